@@ -1,0 +1,783 @@
+package com.talritec.desktopnotes;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.talritec.ctrls.ChoicePage;
+import com.talritec.ctrls.ChoicePage.ChoiceListener;
+import com.talritec.ctrls.ImageButton;
+import com.talritec.ctrls.MessageToast;
+import com.talritec.ctrls.StatusBar;
+import com.talritec.ctrls.StatusBar.RetryListener;
+import com.talritec.ctrls.StatusTips;
+import com.talritec.ctrls.StatusTips.VisibleChangeListener;
+import com.talritec.desktopnotes.AppResources.DrawableIds;
+import com.talritec.desktopnotes.SyncManager.SyncCallback;
+import com.talritec.framework.BasePage;
+import com.talritec.framework.PageView;
+import com.talritec.netapi.SyncResult;
+import com.talritec.utils.Utils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class NotesSelPage extends BasePage {
+
+	public interface NoteSelectListener {
+		public void onNoteSelected(long note_id);
+		public void onCancel();
+	}
+	
+	/**
+	 * title records which note title the current preview was built for.
+	 */
+	private static class NoteItem {
+		public Note note;
+		public CharSequence preview;
+		public String title = "";
+	}
+	
+	private ArrayList<NoteItem> allNotes = new ArrayList<NoteItem>();
+	private NotesAdapter adapter;
+	private RelativeLayout titleBar;
+	private ListView listView;
+	private LinearLayout groupSelector;
+	private TextView groupLabel;
+	private ImageView dropArrow;
+	private ImageButton backButton;
+	private RelativeLayout searchBar;
+	private EditText searchInput;
+	private ImageButton clearButton;
+	private RelativeLayout contentLayout;
+	private ContentPage contentPage;
+	private String currentGroup = null;
+	private NoteSelectListener noteSelectListener;
+	private boolean selecting = false;
+	private ExecutorService executor = null;
+	private StatusBar statusBar;
+	private StatusTips statusTips;
+	
+	/**
+	 * Keeps the label, arrow and list in step with note and group changes made elsewhere.
+	 */
+	private NoteEventBus.NoteEventListener eventListener = new NoteEventBus.NoteEventListener() {
+		@Override
+		public void onEvent(NoteEvent event, Object[] params) {
+			if (event==NoteEvent.LOGOUT) {
+				updateGroupLabel();
+				contentPage.refresh();
+			} else if (event==NoteEvent.DELNOTE) {
+				refreshNotes(currentGroup);
+			} else if (event==NoteEvent.LOGIN) {
+				updateGroupLabel();
+				contentPage.refresh();
+			} else if (event==NoteEvent.NEWGROUP) {
+				updateArrowVisibility();
+			} else if (event==NoteEvent.NEWNOTE) {
+				refreshNotes(currentGroup);
+			} else if (event==NoteEvent.RENAMEGROUP) {
+				// params carries the old name first and the new name second. Only the group being
+				// shown follows the rename.
+				String oldname = (String)params[0];
+				String newname = (String)params[1];
+				if (oldname.equals(currentGroup)) {
+					currentGroup = newname;
+					updateGroupLabel();
+				}
+			} else if (event==NoteEvent.DELGROUP) {
+				// 当前分组已不存在时，切换为全部便签
+				if (!NoteManager.hasGroup(currentGroup)) {
+					currentGroup = null;
+				}
+				updateArrowVisibility();
+				updateGroupLabel();
+				refreshNotes(currentGroup);
+			} else if (event==NoteEvent.RENEWAL) {
+				// Hides the bar only when it shows the renewal prompt, leaving other sync messages
+				// visible.
+				if (statusBar.isRenewalShown()) {
+					statusBar.setVisibility(View.GONE);
+				}
+			}
+		}
+	};
+	
+	private TextWatcher searchWatcher = new TextWatcher() {
+		
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			String text = s.toString();
+			
+			filterNotes(text);
+			if (text.length()>0) {
+				clearButton.setVisibility(View.VISIBLE);
+			} else {
+				clearButton.setVisibility(View.GONE);
+			}
+		}
+		
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+		
+		@Override
+		public void afterTextChanged(Editable s) {
+		}
+	};
+
+	public NotesSelPage(Context context) {
+		super(context);
+		init(context);
+	}
+	
+	public NotesSelPage(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+	
+	public NotesSelPage(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+	
+	private void init(Context context) {
+		
+		if (executor==null) {
+			// Up to three previews are built at once. The pool is shut down in onDestroy.
+			executor = Executors.newFixedThreadPool(3);
+		}
+		
+		setBackgroundResource(DrawableIds.framework_menu_bg);
+		RelativeLayout.LayoutParams param;
+		LinearLayout.LayoutParams linearParam;
+		
+		// Title Bar
+		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		addView(contentPage = new ContentPage(context), param);
+		contentLayout = new RelativeLayout(context);
+		contentPage.setContent(contentLayout);
+		contentLayout.setBackgroundColor(0xfff0f0f0);
+		
+		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.scaleHeight(90));
+		param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		titleBar = new RelativeLayout(context);
+		titleBar.setId(Utils.generateId());
+		titleBar.setBackgroundColor(0xffffd05e);
+		contentLayout.addView(titleBar, param);
+		
+		// 分组选择器
+		param = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		param.addRule(RelativeLayout.CENTER_IN_PARENT);
+		groupSelector = new LinearLayout(context);
+		titleBar.addView(groupSelector, param);
+		groupSelector.setOnClickListener(clickListener);
+		
+		linearParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		linearParam.gravity = Gravity.CENTER_VERTICAL;
+		
+		groupLabel = new TextView(context);
+		groupLabel.setSingleLine();
+		groupLabel.setTextColor(0xff000000);
+		groupLabel.setTextSize(16);
+		groupLabel.setText("选择便签");
+		groupLabel.setGravity(Gravity.CENTER);
+		groupSelector.addView(groupLabel, linearParam);
+		
+		linearParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		linearParam.gravity = Gravity.CENTER_VERTICAL;
+		linearParam.leftMargin = Utils.scale(5);
+		linearParam.topMargin = Utils.scale(3);
+		
+		dropArrow = new ImageView(context);
+		dropArrow.setImageResource(DrawableIds.framework_drop_arrow);
+		groupSelector.addView(dropArrow, linearParam);
+		dropArrow.setVisibility(View.GONE);
+		
+		// 返回按钮
+		param = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		param.addRule(RelativeLayout.CENTER_VERTICAL);
+		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		param.leftMargin = Utils.scale(20);
+		backButton = new ImageButton(context);
+		titleBar.addView(backButton, param);
+		backButton.setImages(DrawableIds.framework_back_normal, 
+				DrawableIds.framework_back_press);
+		backButton.setOnClickListener(clickListener);
+		
+		// The title bar takes the initial focus so the search field does not.
+		titleBar.setFocusableInTouchMode(true);
+		titleBar.requestFocus();
+		
+		param = new RelativeLayout.LayoutParams(Utils.scale(600), Utils.scale(46));
+		param.topMargin = Utils.scale(20);
+		param.addRule(RelativeLayout.BELOW, titleBar.getId());
+		param.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		searchBar = new RelativeLayout(context);
+		contentLayout.addView(searchBar, param);
+		GradientDrawable shape = new GradientDrawable();
+		shape.setColor(0xffffffff);
+		shape.setCornerRadius(Utils.scale(46));
+		shape.setStroke(1, 0xffdddddd);
+		searchBar.setBackground(shape);
+		
+		searchBar.setOnClickListener(clickListener);
+		
+		searchBar.setId(Utils.generateId());
+		
+		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		param.addRule(RelativeLayout.CENTER_VERTICAL);
+		searchInput = new EditText(context);
+		searchInput.setHint("请输入搜索关键字");
+		searchInput.setHintTextColor(0xffcccccc);
+		searchInput.setTextColor(0xff000000);
+		searchInput.setSingleLine();
+		searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+		searchInput.setPadding(Utils.scale(10), 0, Utils.scale(14), 0);
+		searchInput.setGravity(Gravity.CENTER_VERTICAL);
+		searchInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+		searchInput.setBackground(null);
+		
+		searchInput.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.framework_searchbar_icon, 0, 0, 0);
+		searchBar.addView(searchInput, param);
+
+		searchInput.setOnClickListener(clickListener);
+		
+		searchInput.addTextChangedListener(searchWatcher);
+		
+		param = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		param.addRule(RelativeLayout.CENTER_VERTICAL);
+		clearButton = new ImageButton(context);
+		clearButton.setPadding(Utils.scale(15), Utils.scale(5), Utils.scale(10), Utils.scale(5));
+		clearButton.setImages(DrawableIds.framework_searchbar_clear_normal, DrawableIds.framework_searchbar_clear_press);
+		searchBar.addView(clearButton, param);
+		clearButton.setOnClickListener(clickListener);
+		
+		clearButton.setVisibility(View.GONE);		
+		
+		adapter = new NotesAdapter();
+		
+		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		param.addRule(RelativeLayout.BELOW, searchBar.getId());
+		param.topMargin = Utils.scale(20);
+		listView = new ListView(context);
+		contentLayout.addView(listView, param);
+		listView.setAdapter(adapter);
+		listView.setFadingEdgeLength(0);
+		
+		ColorDrawable dw = new ColorDrawable();
+		dw.setAlpha(0);
+		listView.setDividerHeight(0);
+		listView.setCacheColorHint(0);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+			}
+			
+		});
+		
+		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.scaleHeight(80));
+		param.addRule(RelativeLayout.BELOW, titleBar.getId());
+		// The negative margin lets the status bar tuck slightly under the title bar.
+		param.topMargin = -Utils.scaleHeight(5);
+		statusBar = new StatusBar(context);
+		contentLayout.addView(statusBar, param);
+		statusBar.setVisibility(View.GONE);
+		statusBar.setOnRetryListener(new RetryListener() {
+			@Override
+			public void onRetry() {
+				// Explicit retries call sync(true); the automatic sync at startup calls
+				// sync(false).
+				SyncManager.sync(true);
+			}
+		});
+		
+		param = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		param.addRule(RelativeLayout.CENTER_IN_PARENT);
+		statusTips = new StatusTips(context);
+		contentLayout.addView(statusTips, param);
+		statusTips.setVisibility(View.GONE);
+		statusTips.setOnVisibleChangeListener(new VisibleChangeListener() {
+			@Override
+			public void onVisibleChange(boolean visible) {
+				// The tips and the list are never shown together.
+				listView.setVisibility(visible ? View.GONE : View.VISIBLE);
+			}
+		});
+		statusTips.setOnRetryListener(new com.talritec.ctrls.StatusTips.RetryListener() {
+			@Override
+			public void onRetry() {
+				SyncManager.sync(true);
+			}
+		});
+		currentGroup = AppSettings.current().lastGroup;
+		if (currentGroup==null) {
+			currentGroup = "all";
+		}
+		
+		// A missing or empty group both fall back to all notes (null).
+		ArrayList<Note> notes = NoteManager.getNotes(currentGroup);
+		if (notes==null||notes.size()==0) {
+			// 没有该分组，切换为全部
+			currentGroup = null;
+		}
+		
+		updateArrowVisibility();
+		updateGroupLabel();
+		refreshNotes(currentGroup);
+		SyncManager.addCallback(syncCallback);
+		SyncManager.sync(false);
+		NoteEventBus.addListener(eventListener);
+	}
+	
+	/**
+	 * Called on an executor thread from loadRunnable and on the caller's thread from dataHandler.
+	 */
+	private void fillPreview(NoteItem nitem, Note note) {
+		CharSequence preview = null;
+
+		preview = Utils.buildPreview(note, 200);
+		
+		nitem.preview = preview;
+	}
+	
+	private void moveItem(NoteItem nitem, int idx) {
+		filteredNotes.remove(nitem);
+		filteredNotes.add(idx, nitem);
+		adapter.notifyDataSetChanged();
+	}
+	
+	private void filterNotes(String key) {
+		filteredNotes.clear();
+		if (key==null||key.length()==0) {
+			filteredNotes.addAll(allNotes);
+		} else {
+			int i;
+			
+			for (i=0;i<allNotes.size();i++) {
+				NoteItem nitem = allNotes.get(i);
+				
+				// Matches only the built preview text, case-sensitively. Items whose preview has
+				// not loaded yet are left out of the results.
+				if (nitem.preview!=null&&nitem.preview.toString().contains(key)) {
+					filteredNotes.add(nitem);
+				}
+			}
+		}
+		adapter.notifyDataSetChanged();
+	}
+	
+	private void updateArrowVisibility() {
+		ArrayList<String> groups = NoteManager.getGroups();
+		// The arrow appears only when there is more than one group to choose from.
+		if (groups!=null&&groups.size()>1) {
+			dropArrow.setVisibility(View.VISIBLE);
+		} else {
+			dropArrow.setVisibility(View.GONE);
+		}
+	}
+
+	private ArrayList<NoteItem> filteredNotes = new ArrayList<NoteItem>();
+	
+	class NotesAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return filteredNotes.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			NoteItemView nview;
+			
+			if (convertView==null||!NoteItemView.class.isInstance(convertView)) {
+				convertView = nview = new NoteItemView(getContext());
+			} else {
+				nview = NoteItemView.class.cast(convertView);
+			}
+			
+			nview.bind(filteredNotes.get(position));
+			nview.setFirstItem(position==0);
+			
+			return convertView;
+		}
+		
+	}
+	
+	private void refreshNotes(String group) {
+		filteredNotes.clear();
+		
+		ArrayList<Note> notes = NoteManager.getNotes(group);	
+		if (notes!=null) {
+			// Walks the list backwards, so the last note returned by NoteManager is shown first.
+			for (int i=notes.size()-1;i>=0;i--) {
+				Note note = notes.get(i);
+				NoteItem nitem = new NoteItem();
+				
+				nitem.note = note;
+				filteredNotes.add(nitem);
+			}
+		}
+		// allNotes holds the unfiltered set and must be copied before the search filter is
+		// reapplied. filterNotes rebuilds filteredNotes from it.
+		allNotes.clear();
+		allNotes.addAll(filteredNotes);
+		if (searchInput.getText().length()>0) {
+			filterNotes(searchInput.getText().toString());
+		}
+		
+		if (filteredNotes.size()==0) {
+			statusTips.showTips("未添加便签", 
+					"点击右上角按钮添加便签");
+		} else {
+			statusTips.hideTips();
+		}
+		
+		adapter.notifyDataSetChanged();
+	}
+	
+	private void updateGroupLabel() {
+		String group = currentGroup;
+		// null means all notes, and an empty name is the default group. The same mapping is used
+		// for the choice labels.
+		if (group==null) {
+			group = "全部便签";
+		}
+		if (group.length()==0) {
+			group = "默认分组";
+		}
+		groupLabel.setText(group);
+	}
+	
+	private OnClickListener clickListener = new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (v==backButton) {
+				if (noteSelectListener!=null) {
+					noteSelectListener.onCancel();
+				}
+				((Activity)getContext()).onBackPressed();
+			} else if (v==clearButton) {
+				// Goes through searchWatcher, which restores the full list and hides this button.
+				searchInput.setText("");
+			} else if (v==groupSelector) {
+				ArrayList<String> groups = NoteManager.getGroups();
+				// A null at index 0 stands for all notes. Labels are built from the same list, so
+				// the index passed to onChoice maps straight back into groups.
+				groups.add(0, null);
+				
+				String[] array = new String[groups.size()];
+				array = groups.toArray(array);
+				
+				for (int i=0;i<array.length;i++) {
+					String item = array[i];
+					
+					if (item==null) {
+						array[i] = "全部便签";
+					} else if (item.length()==0) {
+						array[i] = "默认分组";
+					}
+				}
+				
+				ChoicePage choice = new ChoicePage(getContext());
+				choice.setTitle("请选择便签分组");
+				choice.setChoices(array, new ChoiceListener() {
+					@Override
+					public void onChoice(View sender, int which) {
+						currentGroup = groups.get(which);
+						refreshNotes(currentGroup);
+						updateGroupLabel();
+						if (currentGroup==null) {
+							// "all" is the saved form of the all-notes choice. init turns it back
+							// into null when the group has no notes.
+							AppSettings.obtain(false).lastGroup = "all";
+						} else {
+							AppSettings.obtain(false).lastGroup = currentGroup;
+						}
+						AppSettings.save(getContext());
+						PageManager.getInstance().closePage((PageView)sender);
+					}
+				});
+				PageManager.getInstance().showPage(choice);
+			}
+		}
+	};
+
+	private class NoteItemView extends RelativeLayout {
+		private RelativeLayout container;
+		private TextView titleView;
+		private TextView dateView;
+		private NoteItem item;
+		
+		/**
+		 * Runs on an executor thread and reads the view's item field when it runs, not when it was
+		 * submitted. The view update is posted back to the UI thread.
+		 */
+		private Runnable loadRunnable = new Runnable() {
+			@Override
+			public void run() {
+				getOuter().fillPreview(item, item.note);
+				post(new Runnable() {
+					@Override
+					public void run() {
+						updateView();
+					}
+				});
+			}
+		};
+
+		public NoteItemView(Context context) {
+			super(context);
+			initLayout(context);
+		}
+		
+		public NoteItemView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+			initLayout(context);
+		}
+		
+		public NoteItemView(Context context, AttributeSet attrs, int defStyle) {
+			super(context, attrs, defStyle);
+			initLayout(context);
+		}
+		
+		final NotesSelPage getOuter() {
+			return NotesSelPage.this;
+		}
+		
+		private void updateView() {
+			titleView.setText(item.preview);
+			
+			SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 a hh:mm", Locale.CHINA);
+			Calendar now = Calendar.getInstance();
+			Calendar cdate = Calendar.getInstance();
+			
+			// Note time is in seconds. The long literal keeps the product from overflowing, e.g.
+			// 1,700,000,000 s becomes 1,700,000,000,000 ms.
+			cdate.setTimeInMillis(item.note.time*1000L);
+			
+			int dayNow = now.get(Calendar.DAY_OF_MONTH);
+			int dayTarget = cdate.get(Calendar.DAY_OF_MONTH);
+			
+			// Today shows only the time. Yesterday is recognised only within the same month, so on
+			// the 1st the previous day falls to the month-day format. Other dates this year omit
+			// the year, and older ones keep the full 12-hour pattern with the AM/PM marker.
+			if (now.get(Calendar.YEAR)==cdate.get(Calendar.YEAR)&&now.get(Calendar.MONTH)==cdate.get(Calendar.MONTH)&&dayNow==dayTarget) {
+				format = new SimpleDateFormat("今天 HH:mm", Locale.CHINA);
+			} else if (now.get(Calendar.YEAR)==cdate.get(Calendar.YEAR)&&now.get(Calendar.MONTH)==cdate.get(Calendar.MONTH)&&dayNow-1==dayTarget) {
+				format = new SimpleDateFormat("昨天 HH:mm", Locale.CHINA);				
+			} else if (now.get(Calendar.YEAR)==cdate.get(Calendar.YEAR)) {
+				format = new SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA);				
+			}
+			
+			dateView.setText(format.format(cdate.getTime()));
+		}
+		
+		public void initLayout(Context context) {
+			LayoutParams param;
+			
+			param = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.scaleHeight(150));
+			param.leftMargin = Utils.scale(20);
+			param.rightMargin = Utils.scale(20);
+			param.topMargin = Utils.scale(20);
+			addView(container = new RelativeLayout(context), param);
+			container.setBackgroundColor(0xffffffff);
+			
+			param = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.scaleHeight(100));
+			param.topMargin = Utils.scale(10);
+			param.leftMargin = Utils.scale(15);
+			param.rightMargin = Utils.scale(15);
+			titleView = new TextView(context);
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+			titleView.setMaxLines(4);
+			titleView.setTextColor(0xff444444);
+			titleView.setEllipsize(TextUtils.TruncateAt.END);
+			container.addView(titleView, param);
+			
+			param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			param.leftMargin = Utils.scale(15);
+			param.bottomMargin = Utils.scale(5);
+			dateView = new TextView(context);
+			dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+			dateView.setTextColor(0xffcccccc);
+			container.addView(dateView, param);
+
+			setOnClickListener(clickHandler);
+		}
+		
+		private OnClickListener clickHandler = new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Guards against a second tap selecting again before the page closes. onResume
+				// clears it.
+				if (!selecting) {
+					selecting = true;
+					if (noteSelectListener!=null) {
+						noteSelectListener.onNoteSelected(item.note.id);
+					}
+					((Activity)getContext()).onBackPressed();
+				}
+			}
+		};
+		
+		private NoteCallback dataHandler = new NoteCallback() {
+			
+			@Override
+			public void onNoteLoaded(Note note) {
+				getOuter().fillPreview(item, note);
+				updateView();
+			}
+			
+		};
+
+		public void setFirstItem(boolean isFirst) {
+			// Recycled views can move between positions, so both margins must be set each time.
+			// The first item sits flush because the list already has a top margin below the search
+			// bar.
+			LayoutParams lp = (LayoutParams)container.getLayoutParams();
+			
+			if (!isFirst) {
+				lp.topMargin = Utils.scale(20);
+			} else {
+				lp.topMargin = 0;
+			}
+			
+			container.setLayoutParams(lp);
+		}
+
+		/**
+		 * Rebinding the same item is skipped, so a recycled view keeps its content. A fresh
+		 * NoteItem has an empty title, so its preview is built on the executor the first time it
+		 * differs from the note's title; otherwise the view is drawn from the existing preview.
+		 */
+		public void bind(NoteItem item) {
+			if (item!=this.item) {
+				this.item = item;
+				// 标题变化时在后台重新生成预览
+				if (!item.title.equals(item.note.title)) {
+					item.title = item.note.title;
+					
+					executor.submit(loadRunnable);
+				} else {
+					updateView();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		if (executor!=null) {
+			// shutdown stops new submissions and shutdownNow drops queued preview loads and
+			// interrupts running ones.
+			executor.shutdown();
+			executor.shutdownNow();
+			executor = null;
+		}
+		
+		NoteEventBus.removeListener(eventListener);
+	}
+
+	@Override
+	public void onResume() {
+		selecting = false;		
+		super.onResume();
+	}
+
+	@Override
+	public boolean onBackPressed2() {
+		// With a listener set, back is reported as cancel and consumed here.
+		if (noteSelectListener!=null) {
+			noteSelectListener.onCancel();
+			return true;
+		}
+		return super.onBackPressed2();
+	}
+
+	public void setOnNoteSelectedListener(NoteSelectListener small) {
+		this.noteSelectListener = small;
+	}
+
+	@Override
+	public void onStop() {
+		// The keyboard may still be open from the search field when the page stops.
+		Utils.hideKeyboard((Activity)PageManager.getInstance().getContext());
+		super.onStop();
+	}
+	
+	private SyncCallback syncCallback = new SyncCallback() {
+		@Override
+		public void onStart() {
+			statusBar.showMessage("同步中...");
+		}
+		@Override
+		public void onFinish(SyncResult result) {
+			// Code 0 is success. The list is reloaded because the sync may have changed notes.
+			if (result!=null&&result.code==0) {
+				statusBar.setVisibility(View.GONE);
+				refreshNotes(currentGroup);
+				if (filteredNotes.size()==0) {
+					statusTips.showTips("未添加便签", 
+							"点击右上角按钮添加便签");
+				}
+			} else {
+				// Known failure codes get their own messages. Code 1013 shows the renewal prompt
+				// that a RENEWAL event later hides, and code 1 and unknown codes offer a retry.
+				if (result.code==1004) {
+					statusBar.showMessage("同步失败，该账号不存在");
+				} else if (result.code==1003) {
+					statusBar.showMessage("同步失败，密码错误");
+				} else if (result.code==1008) {
+					statusBar.showMessage("同步失败，该账号还未激活，请先激活账号");
+				} else if (result.code==1013) {
+					statusBar.showRenewal("同步失败，账号已过期，请先续费");
+				} else if (result.code==1) {
+					statusBar.showRetry("同步失败，请检查网络后重试");
+				} else {
+					statusBar.showRetry("同步失败， 请重试");
+				}
+			}
+			// Any non-empty server message is shown whether the sync succeeded or not.
+			if (result!=null&&result.message!=null&&result.message.length()>0) {
+				MessageToast.makeText(getContext(), result.message, 1).show();
+			}
+		}
+	};
+}

@@ -1,0 +1,5 @@
+package com.talritec.framework.module;
+
+public interface IModule {
+	public Object callMethod(String name, Object... args);
+}

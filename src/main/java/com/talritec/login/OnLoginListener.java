@@ -1,0 +1,6 @@
+package com.talritec.login;
+
+public interface OnLoginListener {
+	public void onLogin();
+	public void onCancel();
+}

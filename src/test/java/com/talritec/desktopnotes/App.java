@@ -2,11 +2,17 @@ package com.talritec.desktopnotes;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,5 +36,56 @@ public class App {
 			}
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** The shown views of a type under root, in drawing order. */
+	public static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(root, type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
+	}
+
+	/** The last shown text view under root whose text is exactly text, or null. */
+	public static TextView text(View root, String text) {
+		TextView match = null;
+		for (TextView v : find(root, TextView.class)) {
+			if (v.getText().toString().equals(text)) {
+				match = v;
+			}
+		}
+		return match;
+	}
+
+	/** Taps the shown view with this text, or the row holding it, as a user does. */
+	public static void tap(View root, String text) {
+		View target = null;
+		for (TextView v : find(root, TextView.class)) {
+			if (v.getText().toString().equals(text)) {
+				for (View c = v; c != null && c != root.getParent(); c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+					if (c.hasOnClickListeners()) {
+						target = c;
+						break;
+					}
+				}
+			}
+		}
+		if (target == null) {
+			throw new AssertionError("nothing to tap shows " + text);
+		}
+		target.performClick();
 	}
 }

@@ -10,14 +10,13 @@ import com.talritec.framework.module.PageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MainTest {
 
 	@Test
@@ -27,6 +26,9 @@ public class MainTest {
 		assertSame(main, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals(3, main.getCurrentPage());
 		assertTrue(main.getChildAt(0) instanceof NotesPage);
+		// No server runs here: the start-up config download fails as a network failure.
+		App.settle(1000);
+		assertEquals(1, com.talritec.netapi.NetConfig.loginInfo.code);
 	}
 
 	@Test

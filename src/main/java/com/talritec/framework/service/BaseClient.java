@@ -41,6 +41,9 @@ public abstract class BaseClient {
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
+			if (binder == null) {
+				return;
+			}
 			service = binder;
 			Parcel data = Parcel.obtain();
 			try {

@@ -10,7 +10,7 @@ public class ConfigInfo
 	public String strNickname = "";
 	public String strDontUpdateVer= "";
 	public long lastModifyTime;
-	public String strHelpFlags;					//帮助信息显示标志
+	public String strHelpFlags = "";					//帮助信息显示标志
 	public String strNetResUrl;
 	public long firstUseTime;
 	public String strDefaultGroup = "all";

@@ -108,6 +108,9 @@ public class AccountTest {
 		App.find(top(), EditText.class).get(0).setText("kim@mail.example");
 		App.tap(top(), "登录");
 		assertEquals("请填写密码", ShadowToast.getTextOfLatestToast());
+		App.tap(top(), "新用户注册");
+		assertEquals("http://www.memo-service.example/xhzmbq/reg.php?device=mobile",
+				org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class App {
 		return controller.setup();
 	}
 
-	/** Lets worker threads post their results, then runs them on the main looper. */
+	/** Lets time pass: worker threads run, and the main looper runs what falls due meanwhile. */
 	public static void settle(int millis) {
 		for (int waited = 0; waited < millis; waited += 50) {
 			try {
@@ -34,7 +34,7 @@ public class App {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -27,7 +27,6 @@ public class HVScrollView extends FrameLayout {
 		ViewConfiguration vc = ViewConfiguration.get(context);
 		touchSlop = vc.getScaledTouchSlop();
 		minFling = vc.getScaledMinimumFlingVelocity();
-		setWillNotDraw(false);
 	}
 
 	@Override
@@ -60,7 +59,7 @@ public class HVScrollView extends FrameLayout {
 		y = Math.max(0, Math.min(y, getMaxY()));
 		scroller.forceFinished(true);
 		scroller.startScroll(getScrollX(), getScrollY(), x - getScrollX(), y - getScrollY());
-		postInvalidateOnAnimation();
+		postOnAnimation(animateStep);
 	}
 
 	@Override
@@ -69,13 +68,16 @@ public class HVScrollView extends FrameLayout {
 		scrollTo(getScrollX(), getScrollY());
 	}
 
-	@Override
-	public void computeScroll() {
-		if (scroller.computeScrollOffset()) {
-			scrollTo(scroller.getCurrX(), scroller.getCurrY());
-			postInvalidateOnAnimation();
+	/** Moves one frame along the scroller's path; an unfinished path continues next frame. */
+	private final Runnable animateStep = new Runnable() {
+		@Override
+		public void run() {
+			if (scroller.computeScrollOffset()) {
+				scrollTo(scroller.getCurrX(), scroller.getCurrY());
+				postOnAnimation(this);
+			}
 		}
-	}
+	};
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -124,7 +126,7 @@ public class HVScrollView extends FrameLayout {
 			int vy = (int) velocityTracker.getYVelocity();
 			if (Math.abs(vx) > minFling || Math.abs(vy) > minFling) {
 				scroller.fling(getScrollX(), getScrollY(), -vx, -vy, 0, getMaxX(), 0, getMaxY());
-				postInvalidateOnAnimation();
+				postOnAnimation(animateStep);
 			}
 			// fall through
 		case MotionEvent.ACTION_CANCEL:

@@ -170,24 +170,27 @@ public class SwipeMenuAdapter implements WrapperListAdapter {
 			open = true;
 			closeScroller.forceFinished(true);
 			openScroller.startScroll(getScrollX(), 0, menuView.getWidth() - getScrollX(), 0, 300);
-			postInvalidateOnAnimation();
+			postOnAnimation(animateStep);
 		}
 
 		public void smoothCloseMenu() {
 			open = false;
 			openScroller.forceFinished(true);
 			closeScroller.startScroll(getScrollX(), 0, -getScrollX(), 0, 300);
-			postInvalidateOnAnimation();
+			postOnAnimation(animateStep);
 		}
 
-		@Override
-		public void computeScroll() {
-			OverScroller s = open ? openScroller : closeScroller;
-			if (s.computeScrollOffset()) {
-				scrollTo(s.getCurrX(), 0);
-				postInvalidateOnAnimation();
+		/** Moves one frame towards open or closed; an unfinished move continues next frame. */
+		private final Runnable animateStep = new Runnable() {
+			@Override
+			public void run() {
+				OverScroller s = open ? openScroller : closeScroller;
+				if (s.computeScrollOffset()) {
+					scrollTo(s.getCurrX(), 0);
+					postOnAnimation(this);
+				}
 			}
-		}
+		};
 	}
 
 	/**

@@ -119,6 +119,8 @@ public class SwipeMenuAdapter implements WrapperListAdapter {
 		private OverScroller closeScroller;
 		private float downX;
 		private boolean open;
+		private float touchX, touchY;
+		private int touchSlop;
 
 		public SwipeMenuLayout(View contentView, SwipeMenuView menuView, Interpolator openInterpolator, Interpolator closeInterpolator) {
 			super(contentView.getContext());
@@ -128,6 +130,47 @@ public class SwipeMenuAdapter implements WrapperListAdapter {
 			closeScroller = new OverScroller(getContext(), closeInterpolator);
 			addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			addView(menuView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+			touchSlop = android.view.ViewConfiguration.get(getContext()).getScaledTouchSlop();
+		}
+
+		/**
+		 * A row that handles taps itself would keep a sideways drag from the list, so once a drag
+		 * turns sideways the row takes it and hands it, from its start, to the list that swipes.
+		 */
+		@Override
+		public boolean onInterceptTouchEvent(MotionEvent ev) {
+			if (!(getParent() instanceof SwipeMenuListView)) {
+				return false;
+			}
+			if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+				touchX = ev.getX();
+				touchY = ev.getY();
+			} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+				float dx = Math.abs(ev.getX() - touchX), dy = Math.abs(ev.getY() - touchY);
+				if (dx > touchSlop && dx > dy) {
+					MotionEvent down = MotionEvent.obtain(ev.getDownTime(), ev.getDownTime(), MotionEvent.ACTION_DOWN, touchX, touchY, 0);
+					toList(down);
+					down.recycle();
+					return true;
+				}
+			}
+			return false;
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent ev) {
+			if (!(getParent() instanceof SwipeMenuListView)) {
+				return super.onTouchEvent(ev);
+			}
+			toList(ev);
+			return true;
+		}
+
+		private void toList(MotionEvent ev) {
+			MotionEvent e = MotionEvent.obtain(ev);
+			e.offsetLocation(getLeft(), getTop());
+			((View) getParent()).onTouchEvent(e);
+			e.recycle();
 		}
 
 		@Override

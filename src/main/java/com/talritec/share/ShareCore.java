@@ -247,7 +247,7 @@ public class ShareCore {
             dispatchResult(PLATFORM_WX, false, "分享的缩略图尺寸错误");
         } else {
             boolean wxInstalled = (boolean) Reflect.callMethod(wxApi, "isWXAppInstalled");
-            boolean appSupported = (boolean) Reflect.callMethod(wxApi, "isWXAppSupportAPI");
+            boolean appSupported = (int) Reflect.callMethod(wxApi, "getWXAppSupportAPI") >= Build.TIMELINE_SUPPORTED_SDK_INT;
             if (!wxInstalled) {
                 dispatchResult(PLATFORM_WX, false, "本机没有安装微信客户端，无法分享到微信");
             } else if (imgUrl == null || imgUrl.length() <= 0) {
@@ -351,7 +351,7 @@ public class ShareCore {
             dispatchResult(PLATFORM_WX, false, "分享的缩略图尺寸错误");
         } else {
             boolean wxInstalled = (boolean) Reflect.callMethod(wxApi, "isWXAppInstalled");
-            boolean appSupported = (boolean) Reflect.callMethod(wxApi, "isWXAppSupportAPI");
+            boolean appSupported = (int) Reflect.callMethod(wxApi, "getWXAppSupportAPI") >= Build.TIMELINE_SUPPORTED_SDK_INT;
             if (!wxInstalled) {
                 // Only the install message depends on the scene. The other failure messages are
                 // the same for session and timeline.
@@ -701,7 +701,7 @@ public class ShareCore {
             dispatchResult(PLATFORM_WX, false, "分享的缩略图尺寸错误");
         } else {
             boolean wxInstalled = (boolean) Reflect.callMethod(wxApi, "isWXAppInstalled");
-            boolean appSupported = (boolean) Reflect.callMethod(wxApi, "isWXAppSupportAPI");
+            boolean appSupported = (int) Reflect.callMethod(wxApi, "getWXAppSupportAPI") >= Build.TIMELINE_SUPPORTED_SDK_INT;
             if (!wxInstalled) {
                 dispatchResult(PLATFORM_WX, false, "本机没有安装微信客户端，无法分享到微信");
             } else if (url == null || url.length() <= 0) {

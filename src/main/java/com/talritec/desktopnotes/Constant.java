@@ -19,6 +19,9 @@ public class Constant {
     public static String URL_UPLOAD = "http://www.memo-service.example/xhzmbq/upload.php";
     public static String URL_UPFILES = "http://www.memo-service.example/xhzmbq/upfiles.php";
     public static final String URL_PLUGINS_PRE = "http://www.memo-service.example/xhzmbq/plugins/";
+    public static final String URL_USER_AGREEMENT = "http://www.memo-service.example/xhzmbq/agreement.php?device=mobile";
+    public static final String URL_PRIVACY_POLICY = "http://www.memo-service.example/xhzmbq/privacy.php?device=mobile";
+    public static final String URL_SHAREAPP = "http://www.memo-service.example/xhzmbq/shareapp.php";
     
     public static final int MAX_IMAGE = 15;
     public static final int MAX_NOTES = 200;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.talritec.ctrls.ChoicePage;
 import com.talritec.ctrls.IconButton;
 import com.talritec.ctrls.ImageButton;
-import com.talritec.ctrls.qeditor.NoteEditor;
+import com.talritec.ctrls.QEditor;
 import com.talritec.framework.BasePage;
 import com.talritec.utils.Utils;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Read-only note viewer: a header with back button and title above a NoteEditor, plus a floating
  * bar of actions for the current selection.
  */
-public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
+public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 {
 	private class PopupBar extends FrameLayout
 	{
@@ -42,18 +42,18 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 			// tag; clearButtons removes both.
 			if(buttons.size() > 0)
 			{
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(1, Utils.dpHeight(84));
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(1, Utils.getRealPixel(84));
 				lp.gravity = Gravity.CENTER_VERTICAL;
 
 				View ic_line = new IconButton(getContext());
 				ic_line.setBackgroundColor(0xffcccccc);
 				buttonRow.addView(ic_line, lp);
 				
-				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, Utils.dpHeight(80));
+				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, Utils.getRealPixel(80));
 				lp2.gravity = Gravity.CENTER_VERTICAL;
 
 				button = new TextView(getContext());
-				button.setPadding(Utils.dp(24), 0, Utils.dp(24), 0);
+				button.setPadding(Utils.getRealPixel2(24), 0, Utils.getRealPixel2(24), 0);
 				buttonRow.addView(button, lp2);
 				
 				button.setGravity(Gravity.CENTER);
@@ -66,11 +66,11 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 			}
 			else
 			{
-				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, Utils.dpHeight(80));
+				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, Utils.getRealPixel(80));
 				lp2.gravity = Gravity.CENTER_VERTICAL;
 
 				button = new TextView(getContext());
-				button.setPadding(Utils.dp(24), 0, Utils.dp(24), 0);
+				button.setPadding(Utils.getRealPixel2(24), 0, Utils.getRealPixel2(24), 0);
 				buttonRow.addView(button, lp2);
 				
 				button.setGravity(Gravity.CENTER);
@@ -86,9 +86,9 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 		
 		public void initLayout(Context context)
 		{
-			this.setBackgroundResource(ResourceIds.DrawableIds.framework_editbar_bg);
+			this.setBackgroundResource(R.drawable.framework_editbar_bg);
 			
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, Utils.dp(86));
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, Utils.getRealPixel2(86));
 			
 			container = new FrameLayout(context);
 			this.addView(container, lp);
@@ -138,7 +138,7 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 		setBackgroundColor(0xffffffff);
 
 		// setup header layout
-		rl = new RelativeLayout.LayoutParams(-1, Utils.dp(90));
+		rl = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
 		rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		headerLayout = new RelativeLayout(context);
 		// The header needs an id so the editor can be placed BELOW it.
@@ -150,15 +150,15 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 		rl = new RelativeLayout.LayoutParams(-2, -2);
 		rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rl.addRule(RelativeLayout.CENTER_VERTICAL);
-		rl.leftMargin = Utils.dp(13);
+		rl.leftMargin = Utils.getRealPixel2(13);
 		backButton = new ImageButton(getContext());
-		backButton.setButtonImages(ResourceIds.DrawableIds.framework_back_normal,
-				ResourceIds.DrawableIds.framework_back_press);
+		backButton.setButtonImage(R.drawable.framework_back_normal,
+				R.drawable.framework_back_press);
 		backButton.setOnClickListener(clickListener);
 		headerLayout.addView(backButton, rl);
 
 		// setup title view
-		rl = new RelativeLayout.LayoutParams(Utils.dp(350),-2);
+		rl = new RelativeLayout.LayoutParams(Utils.getRealPixel2(350),-2);
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleView = new TextView(context);
 		titleView.setSingleLine();
@@ -174,12 +174,12 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 		ll = new LinearLayout.LayoutParams(-2, -2);
 		rl = new RelativeLayout.LayoutParams(-1, -1);
 		rl.addRule(RelativeLayout.BELOW, headerLayout.getId());
-		editor = new NoteEditor(getContext());
-		editor.setPadding(Utils.dp(35), Utils.dp(20), Utils.dp(35), Utils.dp(20));
+		editor = new QEditor(getContext());
+		editor.setPadding(Utils.getRealPixel2(35), Utils.getRealPixel2(20), Utils.getRealPixel2(35), Utils.getRealPixel2(20));
 		addView(editor, rl);
 		editor.setOnEditorListener(this);
 		editor.setReadOnly(true);
-		editor.setAutoIndex(AppSettings.getInstance().autoIndex);
+		editor.setAutoIndex(Configure.getConfigInfo().boolAutoIndex);
 		
 		// setup popup bar
 		rl = new RelativeLayout.LayoutParams(-2, -2);
@@ -194,31 +194,31 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 		// jump to phone dial with current phone number
 		ChoicePage choice = new ChoicePage(getContext());
 		choice.setTitle("操作");
-		choice.setItems(new String[] { "拨号", "发送信息", "添加到联系人", "添加到现有联系人" }, 
+		choice.setSingleChoiceItems(new String[] { "拨号", "发送信息", "添加到联系人", "添加到现有联系人" }, 
 				-1,
-				new ChoicePage.ChoiceListener(){
+				new ChoicePage.OnChoiceClickListener(){
 
-					public void onChoice(View sender, int choiceIndex) {
+					public void onClick(View sender, int choiceIndex) {
 						// Cases must follow the order of the item array above; any choice closes
 						// the page.
 						switch(choiceIndex)
 						{
 						case 0:
-							Utils.dial(getContext(), phoneNumber);
+							Utils.call(getContext(), phoneNumber);
 							break;
 						case 1:
-							Utils.sendSms(getContext(), phoneNumber, "");
+							Utils.smsto(getContext(), phoneNumber, "");
 							break;
 						case 2:
-							Utils.addContact(getContext(), phoneNumber);
+							Utils.addContracts(getContext(), phoneNumber);
 							break;
 						case 3:
-							Utils.addToContact(getContext(), phoneNumber);
+							Utils.updateContracts(getContext(), phoneNumber);
 							break;
 						}
-						PageManager.getInstance().close(choice);
+						Main.getInstance().closePopupPage(choice);
 					}});
-		PageManager.getInstance().open(choice, false);
+		Main.getInstance().popupPage(choice, false);
 	}
 	
 	private OnClickListener clickListener = new OnClickListener(){
@@ -238,19 +238,19 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 					{
 						final ChoicePage choice = new ChoicePage(getContext());
 						choice.setTitle("选择号码");
-						choice.setItems(phoneNumbers.toArray(new String[phoneNumbers.size()]), 
+						choice.setSingleChoiceItems(phoneNumbers.toArray(new String[phoneNumbers.size()]), 
 								-1, 
-								new ChoicePage.ChoiceListener(){
+								new ChoicePage.OnChoiceClickListener(){
 
-									public void onChoice(View sender, int choiceIndex) 
+									public void onClick(View sender, int choiceIndex) 
 									{
-										String phoneNumber = choice.getItem(choiceIndex);
+										String phoneNumber = choice.getItemText(choiceIndex);
 										
 										showOperations(phoneNumber);
 
-										PageManager.getInstance().close(choice);
+										Main.getInstance().closePopupPage(choice);
 									}});
-						PageManager.getInstance().open(choice, false);
+						Main.getInstance().popupPage(choice, false);
 					}
 					else
 					{
@@ -277,25 +277,24 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 					start = start - 1;
 				}
 
-				editor.setSelection(start, end);
-				editor.scrollToSelection();
+				editor.setSel(start, end);
 			}
 			else if(v == copyButton)
 			{
-				editor.copySelection();
+				editor.copy();
 				// Copying also clears the selection and hides the bar.
-				editor.setSelection(-1, -1);
+				editor.setSel(-1, -1);
 				popupBar.setVisibility(View.GONE);
 			}
 			else if(v == selectAllButton)
 			{
-				editor.setSelection(0, -1);
+				editor.setSel(0, -1);
 			}
 			else if(v == jumpButton)
 			{
 				if(selectedLink != null)
 				{
-					PageManager.getInstance().openLink(selectedLink);
+					Main.getInstance().openUrl(selectedLink);
 				}
 			}
 		}};
@@ -303,14 +302,11 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 	/**
 	 * Title and content are loaded before check and task modes are turned off.
 	 */
-	public void setNotes(Note note)
+	public void setNotes(NotesLocalInfo note)
 	{
-		titleView.setText(note.title);
 		this.note = note;
-		editor.setHtmlText(note.content);
-		editor.setLineSpace(Utils.dp(3));
-		editor.setCheckMode(false);
-		editor.setTaskMode(false);
+		editor.setHtmlText(note.text);
+		editor.setLineSpace(Utils.getRealPixel2(3));
 	}
 	
 	public void setText(String text)
@@ -321,29 +317,24 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 	private RelativeLayout headerLayout;
 	private ImageButton backButton;
 	private TextView titleView;
-	private NoteEditor editor;
+	private QEditor editor;
 	private View phoneButton;
 	private View selectAllButton;
 	private View copyButton;
 	private View jumpButton;
 	private View navButton;
-	private Note note;
+	private NotesLocalInfo note;
 	private PopupBar popupBar;
 	private ArrayList<String> phoneNumbers = new ArrayList<String>();
 	private String selectedLink;
 	private int scrollOffset;
 
 	@Override
-	public void onEditorLayout(boolean b, int left, int top, int right) 
-	{
+	public void onShowSelMenu(boolean show, int x, int y) {
 	}
 
 	@Override
-	public void onEditorCleared() {
-	}
-
-	@Override
-	public void showPopup(final boolean show, final int x, final int y, final int bottom, final String link) 
+	public void onShowReadOnlySelMenu(final boolean show, final int x, final int y, final String link) 
 	{
 		// Stored before the null check, so the jump button always uses the link of the latest
 		// call.
@@ -354,7 +345,7 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 		
 		if(show)
 		{
-			// Editor scroll at show time; onScrollOffsetChanged moves the bar by the difference
+			// Editor scroll at show time; onEditorScroll moves the bar by the difference
 			// from this.
 			scrollOffset = editor.getYScroll();
 			
@@ -435,11 +426,11 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 					rl.leftMargin = x - width / 2;
 					rl.topMargin = y - height + headerLayout.getHeight();
 					
-					// Not enough room above: try 10dp below the selection bottom, and if that
+					// Not enough room above: try 10dp below y, and if that
 					// overflows, center in the area under the header.
 					if(rl.topMargin < 0)
 					{
-						rl.topMargin = bottom + headerLayout.getHeight() + Utils.dp(10);						
+						rl.topMargin = y + headerLayout.getHeight() + Utils.getRealPixel2(10);						
 						if(rl.topMargin > getHeight() - height)
 						{
 							// 显示在屏幕中间
@@ -479,7 +470,7 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 	}
 
 	@Override
-	public void onScrollOffsetChanged(int offset) {
+	public void onEditorScroll(int offset) {
 		// Only a visible bar follows the scroll; e.g. offset going from 100 to 130 adds 30 to
 		// topMargin.
 		if(popupBar.getVisibility() == View.VISIBLE)
@@ -492,15 +483,10 @@ public class NotesReadPage extends BasePage implements NoteEditor.EditorListener
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		
-		// Assumes the context is an Activity, as the back button does.
-		Utils.hideSoftInput((Activity)getContext());
-	}
-
-	@Override
 	public void onStop() {
 		super.onStop();
+		
+		// Assumes the context is an Activity, as the back button does.
+		Utils.hideInput((Activity)getContext());
 	}
 }

@@ -21,20 +21,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talritec.ctrls.ChoicePage;
-import com.talritec.ctrls.ChoicePage.ChoiceListener;
 import com.talritec.ctrls.ImageButton;
-import com.talritec.ctrls.MessageToast;
 import com.talritec.ctrls.StatusBar;
-import com.talritec.ctrls.StatusBar.RetryListener;
 import com.talritec.ctrls.StatusTips;
-import com.talritec.ctrls.StatusTips.VisibleChangeListener;
-import com.talritec.desktopnotes.AppResources.DrawableIds;
-import com.talritec.desktopnotes.SyncManager.SyncCallback;
 import com.talritec.framework.BasePage;
-import com.talritec.framework.PageView;
-import com.talritec.netapi.SyncResult;
+import com.talritec.framework.IPage;
+import com.talritec.utils.HtmlParser;
+import com.talritec.netapi.NetResultInfo;
 import com.talritec.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -55,7 +51,7 @@ public class NotesSelPage extends BasePage {
 	 * title records which note title the current preview was built for.
 	 */
 	private static class NoteItem {
-		public Note note;
+		public NotesLocalInfo note;
 		public CharSequence preview;
 		public String title = "";
 	}
@@ -72,7 +68,7 @@ public class NotesSelPage extends BasePage {
 	private EditText searchInput;
 	private ImageButton clearButton;
 	private RelativeLayout contentLayout;
-	private ContentPage contentPage;
+	private AppSlidingMenu contentPage;
 	private String currentGroup = null;
 	private NoteSelectListener noteSelectListener;
 	private boolean selecting = false;
@@ -83,22 +79,22 @@ public class NotesSelPage extends BasePage {
 	/**
 	 * Keeps the label, arrow and list in step with note and group changes made elsewhere.
 	 */
-	private NoteEventBus.NoteEventListener eventListener = new NoteEventBus.NoteEventListener() {
+	private Event.OnEventListener eventListener = new Event.OnEventListener() {
 		@Override
-		public void onEvent(NoteEvent event, Object[] params) {
-			if (event==NoteEvent.LOGOUT) {
+		public void onEvent(EventId event, Object[] params) {
+			if (event==EventId.LOGOUT) {
 				updateGroupLabel();
-				contentPage.refresh();
-			} else if (event==NoteEvent.DELNOTE) {
+				contentPage.update();
+			} else if (event==EventId.DELNOTE) {
 				refreshNotes(currentGroup);
-			} else if (event==NoteEvent.LOGIN) {
+			} else if (event==EventId.LOGIN) {
 				updateGroupLabel();
-				contentPage.refresh();
-			} else if (event==NoteEvent.NEWGROUP) {
+				contentPage.update();
+			} else if (event==EventId.NEWGROUP) {
 				updateArrowVisibility();
-			} else if (event==NoteEvent.NEWNOTE) {
+			} else if (event==EventId.NEWNOTE) {
 				refreshNotes(currentGroup);
-			} else if (event==NoteEvent.RENAMEGROUP) {
+			} else if (event==EventId.RENAMEGROUP) {
 				// params carries the old name first and the new name second. Only the group being
 				// shown follows the rename.
 				String oldname = (String)params[0];
@@ -107,20 +103,14 @@ public class NotesSelPage extends BasePage {
 					currentGroup = newname;
 					updateGroupLabel();
 				}
-			} else if (event==NoteEvent.DELGROUP) {
+			} else if (event==EventId.DELGROUP) {
 				// 当前分组已不存在时，切换为全部便签
-				if (!NoteManager.hasGroup(currentGroup)) {
+				if (!NotesManager.isGroupExists(currentGroup)) {
 					currentGroup = null;
 				}
 				updateArrowVisibility();
 				updateGroupLabel();
 				refreshNotes(currentGroup);
-			} else if (event==NoteEvent.RENEWAL) {
-				// Hides the bar only when it shows the renewal prompt, leaving other sync messages
-				// visible.
-				if (statusBar.isRenewalShown()) {
-					statusBar.setVisibility(View.GONE);
-				}
 			}
 		}
 	};
@@ -166,25 +156,25 @@ public class NotesSelPage extends BasePage {
 	private void init(Context context) {
 		
 		if (executor==null) {
-			// Up to three previews are built at once. The pool is shut down in onDestroy.
+			// Up to three previews are built at once. The pool is shut down in onClose.
 			executor = Executors.newFixedThreadPool(3);
 		}
 		
-		setBackgroundResource(DrawableIds.framework_menu_bg);
+		setBackgroundResource(R.drawable.framework_menu_bg);
 		RelativeLayout.LayoutParams param;
 		LinearLayout.LayoutParams linearParam;
 		
 		// Title Bar
 		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		addView(contentPage = new ContentPage(context), param);
+		addView(contentPage = new AppSlidingMenu(context), param);
 		contentLayout = new RelativeLayout(context);
 		contentPage.setContent(contentLayout);
 		contentLayout.setBackgroundColor(0xfff0f0f0);
 		
-		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.scaleHeight(90));
+		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel(90));
 		param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		titleBar = new RelativeLayout(context);
-		titleBar.setId(Utils.generateId());
+		titleBar.setId(Utils.generateViewId());
 		titleBar.setBackgroundColor(0xffffd05e);
 		contentLayout.addView(titleBar, param);
 		
@@ -208,11 +198,11 @@ public class NotesSelPage extends BasePage {
 		
 		linearParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		linearParam.gravity = Gravity.CENTER_VERTICAL;
-		linearParam.leftMargin = Utils.scale(5);
-		linearParam.topMargin = Utils.scale(3);
+		linearParam.leftMargin = Utils.getRealPixel2(5);
+		linearParam.topMargin = Utils.getRealPixel2(3);
 		
 		dropArrow = new ImageView(context);
-		dropArrow.setImageResource(DrawableIds.framework_drop_arrow);
+		dropArrow.setImageResource(R.drawable.framework_drop_arrow);
 		groupSelector.addView(dropArrow, linearParam);
 		dropArrow.setVisibility(View.GONE);
 		
@@ -220,32 +210,32 @@ public class NotesSelPage extends BasePage {
 		param = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.CENTER_VERTICAL);
 		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		param.leftMargin = Utils.scale(20);
+		param.leftMargin = Utils.getRealPixel2(20);
 		backButton = new ImageButton(context);
 		titleBar.addView(backButton, param);
-		backButton.setImages(DrawableIds.framework_back_normal, 
-				DrawableIds.framework_back_press);
+		backButton.setButtonImage(R.drawable.framework_back_normal, 
+				R.drawable.framework_back_press);
 		backButton.setOnClickListener(clickListener);
 		
 		// The title bar takes the initial focus so the search field does not.
 		titleBar.setFocusableInTouchMode(true);
 		titleBar.requestFocus();
 		
-		param = new RelativeLayout.LayoutParams(Utils.scale(600), Utils.scale(46));
-		param.topMargin = Utils.scale(20);
+		param = new RelativeLayout.LayoutParams(Utils.getRealPixel2(600), Utils.getRealPixel2(46));
+		param.topMargin = Utils.getRealPixel2(20);
 		param.addRule(RelativeLayout.BELOW, titleBar.getId());
 		param.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		searchBar = new RelativeLayout(context);
 		contentLayout.addView(searchBar, param);
 		GradientDrawable shape = new GradientDrawable();
 		shape.setColor(0xffffffff);
-		shape.setCornerRadius(Utils.scale(46));
+		shape.setCornerRadius(Utils.getRealPixel2(46));
 		shape.setStroke(1, 0xffdddddd);
 		searchBar.setBackground(shape);
 		
 		searchBar.setOnClickListener(clickListener);
 		
-		searchBar.setId(Utils.generateId());
+		searchBar.setId(Utils.generateViewId());
 		
 		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -255,12 +245,12 @@ public class NotesSelPage extends BasePage {
 		searchInput.setTextColor(0xff000000);
 		searchInput.setSingleLine();
 		searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-		searchInput.setPadding(Utils.scale(10), 0, Utils.scale(14), 0);
+		searchInput.setPadding(Utils.getRealPixel2(10), 0, Utils.getRealPixel2(14), 0);
 		searchInput.setGravity(Gravity.CENTER_VERTICAL);
 		searchInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		searchInput.setBackground(null);
 		
-		searchInput.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.framework_searchbar_icon, 0, 0, 0);
+		searchInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.framework_searchbar_icon, 0, 0, 0);
 		searchBar.addView(searchInput, param);
 
 		searchInput.setOnClickListener(clickListener);
@@ -271,8 +261,8 @@ public class NotesSelPage extends BasePage {
 		param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		param.addRule(RelativeLayout.CENTER_VERTICAL);
 		clearButton = new ImageButton(context);
-		clearButton.setPadding(Utils.scale(15), Utils.scale(5), Utils.scale(10), Utils.scale(5));
-		clearButton.setImages(DrawableIds.framework_searchbar_clear_normal, DrawableIds.framework_searchbar_clear_press);
+		clearButton.setPadding(Utils.getRealPixel2(15), Utils.getRealPixel2(5), Utils.getRealPixel2(10), Utils.getRealPixel2(5));
+		clearButton.setButtonImage(R.drawable.framework_searchbar_clear_normal, R.drawable.framework_searchbar_clear_press);
 		searchBar.addView(clearButton, param);
 		clearButton.setOnClickListener(clickListener);
 		
@@ -282,7 +272,7 @@ public class NotesSelPage extends BasePage {
 		
 		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		param.addRule(RelativeLayout.BELOW, searchBar.getId());
-		param.topMargin = Utils.scale(20);
+		param.topMargin = Utils.getRealPixel2(20);
 		listView = new ListView(context);
 		contentLayout.addView(listView, param);
 		listView.setAdapter(adapter);
@@ -300,19 +290,19 @@ public class NotesSelPage extends BasePage {
 			
 		});
 		
-		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.scaleHeight(80));
+		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel(80));
 		param.addRule(RelativeLayout.BELOW, titleBar.getId());
 		// The negative margin lets the status bar tuck slightly under the title bar.
-		param.topMargin = -Utils.scaleHeight(5);
+		param.topMargin = -Utils.getRealPixel(5);
 		statusBar = new StatusBar(context);
 		contentLayout.addView(statusBar, param);
 		statusBar.setVisibility(View.GONE);
-		statusBar.setOnRetryListener(new RetryListener() {
+		statusBar.setOnRetryListener(new StatusBar.OnRetryListener() {
 			@Override
 			public void onRetry() {
 				// Explicit retries call sync(true); the automatic sync at startup calls
 				// sync(false).
-				SyncManager.sync(true);
+				Sync.sync(true);
 			}
 		});
 		
@@ -321,26 +311,26 @@ public class NotesSelPage extends BasePage {
 		statusTips = new StatusTips(context);
 		contentLayout.addView(statusTips, param);
 		statusTips.setVisibility(View.GONE);
-		statusTips.setOnVisibleChangeListener(new VisibleChangeListener() {
+		statusTips.setOnVisibleChangeListener(new StatusTips.OnVisibleChangeListener() {
 			@Override
-			public void onVisibleChange(boolean visible) {
+			public void onVisibleChanged(boolean visible) {
 				// The tips and the list are never shown together.
 				listView.setVisibility(visible ? View.GONE : View.VISIBLE);
 			}
 		});
-		statusTips.setOnRetryListener(new com.talritec.ctrls.StatusTips.RetryListener() {
+		statusTips.setOnRetryListener(new StatusTips.OnRetryListener() {
 			@Override
 			public void onRetry() {
-				SyncManager.sync(true);
+				Sync.sync(true);
 			}
 		});
-		currentGroup = AppSettings.current().lastGroup;
+		currentGroup = Configure.getConfigInfo().strDefaultGroup;
 		if (currentGroup==null) {
 			currentGroup = "all";
 		}
 		
 		// A missing or empty group both fall back to all notes (null).
-		ArrayList<Note> notes = NoteManager.getNotes(currentGroup);
+		ArrayList<NotesLocalInfo> notes = NotesManager.getNotes(currentGroup);
 		if (notes==null||notes.size()==0) {
 			// 没有该分组，切换为全部
 			currentGroup = null;
@@ -349,18 +339,21 @@ public class NotesSelPage extends BasePage {
 		updateArrowVisibility();
 		updateGroupLabel();
 		refreshNotes(currentGroup);
-		SyncManager.addCallback(syncCallback);
-		SyncManager.sync(false);
-		NoteEventBus.addListener(eventListener);
+		Sync.addSyncListener(syncCallback);
+		Sync.sync(false);
+		Event.addListener(eventListener);
 	}
 	
 	/**
-	 * Called on an executor thread from loadRunnable and on the caller's thread from dataHandler.
+	 * Called on an executor thread from loadRunnable.
 	 */
-	private void fillPreview(NoteItem nitem, Note note) {
+	private void fillPreview(NoteItem nitem, NotesLocalInfo note) {
 		CharSequence preview = null;
 
-		preview = Utils.buildPreview(note, 200);
+		HtmlParser parser = new HtmlParser();
+		parser.parse(note.text);
+		String text = parser.getText().replace("\r\n", " ").replace("\n", " ");
+		preview = text.length() > 200 ? text.substring(0, 200) : text;
 		
 		nitem.preview = preview;
 	}
@@ -392,7 +385,7 @@ public class NotesSelPage extends BasePage {
 	}
 	
 	private void updateArrowVisibility() {
-		ArrayList<String> groups = NoteManager.getGroups();
+		ArrayList<String> groups = NotesManager.getGroups();
 		// The arrow appears only when there is more than one group to choose from.
 		if (groups!=null&&groups.size()>1) {
 			dropArrow.setVisibility(View.VISIBLE);
@@ -441,11 +434,11 @@ public class NotesSelPage extends BasePage {
 	private void refreshNotes(String group) {
 		filteredNotes.clear();
 		
-		ArrayList<Note> notes = NoteManager.getNotes(group);	
+		ArrayList<NotesLocalInfo> notes = NotesManager.getNotes(group);	
 		if (notes!=null) {
 			// Walks the list backwards, so the last note returned by NoteManager is shown first.
 			for (int i=notes.size()-1;i>=0;i--) {
-				Note note = notes.get(i);
+				NotesLocalInfo note = notes.get(i);
 				NoteItem nitem = new NoteItem();
 				
 				nitem.note = note;
@@ -461,10 +454,10 @@ public class NotesSelPage extends BasePage {
 		}
 		
 		if (filteredNotes.size()==0) {
-			statusTips.showTips("未添加便签", 
+			statusTips.showNoContent("未添加便签", 
 					"点击右上角按钮添加便签");
 		} else {
-			statusTips.hideTips();
+			statusTips.hide();
 		}
 		
 		adapter.notifyDataSetChanged();
@@ -495,7 +488,7 @@ public class NotesSelPage extends BasePage {
 				// Goes through searchWatcher, which restores the full list and hides this button.
 				searchInput.setText("");
 			} else if (v==groupSelector) {
-				ArrayList<String> groups = NoteManager.getGroups();
+				ArrayList<String> groups = NotesManager.getGroups();
 				// A null at index 0 stands for all notes. Labels are built from the same list, so
 				// the index passed to onChoice maps straight back into groups.
 				groups.add(0, null);
@@ -515,24 +508,24 @@ public class NotesSelPage extends BasePage {
 				
 				ChoicePage choice = new ChoicePage(getContext());
 				choice.setTitle("请选择便签分组");
-				choice.setChoices(array, new ChoiceListener() {
+				choice.setItems(array, new ChoicePage.OnChoiceClickListener() {
 					@Override
-					public void onChoice(View sender, int which) {
+					public void onClick(View sender, int which) {
 						currentGroup = groups.get(which);
 						refreshNotes(currentGroup);
 						updateGroupLabel();
 						if (currentGroup==null) {
 							// "all" is the saved form of the all-notes choice. init turns it back
 							// into null when the group has no notes.
-							AppSettings.obtain(false).lastGroup = "all";
+							Configure.getConfigInfo(false).strDefaultGroup = "all";
 						} else {
-							AppSettings.obtain(false).lastGroup = currentGroup;
+							Configure.getConfigInfo(false).strDefaultGroup = currentGroup;
 						}
-						AppSettings.save(getContext());
-						PageManager.getInstance().closePage((PageView)sender);
+						Configure.saveConfig(getContext());
+						Main.getInstance().closePopupPage((IPage)sender);
 					}
 				});
-				PageManager.getInstance().showPage(choice);
+				Main.getInstance().popupPage(choice);
 			}
 		}
 	};
@@ -588,7 +581,7 @@ public class NotesSelPage extends BasePage {
 			
 			// Note time is in seconds. The long literal keeps the product from overflowing, e.g.
 			// 1,700,000,000 s becomes 1,700,000,000,000 ms.
-			cdate.setTimeInMillis(item.note.time*1000L);
+			cdate.setTimeInMillis(item.note.modifyTime*1000L);
 			
 			int dayNow = now.get(Calendar.DAY_OF_MONTH);
 			int dayTarget = cdate.get(Calendar.DAY_OF_MONTH);
@@ -610,17 +603,17 @@ public class NotesSelPage extends BasePage {
 		public void initLayout(Context context) {
 			LayoutParams param;
 			
-			param = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.scaleHeight(150));
-			param.leftMargin = Utils.scale(20);
-			param.rightMargin = Utils.scale(20);
-			param.topMargin = Utils.scale(20);
+			param = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel(150));
+			param.leftMargin = Utils.getRealPixel2(20);
+			param.rightMargin = Utils.getRealPixel2(20);
+			param.topMargin = Utils.getRealPixel2(20);
 			addView(container = new RelativeLayout(context), param);
 			container.setBackgroundColor(0xffffffff);
 			
-			param = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.scaleHeight(100));
-			param.topMargin = Utils.scale(10);
-			param.leftMargin = Utils.scale(15);
-			param.rightMargin = Utils.scale(15);
+			param = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel(100));
+			param.topMargin = Utils.getRealPixel2(10);
+			param.leftMargin = Utils.getRealPixel2(15);
+			param.rightMargin = Utils.getRealPixel2(15);
 			titleView = new TextView(context);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			titleView.setMaxLines(4);
@@ -630,8 +623,8 @@ public class NotesSelPage extends BasePage {
 			
 			param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			param.leftMargin = Utils.scale(15);
-			param.bottomMargin = Utils.scale(5);
+			param.leftMargin = Utils.getRealPixel2(15);
+			param.bottomMargin = Utils.getRealPixel2(5);
 			dateView = new TextView(context);
 			dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 			dateView.setTextColor(0xffcccccc);
@@ -643,7 +636,7 @@ public class NotesSelPage extends BasePage {
 		private OnClickListener clickHandler = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Guards against a second tap selecting again before the page closes. onResume
+				// Guards against a second tap selecting again before the page closes. onStart
 				// clears it.
 				if (!selecting) {
 					selecting = true;
@@ -655,16 +648,6 @@ public class NotesSelPage extends BasePage {
 			}
 		};
 		
-		private NoteCallback dataHandler = new NoteCallback() {
-			
-			@Override
-			public void onNoteLoaded(Note note) {
-				getOuter().fillPreview(item, note);
-				updateView();
-			}
-			
-		};
-
 		public void setFirstItem(boolean isFirst) {
 			// Recycled views can move between positions, so both margins must be set each time.
 			// The first item sits flush because the list already has a top margin below the search
@@ -672,7 +655,7 @@ public class NotesSelPage extends BasePage {
 			LayoutParams lp = (LayoutParams)container.getLayoutParams();
 			
 			if (!isFirst) {
-				lp.topMargin = Utils.scale(20);
+				lp.topMargin = Utils.getRealPixel2(20);
 			} else {
 				lp.topMargin = 0;
 			}
@@ -689,8 +672,8 @@ public class NotesSelPage extends BasePage {
 			if (item!=this.item) {
 				this.item = item;
 				// 标题变化时在后台重新生成预览
-				if (!item.title.equals(item.note.title)) {
-					item.title = item.note.title;
+				if (!item.title.equals(item.note.text)) {
+					item.title = item.note.text;
 					
 					executor.submit(loadRunnable);
 				} else {
@@ -701,8 +684,8 @@ public class NotesSelPage extends BasePage {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onClose() {
+		super.onClose();
 		
 		if (executor!=null) {
 			// shutdown stops new submissions and shutdownNow drops queued preview loads and
@@ -712,23 +695,24 @@ public class NotesSelPage extends BasePage {
 			executor = null;
 		}
 		
-		NoteEventBus.removeListener(eventListener);
+		Event.removeListener(eventListener);
+		Sync.removeSyncListener(syncCallback);
 	}
 
 	@Override
-	public void onResume() {
+	public void onStart() {
 		selecting = false;		
-		super.onResume();
+		super.onStart();
 	}
 
 	@Override
-	public boolean onBackPressed2() {
+	public boolean onBack() {
 		// With a listener set, back is reported as cancel and consumed here.
 		if (noteSelectListener!=null) {
 			noteSelectListener.onCancel();
 			return true;
 		}
-		return super.onBackPressed2();
+		return super.onBack();
 	}
 
 	public void setOnNoteSelectedListener(NoteSelectListener small) {
@@ -738,34 +722,34 @@ public class NotesSelPage extends BasePage {
 	@Override
 	public void onStop() {
 		// The keyboard may still be open from the search field when the page stops.
-		Utils.hideKeyboard((Activity)PageManager.getInstance().getContext());
+		Utils.hideInput((Activity)Main.getInstance().getContext());
 		super.onStop();
 	}
 	
-	private SyncCallback syncCallback = new SyncCallback() {
+	private Sync.SyncListener syncCallback = new Sync.SyncListener() {
 		@Override
-		public void onStart() {
-			statusBar.showMessage("同步中...");
+		public void onSyncStart() {
+			statusBar.showText("同步中...");
 		}
 		@Override
-		public void onFinish(SyncResult result) {
+		public void onSyncResult(NetResultInfo result) {
 			// Code 0 is success. The list is reloaded because the sync may have changed notes.
 			if (result!=null&&result.code==0) {
 				statusBar.setVisibility(View.GONE);
 				refreshNotes(currentGroup);
 				if (filteredNotes.size()==0) {
-					statusTips.showTips("未添加便签", 
+					statusTips.showNoContent("未添加便签", 
 							"点击右上角按钮添加便签");
 				}
 			} else {
 				// Known failure codes get their own messages. Code 1013 shows the renewal prompt
 				// that a RENEWAL event later hides, and code 1 and unknown codes offer a retry.
 				if (result.code==1004) {
-					statusBar.showMessage("同步失败，该账号不存在");
+					statusBar.showText("同步失败，该账号不存在");
 				} else if (result.code==1003) {
-					statusBar.showMessage("同步失败，密码错误");
+					statusBar.showText("同步失败，密码错误");
 				} else if (result.code==1008) {
-					statusBar.showMessage("同步失败，该账号还未激活，请先激活账号");
+					statusBar.showText("同步失败，该账号还未激活，请先激活账号");
 				} else if (result.code==1013) {
 					statusBar.showRenewal("同步失败，账号已过期，请先续费");
 				} else if (result.code==1) {
@@ -775,8 +759,8 @@ public class NotesSelPage extends BasePage {
 				}
 			}
 			// Any non-empty server message is shown whether the sync succeeded or not.
-			if (result!=null&&result.message!=null&&result.message.length()>0) {
-				MessageToast.makeText(getContext(), result.message, 1).show();
+			if (result!=null&&result.msg!=null&&result.msg.length()>0) {
+				Toast.makeText(getContext(), result.msg, 1).show();
 			}
 		}
 	};

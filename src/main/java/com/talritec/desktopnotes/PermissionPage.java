@@ -46,7 +46,7 @@ public class PermissionPage extends BasePage
     {
         // The card is 85% of the screen width, e.g. 1080 px gives (int)918.0 = 918 px. The height
         // wraps its content.
-        int width = (int)(Utils.screenWidth() * 0.85);
+        int width = (int)(Utils.getScreenW() * 0.85);
         // An alpha of 0x99 (153/255, about 60%) dims whatever lies behind the card.
         setBackgroundColor(0x99000000);
         RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -56,15 +56,15 @@ public class PermissionPage extends BasePage
         root.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.WHITE);
-        background.setCornerRadius(Utils.dp(40));
+        background.setCornerRadius(Utils.getRealPixel2(40));
         // The 40 dp radius is in pixels from Utils.dp, so the rounding scales with screen density.
         root.setBackgroundDrawable(background);
 
         // 标题文字部分
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutParams.topMargin = Utils.dp(40);
-        layoutParams.leftMargin = layoutParams.rightMargin = Utils.dp(60);
+        layoutParams.topMargin = Utils.getRealPixel2(40);
+        layoutParams.leftMargin = layoutParams.rightMargin = Utils.getRealPixel2(60);
         // 标题文字
         TextView textView = new TextView(getContext());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
@@ -73,8 +73,8 @@ public class PermissionPage extends BasePage
         root.addView(textView, layoutParams);
         // 提示文字
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = Utils.dp(20);
-        layoutParams.leftMargin = layoutParams.rightMargin = Utils.dp(60);
+        layoutParams.topMargin = Utils.getRealPixel2(20);
+        layoutParams.leftMargin = layoutParams.rightMargin = Utils.getRealPixel2(60);
         textView = new TextView(getContext());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         textView.setText("欢迎使用小孩便签，为了能更好的使用此应用，我们将向您请求以下权限：");
@@ -83,19 +83,19 @@ public class PermissionPage extends BasePage
 
         // 权限项
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = Utils.dp(40);
-        layoutParams.leftMargin = layoutParams.rightMargin = Utils.dp(60);
+        layoutParams.topMargin = Utils.getRealPixel2(40);
+        layoutParams.leftMargin = layoutParams.rightMargin = Utils.getRealPixel2(60);
         LinearLayout item = new LinearLayout(context);
         root.addView(item, layoutParams);
         // 图标
-        layoutParams = new LinearLayout.LayoutParams(Utils.dp(50), Utils.dp(50));
+        layoutParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(50), Utils.getRealPixel2(50));
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setImageResource(ResourceIds.DrawableIds.permission_file);
+        imageView.setImageResource(R.drawable.permission_file);
         item.addView(imageView, layoutParams);
         // 提示垂直布局
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.leftMargin = Utils.dp(10);
+        layoutParams.leftMargin = Utils.getRealPixel2(10);
         LinearLayout v = new LinearLayout(context);
         v.setOrientation(LinearLayout.VERTICAL);
         item.addView(v, layoutParams);
@@ -115,40 +115,40 @@ public class PermissionPage extends BasePage
         v.addView(textView, layoutParams);
 
         // 按钮
-        layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp(80));
-        layoutParams.topMargin = Utils.dp(50);
-        layoutParams.bottomMargin = Utils.dp(55);
+        layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(80));
+        layoutParams.topMargin = Utils.getRealPixel2(50);
+        layoutParams.bottomMargin = Utils.getRealPixel2(55);
         buttonContainer = new RelativeLayout(context);
         root.addView(buttonContainer, layoutParams);
-        buttonContainer.setMinimumHeight(Utils.dp(15));
+        buttonContainer.setMinimumHeight(Utils.getRealPixel2(15));
 
         // 按钮布局
         RelativeLayout.LayoutParams buttonsContainerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // The 60 dp side margins match the text above, so the button lines up with the content
         // edges.
         buttonsContainerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        buttonsContainerLayoutParams.leftMargin = Utils.dp(60);
-        buttonsContainerLayoutParams.rightMargin = Utils.dp(60);
+        buttonsContainerLayoutParams.leftMargin = Utils.getRealPixel2(60);
+        buttonsContainerLayoutParams.rightMargin = Utils.getRealPixel2(60);
         LinearLayout buttonsContainer = new LinearLayout(context);
         buttonContainer.addView(buttonsContainer, buttonsContainerLayoutParams);
 
         GradientDrawable backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setColor(0xffdddddd);
-        backgroundDrawable.setCornerRadius(Utils.dp(40));
+        backgroundDrawable.setCornerRadius(Utils.getRealPixel2(40));
         GradientDrawable backgroundPressedDrawable = new GradientDrawable();
         backgroundPressedDrawable.setColor(0xffcccccc);
-        backgroundPressedDrawable.setCornerRadius(Utils.dp(40));
-        Utils.createStateDrawable(context, backgroundDrawable, backgroundPressedDrawable);
+        backgroundPressedDrawable.setCornerRadius(Utils.getRealPixel2(40));
+        Utils.newSelector(context, backgroundDrawable, backgroundPressedDrawable);
 
         backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setColor(0xffffc028);
-        backgroundDrawable.setCornerRadius(Utils.dp(40));
+        backgroundDrawable.setCornerRadius(Utils.getRealPixel2(40));
         backgroundPressedDrawable = new GradientDrawable();
         backgroundPressedDrawable.setColor(0xfffdcd59);
-        backgroundPressedDrawable.setCornerRadius(Utils.dp(40));
+        backgroundPressedDrawable.setCornerRadius(Utils.getRealPixel2(40));
         // Yellow background, a lighter yellow while pressed. This is the only state drawable
         // applied to a view.
-        StateListDrawable positiveDrawable = Utils.createStateDrawable(context, backgroundDrawable, backgroundPressedDrawable);
+        StateListDrawable positiveDrawable = Utils.newSelector(context, backgroundDrawable, backgroundPressedDrawable);
 
         // 确认按钮
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -171,7 +171,7 @@ public class PermissionPage extends BasePage
      * Always reports back as handled, so back alone does not close this page.
      */
     @Override
-    public boolean onBackPressed()
+    public boolean onBack()
     {
         return true;
     }

@@ -52,7 +52,7 @@ public class ProvacyPage extends BasePage
     private void buildLayout(Context context)
     {
         // The card is 80% of the screen width, e.g. 1080 px gives 864 px.
-        int width = (int)(Utils.screenWidth() * 0.80);
+        int width = (int)(Utils.getScreenW() * 0.80);
         setBackgroundColor(0x99000000);
         RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         rootLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -61,7 +61,7 @@ public class ProvacyPage extends BasePage
         root.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.WHITE);
-        background.setCornerRadius(Utils.dp(12));
+        background.setCornerRadius(Utils.getRealPixel2(12));
         root.setBackgroundDrawable(background);
 
         // 内容容器
@@ -71,25 +71,25 @@ public class ProvacyPage extends BasePage
         contentLayout.setOrientation(LinearLayout.VERTICAL);
 
         // 按钮栏
-        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp(100));
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
         buttonBar = new RelativeLayout(context);
         root.addView(buttonBar, layoutParams);
-        buttonBar.setMinimumHeight(Utils.dp(15));
+        buttonBar.setMinimumHeight(Utils.getRealPixel2(15));
         // The bar stays GONE until setConfirmButton or setCancelButton gets a non-empty title.
         buttonBar.setVisibility(View.GONE);
 
         // 按钮布局
         RelativeLayout.LayoutParams buttonsContainerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         buttonsContainerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        buttonsContainerLayoutParams.leftMargin = Utils.dp(15);
-        buttonsContainerLayoutParams.rightMargin = Utils.dp(15);
+        buttonsContainerLayoutParams.leftMargin = Utils.getRealPixel2(15);
+        buttonsContainerLayoutParams.rightMargin = Utils.getRealPixel2(15);
         LinearLayout buttonsContainer = new LinearLayout(context);
         buttonBar.addView(buttonsContainer, buttonsContainerLayoutParams);
 
         /* 确认按钮 */
         ColorDrawable backgroundDrawable = new ColorDrawable(Color.WHITE);
         ColorDrawable backgroundPressed = new ColorDrawable(0xfff5f5f5);
-        StateListDrawable positiveDrawable = Utils.createStateDrawable(context, backgroundDrawable, backgroundPressed);
+        StateListDrawable positiveDrawable = Utils.newSelector(context, backgroundDrawable, backgroundPressed);
 
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Both buttons have weight 1. With both visible each takes half the width; if one is GONE,
@@ -106,7 +106,7 @@ public class ProvacyPage extends BasePage
         confirmButton.setVisibility(View.GONE);
 
         /* 取消按钮 */
-        StateListDrawable negativeDrawable = Utils.createStateDrawable(context, backgroundDrawable, backgroundPressed);
+        StateListDrawable negativeDrawable = Utils.newSelector(context, backgroundDrawable, backgroundPressed);
 
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1;
@@ -150,7 +150,7 @@ public class ProvacyPage extends BasePage
             @Override
             public void onClick(View widget)
             {
-                PageManager.getInstance().openUrl(ApiUrls.userAgreementUrl);
+                Main.getInstance().openUrl(Constant.URL_USER_AGREEMENT);
             }
 
             @Override
@@ -170,7 +170,7 @@ public class ProvacyPage extends BasePage
             @Override
             public void onClick(View widget)
             {
-                PageManager.getInstance().openUrl(ApiUrls.privacyPolicyUrl);
+                Main.getInstance().openUrl(Constant.URL_PRIVACY_POLICY);
             }
 
             @Override
@@ -184,8 +184,8 @@ public class ProvacyPage extends BasePage
 
         // 标题
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = Utils.dp(60);
-        layoutParams.leftMargin = layoutParams.rightMargin = Utils.dp(60);
+        layoutParams.topMargin = Utils.getRealPixel2(60);
+        layoutParams.leftMargin = layoutParams.rightMargin = Utils.getRealPixel2(60);
         TextView firstDeviceAlarmTextView = new TextView(getContext());
         firstDeviceAlarmTextView.setTextColor(Color.BLACK);
         firstDeviceAlarmTextView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -195,11 +195,11 @@ public class ProvacyPage extends BasePage
 
         // Fixed 400 dp height. Text longer than that scrolls inside the ScrollView, and the card
         // does not grow.
-        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp(400));
-        layoutParams.topMargin = Utils.dp(40);
-        layoutParams.leftMargin = Utils.dp(60);
-        layoutParams.rightMargin = Utils.dp(60);
-        layoutParams.bottomMargin = Utils.dp(30);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(400));
+        layoutParams.topMargin = Utils.getRealPixel2(40);
+        layoutParams.leftMargin = Utils.getRealPixel2(60);
+        layoutParams.rightMargin = Utils.getRealPixel2(60);
+        layoutParams.bottomMargin = Utils.getRealPixel2(30);
         ScrollView scrollView = new ScrollView(context);
         contentLayout.addView(scrollView, layoutParams);
         scrollView.setVerticalScrollBarEnabled(false);
@@ -219,7 +219,7 @@ public class ProvacyPage extends BasePage
      * reports back as handled.
      */
     @Override
-    public boolean onBackPressed()
+    public boolean onBack()
     {
         // 通知cancel监听器
         if (null != cancelListener)

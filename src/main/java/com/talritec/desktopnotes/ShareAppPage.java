@@ -17,14 +17,14 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talritec.ctrls.ChoicePage;
 import com.talritec.ctrls.ImageButton;
-import com.talritec.ctrls.MessageToast;
 import com.talritec.ctrls.ScrollView;
 import com.talritec.framework.BasePage;
-import com.talritec.share.ShareManager;
-import com.talritec.utils.HttpClient;
+import com.talritec.share.ShareCore;
+import com.talritec.utils.HttpExecutor;
 import com.talritec.utils.Utils;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class ShareAppPage extends BasePage {
     private void initViews(Context context) {
         setBackgroundColor(0xffffffff);
         RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                Utils.px(90));
+                Utils.getRealPixel2(90));
         topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         topBar = new RelativeLayout(context);
         topBar.setId(Utils.generateViewId());
@@ -84,14 +84,14 @@ public class ShareAppPage extends BasePage {
                 LayoutParams.WRAP_CONTENT);
         backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        backParams.leftMargin = Utils.px(13);
+        backParams.leftMargin = Utils.getRealPixel2(13);
         backButton = new ImageButton(getContext());
-        backButton.setButtonImages(AppResources.DrawableIds.framework_back_normal,
-                AppResources.DrawableIds.framework_back_press);
+        backButton.setButtonImage(R.drawable.framework_back_normal,
+                R.drawable.framework_back_press);
         backButton.setOnClickListener(clickListener);
         topBar.addView(backButton, backParams);
 
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(Utils.px(350),
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(Utils.getRealPixel2(350),
                 LayoutParams.WRAP_CONTENT);
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         titleText = new TextView(context);
@@ -106,9 +106,9 @@ public class ShareAppPage extends BasePage {
 
         RelativeLayout.LayoutParams contentScrollParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        contentScrollParams.topMargin = Utils.px(30);
-        contentScrollParams.leftMargin = Utils.px(30);
-        contentScrollParams.rightMargin = Utils.px(30);
+        contentScrollParams.topMargin = Utils.getRealPixel2(30);
+        contentScrollParams.leftMargin = Utils.getRealPixel2(30);
+        contentScrollParams.rightMargin = Utils.getRealPixel2(30);
         contentScrollParams.addRule(RelativeLayout.BELOW, topBar.getId());
         contentScroll = new ScrollView(getContext());
         contentScroll.setVerticalScrollBarEnabled(false);
@@ -150,7 +150,7 @@ public class ShareAppPage extends BasePage {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
 
-                Utils.openUrl(getContext(), url);
+                Utils.open(getContext(), url);
                 return true;
             }
 
@@ -163,7 +163,7 @@ public class ShareAppPage extends BasePage {
                     return super.shouldOverrideUrlLoading(view, request);
                 }
 
-                Utils.openUrl(getContext(), url);
+                Utils.open(getContext(), url);
                 return true;
             }
 
@@ -186,9 +186,9 @@ public class ShareAppPage extends BasePage {
         });
         contentLayout.addView(contentWeb, contentParams);
 
-        LinearLayout.LayoutParams comButtonParams = new LinearLayout.LayoutParams(Utils.px(300),
-                Utils.px(90));
-        comButtonParams.topMargin = Utils.px(20);
+        LinearLayout.LayoutParams comButtonParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(300),
+                Utils.getRealPixel2(90));
+        comButtonParams.topMargin = Utils.getRealPixel2(20);
         comButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
         shareMomentsButton = new TextView(context);
         shareMomentsButton.setGravity(Gravity.CENTER);
@@ -197,18 +197,18 @@ public class ShareAppPage extends BasePage {
         shareMomentsButton.setGravity(Gravity.CENTER);
         shareMomentsButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         GradientDrawable ordinaryBackDrawable = new GradientDrawable();
-        ordinaryBackDrawable.setCornerRadius(Utils.px(10));
+        ordinaryBackDrawable.setCornerRadius(Utils.getRealPixel2(10));
         ordinaryBackDrawable.setColor(0xffffd05e);
         GradientDrawable pressBackDrawable = new GradientDrawable();
-        pressBackDrawable.setCornerRadius(Utils.px(10));
+        pressBackDrawable.setCornerRadius(Utils.getRealPixel2(10));
         pressBackDrawable.setColor(0xffffd05e);
         shareMomentsButton.setBackground(Utils.newSelector(getContext(), ordinaryBackDrawable, pressBackDrawable));
         shareMomentsButton.setOnClickListener(clickListener);
         contentLayout.addView(shareMomentsButton, comButtonParams);
 
-        LinearLayout.LayoutParams priButtonParams = new LinearLayout.LayoutParams(Utils.px(300),
-                Utils.px(90));
-        priButtonParams.topMargin = Utils.px(10);
+        LinearLayout.LayoutParams priButtonParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(300),
+                Utils.getRealPixel2(90));
+        priButtonParams.topMargin = Utils.getRealPixel2(10);
         priButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
         moreButton = new TextView(context);
         moreButton.setGravity(Gravity.CENTER);
@@ -217,10 +217,10 @@ public class ShareAppPage extends BasePage {
         moreButton.setGravity(Gravity.CENTER);
         moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         GradientDrawable ordinaryDrawable = new GradientDrawable();
-        ordinaryDrawable.setCornerRadius(Utils.px(10));
+        ordinaryDrawable.setCornerRadius(Utils.getRealPixel2(10));
         ordinaryDrawable.setColor(0xffffd05e);
         GradientDrawable pressDrawable = new GradientDrawable();
-        pressDrawable.setCornerRadius(Utils.px(10));
+        pressDrawable.setCornerRadius(Utils.getRealPixel2(10));
         pressDrawable.setColor(0xffffd05e);
         moreButton.setBackground(Utils.newSelector(getContext(), ordinaryDrawable, pressDrawable));
         moreButton.setOnClickListener(clickListener);
@@ -232,7 +232,7 @@ public class ShareAppPage extends BasePage {
 
         LinearLayout.LayoutParams tipsParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        tipsParams.topMargin = Utils.px(30);
+        tipsParams.topMargin = Utils.getRealPixel2(30);
         tipsWeb = new WebView(getContext());
         contentLayout.addView(tipsWeb, tipsParams);
         tipsWeb.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class ShareAppPage extends BasePage {
 
         // This check comes before the loading flag is set, so a logged-out user can tap the status
         // text again and the login is checked afresh.
-        if (!AppSettings.isLogin()) {
+        if (!Configure.isLogin()) {
             statusText.setText("未登录，请先登录或注册账号");
             return;
         }
@@ -261,12 +261,12 @@ public class ShareAppPage extends BasePage {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HttpClient httpclient = new HttpClient();
-                    List<Pair<String, String>> urlArgs = new ArrayList<Pair<String, String>>();
-                    urlArgs.add(new Pair<String, String>("uname", AppSettings.getUserName()));
+                    HttpExecutor httpclient = new HttpExecutor();
+                    ArrayList<Pair<String, String>> urlArgs = new ArrayList<Pair<String, String>>();
+                    urlArgs.add(new Pair<String, String>("uname", Configure.getLoginUid()));
                     urlArgs.add(new Pair<String, String>("client", "android"));
 
-                    final String response = httpclient.request(ApiUrls.shareAppUrl, "GET", urlArgs,
+                    final String response = httpclient.openUrl(Constant.URL_SHAREAPP, "GET", urlArgs,
                             null, null);
 
                     // The response is handled on the UI thread, because views are changed here and
@@ -336,82 +336,82 @@ public class ShareAppPage extends BasePage {
             } else if (v == moreButton) {
                 final ChoicePage choicePage = new ChoicePage(getContext());
                 choicePage.setTitle("选择分享平台");
-                choicePage.setChoices(new String[]{"微信好友", "新浪微博",
+                choicePage.setSingleChoiceItems(new String[]{"微信好友", "新浪微博",
                         "QQ"}, -1,
-                        new ChoicePage.ChoiceListener() {
+                        new ChoicePage.OnChoiceClickListener() {
                             @Override
-                            public void onChoose(View page, int item) {
+                            public void onClick(View page, int item) {
                                 // Each comparison advances actionCount, so item 0, 1 and 2 map to
                                 // the three entries of the choices array in order. Reorder the
                                 // array and these branches together.
                                 int actionCount = 0;
                                 if (item == actionCount++) {
-                                    ShareManager shareManager = ShareManager.getInstance(getContext());
+                                    ShareCore shareManager = ShareCore.getInstance(getContext());
                                     // The listener is set right before each share call, so the
                                     // result message for this share is shown as a toast on this
                                     // page.
-                                    shareManager.setShareListener(new ShareManager.ShareListener() {
+                                    shareManager.setOnSendListener(new ShareCore.OnSendListener() {
                                         @Override
-                                        public void onShareResult(int action, boolean result, String msg) {
+                                        public void onSend(int action, boolean result, String msg) {
                                             if (msg != null) {
-                                                MessageToast.makeText(getContext(), msg, 1).show();
+                                                Toast.makeText(getContext(), msg, 1).show();
                                             }
                                         }
                                     });
                                     // The final flag is true for friends here and false for the
                                     // Moments button below. That flag is the only difference
                                     // between the two WeChat calls.
-                                    if (!shareManager.shareToWeChat(BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.shareapp_icon), shareUrl, shareDesc, shareTitle, true)) {
-                                        MessageToast.makeText(getContext(), "分享到微信失败！", 1).show();
+                                    if (!shareManager.shareUrlToWx(BitmapFactory.decodeResource(getResources(), R.drawable.shareapp_icon), shareUrl, shareDesc, shareTitle, true)) {
+                                        Toast.makeText(getContext(), "分享到微信失败！", 1).show();
                                     }
                                 } else if (item == actionCount++) {
-                                    ShareManager shareManager = ShareManager.getInstance(getContext());
-                                    shareManager.setShareListener(new ShareManager.ShareListener() {
+                                    ShareCore shareManager = ShareCore.getInstance(getContext());
+                                    shareManager.setOnSendListener(new ShareCore.OnSendListener() {
                                         @Override
-                                        public void onShareResult(int action, boolean result, String msg) {
+                                        public void onSend(int action, boolean result, String msg) {
                                             if (msg != null) {
-                                                MessageToast.makeText(getContext(), msg, 1).show();
+                                                Toast.makeText(getContext(), msg, 1).show();
                                             }
                                         }
                                     });
-                                    if (!shareManager.shareToWeibo(shareTitle, shareDesc, BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.shareapp_icon), shareUrl)) {
-                                        MessageToast.makeText(getContext(), "分享到微博失败！", 1).show();
+                                    if (!shareManager.shareUrlToSina(shareTitle, shareDesc, BitmapFactory.decodeResource(getResources(), R.drawable.shareapp_icon), shareUrl)) {
+                                        Toast.makeText(getContext(), "分享到微博失败！", 1).show();
                                     }
                                 } else if (item == actionCount++) {
-                                    ShareManager shareManager = ShareManager.getInstance(getContext());
-                                    shareManager.setShareListener(new ShareManager.ShareListener() {
+                                    ShareCore shareManager = ShareCore.getInstance(getContext());
+                                    shareManager.setOnSendListener(new ShareCore.OnSendListener() {
                                         @Override
-                                        public void onShareResult(int action, boolean result, String msg) {
+                                        public void onSend(int action, boolean result, String msg) {
                                             if (msg != null) {
-                                                MessageToast.makeText(getContext(), msg, 1).show();
+                                                Toast.makeText(getContext(), msg, 1).show();
                                             }
                                         }
                                     });
                                     // QQ gets the image address from the server config, while
                                     // WeChat and Weibo get the bundled icon bitmap.
-                                    if (!shareManager.shareToQQ(shareTitle, shareDesc, shareUrl, shareImage)) {
-                                        MessageToast.makeText(getContext(), "分享到QQ失败！", 1).show();
+                                    if (!shareManager.shareWebPageToQQ(shareTitle, shareDesc, shareUrl, shareImage)) {
+                                        Toast.makeText(getContext(), "分享到QQ失败！", 1).show();
                                     }
                                 }
 
                                 // The popup closes after every choice, whether the share call
                                 // succeeded or not.
-                                PageManager.getInstance().closePopup(choicePage);
+                                Main.getInstance().closePopupPage(choicePage);
                             }
                         });
-                PageManager.getInstance().showPopup(choicePage, false);
+                Main.getInstance().popupPage(choicePage, false);
             } else if (v == shareMomentsButton) {
-                ShareManager shareManager = ShareManager.getInstance(getContext());
-                shareManager.setShareListener(new ShareManager.ShareListener() {
+                ShareCore shareManager = ShareCore.getInstance(getContext());
+                shareManager.setOnSendListener(new ShareCore.OnSendListener() {
                     @Override
-                    public void onShareResult(int action, boolean result, String msg) {
+                    public void onSend(int action, boolean result, String msg) {
                         if (msg != null) {
-                            MessageToast.makeText(getContext(), msg, 1).show();
+                            Toast.makeText(getContext(), msg, 1).show();
                         }
                     }
                 });
-                if (!shareManager.shareToWeChat(BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.shareapp_icon), shareUrl, shareDesc, shareTitle, false)) {
-                    MessageToast.makeText(getContext(), "分享到微信失败！", 1).show();
+                if (!shareManager.shareUrlToWx(BitmapFactory.decodeResource(getResources(), R.drawable.shareapp_icon), shareUrl, shareDesc, shareTitle, false)) {
+                    Toast.makeText(getContext(), "分享到微信失败！", 1).show();
                 }
             }
         }

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.TimePicker;
 
 import com.talritec.ctrls.AlertDialog;
@@ -30,7 +31,6 @@ import com.talritec.ctrls.EditBar;
 import com.talritec.ctrls.IconButton;
 import com.talritec.ctrls.ImageButton;
 import com.talritec.ctrls.LoadingView;
-import com.talritec.ctrls.MessageToast;
 import com.talritec.ctrls.qeditor.EditChar;
 import com.talritec.ctrls.qeditor.NoteEditor;
 import com.talritec.framework.BasePage;
@@ -113,7 +113,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         this.setBackgroundColor(0xffffffff);
         LayoutParams titlebarLayoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
-                Utils.scaleSize(90));    //标题栏的位置和尺寸
+                Utils.getRealPixel2(90));    //标题栏的位置和尺寸
         titlebarLayoutParams.addRule(ALIGN_PARENT_TOP);
         titleBar = new RelativeLayout(context);
         // The id must be set before the editor and edit bar use it in their BELOW rules.
@@ -127,10 +127,10 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         );
         backLayoutParams.addRule(ALIGN_PARENT_LEFT);
         backLayoutParams.addRule(CENTER_VERTICAL);
-        backLayoutParams.leftMargin = Utils.scaleSize(13);
+        backLayoutParams.leftMargin = Utils.getRealPixel2(13);
         backBtn = new ImageButton(getContext());
-        backBtn.setImages(ResourceIds.DrawableIds.framework_back_normal,
-                ResourceIds.DrawableIds.framework_back_press);
+        backBtn.setButtonImage(R.drawable.framework_back_normal,
+                R.drawable.framework_back_press);
         backBtn.setOnClickListener(clickListener);
         titleBar.addView(backBtn, backLayoutParams);    //将返回键加入到titleBar中
 
@@ -139,7 +139,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 LayoutParams.WRAP_CONTENT
         );
         // The fixed left margin keeps the date text to the right of the back button.
-        timeTextViewParam.leftMargin = Utils.scaleSize(100);
+        timeTextViewParam.leftMargin = Utils.getRealPixel2(100);
         timeTextViewParam.addRule(CENTER_VERTICAL);
         dateText = new TextView(context);   //显示便签时间
         dateText.setSingleLine();
@@ -164,10 +164,10 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT
         );
-        deleteBtnParam.rightMargin = Utils.scaleSize(20);
+        deleteBtnParam.rightMargin = Utils.getRealPixel2(20);
         deleteBtn = new ImageButton(context);
-        deleteBtn.setImages(ResourceIds.DrawableIds.editor_del_normal,
-                ResourceIds.DrawableIds.editor_del_press);
+        deleteBtn.setButtonImage(R.drawable.editor_del_normal,
+                R.drawable.editor_del_press);
         deleteBtn.setOnClickListener(clickListener);
         rightLayout.addView(deleteBtn, deleteBtnParam);
 
@@ -175,10 +175,10 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT
         );
-        moreBtnParam.rightMargin = Utils.scaleSize(20);
+        moreBtnParam.rightMargin = Utils.getRealPixel2(20);
         moreBtn = new ImageButton(context);
-        moreBtn.setImages(ResourceIds.DrawableIds.editor_more_normal,
-                ResourceIds.DrawableIds.editor_more_press);
+        moreBtn.setButtonImage(R.drawable.editor_more_normal,
+                R.drawable.editor_more_press);
         moreBtn.setOnClickListener(clickListener);
         rightLayout.addView(moreBtn, moreBtnParam);
 
@@ -186,7 +186,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         LayoutParams editorLayoutParam = new LayoutParams(-1, -1);
         editorLayoutParam.addRule(RelativeLayout.BELOW, titleBar.getId());
         editor = new NoteEditor(getContext());
-        editor.setPadding(Utils.scaleSize(35), Utils.scaleSize(20), Utils.scaleSize(35), Utils.scaleSize(20));
+        editor.setPadding(Utils.getRealPixel2(35), Utils.getRealPixel2(20), Utils.getRealPixel2(35), Utils.getRealPixel2(20));
         this.addView(editor, editorLayoutParam);    //加入一个可编辑框
         editor.setOnEditorListener(this);
 
@@ -218,7 +218,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         editBar.setVisibility(GONE);
 
         LayoutParams loadingLayoutParams = new LayoutParams(
-                Utils.scaleSize(160), Utils.scaleSize(160)
+                Utils.getRealPixel2(160), Utils.getRealPixel2(160)
         );
         loadingLayoutParams.addRule(CENTER_IN_PARENT);
         loadingView = new LoadingView(context);
@@ -231,7 +231,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
     @Override
     public void onPause() {
         super.onPause();
-        Utils.hideKeyboard((Activity)getContext());
+        Utils.hideInput((Activity)getContext());
 
         // Saves on pause as well as on stop, so edits reach the listener even if only one of the
         // two is delivered.
@@ -326,7 +326,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
                 params.topMargin = p1y - editMenu.getHeight() + titleBar.getHeight();
                 if (params.topMargin < 0)
-                    params.topMargin = p2y + titleBar.getHeight() + Utils.scaleSize(10);
+                    params.topMargin = p2y + titleBar.getHeight() + Utils.getRealPixel2(10);
                 if (params.topMargin < 0
                         || params.topMargin > getHeight() - editMenu.getHeight())
                 {
@@ -388,7 +388,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                     public void onClick(View v)
                     {
                         if (listener != null) listener.onDelete(note);
-                        PageManager.getInstance().closePage(TimelineEditPage.this);
+                        Main.getInstance().closePopupPage(TimelineEditPage.this);
                     }
                 });
                 dialog.setNegativeButton("取消", null);
@@ -445,10 +445,10 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                                     public void onChoice(View view, int index) {
                                         String num = choice.getItem(index);
                                         showPhoneActions(num);
-                                        PageManager.getInstance().closePage(choice);
+                                        Main.getInstance().closePopupPage(choice);
                                     }
                                 });
-                        PageManager.getInstance().showPage(choice, false);
+                        Main.getInstance().popupPage(choice, false);
 
                     } else
                     {
@@ -480,13 +480,13 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                             @Override
                             public void onColorSelected(int color) {
                                 editor.setSelFgColor(color);
-                                PageManager.getInstance().closePage(colorPage);
+                                Main.getInstance().closePopupPage(colorPage);
                             }
                         });
                 // isPicking is true only while showPage runs. onStop skips saving if it is called
                 // during that window.
                 isPicking = true;
-                PageManager.getInstance().showPage(colorPage, false);
+                Main.getInstance().popupPage(colorPage, false);
                 isPicking = false;
                 editBar.setVisibility(GONE);
             } else if (v == highlightBtn)
@@ -501,11 +501,11 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                             public void onColorSelected(int color) {
                                 editor.setSelBgColor(color);
                                 editor.invalidate();
-                                PageManager.getInstance().closePage(colorPage);
+                                Main.getInstance().closePopupPage(colorPage);
                             }
                         });
                 isPicking = true;
-                PageManager.getInstance().showPage(colorPage, false);
+                Main.getInstance().popupPage(colorPage, false);
                 isPicking = false;
                 editBar.setVisibility(GONE);
             } else if (v == fontSizeBtn)
@@ -529,11 +529,11 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                         {
                             editor.setSelTextSize(size);
                         }
-                        PageManager.getInstance().closePage(choice);
+                        Main.getInstance().closePopupPage(choice);
                     }
 
                 });
-                PageManager.getInstance().showPage(choice, false);
+                Main.getInstance().popupPage(choice, false);
                 editBar.setVisibility(GONE);
             } else if (v == underlineBtn)
             {
@@ -612,7 +612,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
                 if (editor.getImageCount() > 15)
                 {
-                    MessageToast.makeText(getContext(),
+                    Toast.makeText(getContext(),
                             "最多只能添加15张图片",
                             0).show();
                     return;
@@ -626,7 +626,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
             } else if (v == dateText)
             {
-                Utils.hideKeyboard((Activity) getContext());
+                Utils.hideInput((Activity) getContext());
                 final Calendar calendar = Calendar.getInstance();
                 // note.time is stored in seconds, so it is multiplied by 1000 for Date. Dividing
                 // the calendar millis by 1000 below drops the milliseconds.
@@ -683,7 +683,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             } else if (v == jumpBtn)
             {
                 if (null != jumpTarget)
-                    PageManager.getInstance().jumpTo(jumpTarget);
+                    Main.getInstance().openUrl(jumpTarget);
             }
         }
     };
@@ -701,21 +701,21 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                         // captions means reordering these branches.
                         if (index == 0)
                         {
-                            Utils.dial(getContext(), number);
+                            Utils.call(getContext(), number);
                         } else if (index == 1)
                         {
-                            Utils.sendSms(getContext(), number, "");
+                            Utils.smsto(getContext(), number, "");
                         } else if (index == 2)
                         {
-                            Utils.addContact(getContext(), number);
+                            Utils.addContracts(getContext(), number);
                         } else if (index == 3)
                         {
-                            Utils.addToExistingContact(getContext(), number);
+                            Utils.updateContracts(getContext(), number);
                         }
-                        PageManager.getInstance().closePage(choice);
+                        Main.getInstance().closePopupPage(choice);
                     }
                 });
-        PageManager.getInstance().showPage(choice, false);
+        Main.getInstance().popupPage(choice, false);
     }
 
     private int scrollY;
@@ -826,7 +826,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 // If that runs past the bottom, it is centred vertically in the area under the
                 // title bar.
                 if (params.topMargin < 0) {
-                    params.topMargin = p2y + titleBar.getHeight() + Utils.scaleSize(10);
+                    params.topMargin = p2y + titleBar.getHeight() + Utils.getRealPixel2(10);
                     if (params.topMargin > getHeight() - selectionMenu.getHeight()) {
                         params.topMargin = titleBar.getHeight() + (getHeight() - titleBar.getHeight() - selectionMenu.getHeight()) / 2;
                     }
@@ -863,7 +863,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
     {
         // The bitmap is loaded with a 1920 limit and scaled again if either side still exceeds
         // 1920. The saved full image is at most 1920 on its longer side.
-        Bitmap bitmap = Utils.loadBitmap(imgPath, 1920);
+        Bitmap bitmap = Utils.decodeFile(imgPath, 1920);
         if (bitmap != null)
         {
             if (bitmap.getWidth() > 1920 || bitmap.getHeight() > 1920)
@@ -882,23 +882,23 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
             // The thumbnail is written only after the full image saved, and the image is inserted
             // only if both files were written. Otherwise nothing is inserted.
-            if (Utils.saveBitmap(bitmap, fullImagePath, 100))
+            if (Utils.saveImage(bitmap, fullImagePath, 100))
             {
                 // From here bitmap is the 640 thumbnail, and that is what the editor receives. The
                 // full image is referenced only by name.
                 bitmap = Utils.scaleBitmap(bitmap, 640);
-                if (Utils.saveBitmap(bitmap, thumbImagePath, 100))
+                if (Utils.saveImage(bitmap, thumbImagePath, 100))
                 {
                     int width, height;
                     // The longer side is shown at 150 dp, and the other side keeps the ratio. A
                     // 640x480 thumbnail at density 2 shows as 300x225.
                     if (bitmap.getWidth() > bitmap.getHeight())
                     {
-                        width = (int) (150 * Utils.density);
+                        width = (int) (150 * Utils.sDensity);
                         height = width * bitmap.getHeight() / bitmap.getWidth();
                     } else
                     {
-                        height = (int) (150 * Utils.density);
+                        height = (int) (150 * Utils.sDensity);
                         width = height * bitmap.getWidth() / bitmap.getHeight();
                     }
                     // The image goes in at the caret. Images imported without a caret position
@@ -954,7 +954,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
     public void setInfo(TimelineItem note)
     {
         // Line spacing is set before the HTML is loaded, on every call.
-        editor.setLineSpace(Utils.scaleSize(3));
+        editor.setLineSpace(Utils.getRealPixel2(3));
         if (note != null)
         {
             // isExistingNote decides whether time changes are reported immediately. Text changes
@@ -972,7 +972,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             c.set(Calendar.HOUR_OF_DAY, 18);
             c.set(Calendar.MINUTE, 0);
             this.note.time = c.getTimeInMillis() / 1000;
-            this.note.id = Utils.generateId();
+            this.note.id = Utils.generateViewId();
         }
         updateTimeText();
     }//setInfo
@@ -989,9 +989,9 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         String text = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.CHINA)
                 .format(Long.valueOf(note.time * 1000));
         dateText.setText(text);
-        dateText.setCompoundDrawablePadding(Utils.scaleSize(10));
+        dateText.setCompoundDrawablePadding(Utils.getRealPixel2(10));
         dateText.setCompoundDrawablesWithIntrinsicBounds(
-                0, 0, ResourceIds.DrawableIds.timeline_timeedit, 0);
+                0, 0, R.drawable.timeline_timeedit, 0);
     }
 
     public void setText(String text) {
@@ -1009,7 +1009,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             {
                 LinearLayout.LayoutParams lineParam = new LinearLayout.LayoutParams(
                         1,
-                        Utils.scaleHeight(84));
+                        Utils.getRealPixel(84));
                 lineParam.gravity = Gravity.CENTER_VERTICAL;
                 IconButton line = new IconButton(getContext());
                 line.setBackgroundColor(Color.LTGRAY);
@@ -1017,10 +1017,10 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
                 LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT,
-                        Utils.scaleHeight(80));
+                        Utils.getRealPixel(80));
                 itemParam.gravity = Gravity.CENTER_VERTICAL;
                 TextView btn = new TextView(getContext());
-                btn.setPadding(Utils.scaleSize(24), 0, Utils.scaleSize(24), 0);
+                btn.setPadding(Utils.getRealPixel2(24), 0, Utils.getRealPixel2(24), 0);
                 itemsLayout.addView(btn, itemParam);
                 btn.setGravity(Gravity.CENTER);
                 btn.setText(caption);
@@ -1036,10 +1036,10 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             {
                 LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT,
-                        Utils.scaleHeight(80));
+                        Utils.getRealPixel(80));
                 itemParam.gravity = Gravity.CENTER_VERTICAL;
                 TextView btn = new TextView(getContext());
-                btn.setPadding(Utils.scaleSize(24), 0, Utils.scaleSize(24), 0);
+                btn.setPadding(Utils.getRealPixel2(24), 0, Utils.getRealPixel2(24), 0);
                 itemsLayout.addView(btn, itemParam);
                 btn.setGravity(Gravity.CENTER);
                 btn.setText(caption);
@@ -1061,11 +1061,11 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
         public void initLayout(Context context)
         {
-            this.setBackgroundResource(ResourceIds.DrawableIds.framework_editbar_bg);
+            this.setBackgroundResource(R.drawable.framework_editbar_bg);
 
             LayoutParams layoutParams = new LayoutParams(
                     LayoutParams.WRAP_CONTENT,
-                    Utils.scaleSize(86));
+                    Utils.getRealPixel2(86));
 
             wrapper = new FrameLayout(context);
             this.addView(wrapper, layoutParams);

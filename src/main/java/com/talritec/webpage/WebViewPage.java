@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talritec.ctrls.ImageButton;
-import com.talritec.desktopnotes.ResourceIds;
+import com.talritec.desktopnotes.R;
 import com.talritec.framework.BasePage;
 import com.talritec.utils.Utils;
 
@@ -97,20 +97,20 @@ public class WebViewPage extends BasePage
 		// Added before the toolbar, so the toolbar draws on top of it.
 		addView(layout, params);
 		
-		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dp(90));
+		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		toolbar = new RelativeLayout(context);
-		toolbar.setId(Utils.generateId());
+		toolbar.setId(Utils.generateViewId());
 		toolbar.setBackgroundColor(0xffffd05e);
 		addView(toolbar, params);
 		
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		params.leftMargin = Utils.dp(13);
+		params.leftMargin = Utils.getRealPixel2(13);
 		
 		backButton = new ImageButton(getContext());
-		backButton.setImages(ResourceIds.Drawable.framework_back_normal, ResourceIds.Drawable.framework_back_press);	
+		backButton.setButtonImage(R.drawable.framework_back_normal, R.drawable.framework_back_press);	
 		backButton.setOnClickListener(backClickListener);
 		toolbar.addView(backButton, params);
 		
@@ -138,30 +138,26 @@ public class WebViewPage extends BasePage
 	{
 	}
 	@Override
-	public void		onDestroy()
+	public void		onClose()
 	{
 		// The keyboard is hidden before teardown, and the browser is released after the base class
 		// finishes.
-		Utils.hideKeyboard((Activity) this.getContext());
-		super.onDestroy();
+		Utils.hideInput((Activity) this.getContext());
+		super.onClose();
 		if (this.webView != null)
 		{
 			this.webView.release();
 		}
 	}
 	@Override
-	public boolean onActivityResult(int code, int resultCode, Intent params)
+	public boolean onActivityResult_2(int code, int resultCode, Intent params)
 	{
 		// initViews runs in every constructor, so webView is never null here.
-		boolean ok = webView.onActivityResult(code, resultCode, params);
+		boolean ok = webView.onActivityResult_2(code, resultCode, params);
 		return ok;
 	}
 	@Override
-	public void		onShow()
-	{
-	}
-	@Override
-	public boolean	onBackPressed()
+	public boolean	onBack()
 	{
 		// Whether the browser handled the back press is passed straight to the caller.
 		return webView.handleBackPress();

@@ -77,6 +77,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 	private int caretHeight = 0;
 	private boolean caretVisible = false;
 	private boolean readOnly = false;
+	private boolean openImgInEditMode = false;
 	private boolean selectable = true;
 	private boolean autoIndex = true;
 	private int maxChars = 20000;
@@ -386,6 +387,41 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		}		
 	}	
 	
+	/**
+	 * A linked image at cursor opens in the image browser over the note's local images; returns
+	 * whether the tap was on a linked image.
+	 */
+	private boolean openImageAt(int cursor) {
+		PointDraw pi = chars.get(cursor);
+		if (pi.link != null
+				&& pi.link.length() > 0) {
+			if (pi.type == TYPE_IMG) {	// 图片							
+				String path = findLocalImage(pi.link);
+				String[] notesImages = getNotesImageFiles();								
+				if (path != null
+						&& notesImages != null
+						&& notesImages.length > 0) {
+					ImageStore.ImageInfo[] images = new ImageStore.ImageInfo[notesImages.length];
+					int startImg = 0;
+					for(int i=0; i<images.length; ++i) {
+						images[i] = new ImageStore.ImageInfo();
+						images[i].image = notesImages[i];
+						
+						if (path.equals(notesImages[i])) {
+							startImg = i;
+						}
+					}
+					
+					ImageBrowser imgBrowser = new ImageBrowser(getContext());
+					imgBrowser.setImages(images, startImg);
+					Main.getInstance().popupPage(imgBrowser, false);
+				}
+				return true;
+			}							
+		}						
+		return false;
+	}
+
 	/**
 	 * Builds the cache path for an image URL. It keeps the name after the last backslash and drops
 	 * the part from the last '_' to the extension, so "dir\\pic_200.jpg" becomes "pic.jpg" before
@@ -2386,33 +2422,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 					int cursor = hitTest(x, y);
 					boolean clickLink = false;
 					if (cursor != -1) {
-						PointDraw pi = chars.get(cursor);
-						if (pi.link != null
-								&& pi.link.length() > 0) {
-							if (pi.type == TYPE_IMG) {	// 图片							
-								String path = findLocalImage(pi.link);
-								String[] notesImages = getNotesImageFiles();								
-								if (path != null
-										&& notesImages != null
-										&& notesImages.length > 0) {
-									ImageStore.ImageInfo[] images = new ImageStore.ImageInfo[notesImages.length];
-									int startImg = 0;
-									for(int i=0; i<images.length; ++i) {
-										images[i] = new ImageStore.ImageInfo();
-										images[i].image = notesImages[i];
-										
-										if (path.equals(notesImages[i])) {
-											startImg = i;
-										}
-									}
-									
-									ImageBrowser imgBrowser = new ImageBrowser(getContext());
-									imgBrowser.setImages(images, startImg);
-									Main.getInstance().popupPage(imgBrowser, false);
-								}
-								clickLink = true;
-							}							
-						}						
+						clickLink = openImageAt(cursor);
 					}
 					
 					if (!clickLink) {
@@ -2428,6 +2438,12 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 				return out;
 			}
 			
+			// A tap on a linked image opens it in edit mode too when the page asks for that.
+			if (openImgInEditMode && action == MotionEvent.ACTION_UP && longPressPending && !longPressFired
+					&& hitTest(x, y) != -1 && openImageAt(hitTest(x, y))) {
+				return super.dispatchTouchEvent(event);
+			}
+
 			// 点一下出软键盘
 			if (longPressPending && !longPressFired && !readOnly) {
 				// start place cursor in text
@@ -3244,6 +3260,78 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		return out;
 	}
 	
+	public void setOpenImgInEditMode(boolean open) {
+		this.openImgInEditMode = open;
+	}
+
+	public boolean canUndo() {
+		return history.size() > historyIndex && historyIndex >= 0;
+	}
+
+	public boolean canRedo() {
+		return historyIndex < history.size() - 1;
+	}
+
+	/** Shows the selection's menu and handles again after the selection was set from outside. */
+	public void refreshSelection() {
+		showSelMenuAtSelection();
+		invalidate();
+	}
+
+	public void setSelFgColor(int color) {
+		for (PointDraw p : styleTargets()) {
+			p.fgClr = color;
+		}
+		invalidate();
+	}
+
+	public void setSelBgColor(int color) {
+		for (PointDraw p : styleTargets()) {
+			p.bgClr = color;
+		}
+		invalidate();
+	}
+
+	/** Bold for all the selected characters (or the whole text), unless all are bold already. */
+	public void toggleBold() {
+		boolean on = false;
+		for (PointDraw p : styleTargets()) {
+			on |= !p.bold;
+		}
+		for (PointDraw p : styleTargets()) {
+			p.bold = on;
+		}
+		invalidate();
+	}
+
+	public void toggleUnderline() {
+		boolean on = false;
+		for (PointDraw p : styleTargets()) {
+			on |= !p.underLine;
+		}
+		for (PointDraw p : styleTargets()) {
+			p.underLine = on;
+		}
+		invalidate();
+	}
+
+	public void toggleStrikethrough() {
+		boolean on = false;
+		for (PointDraw p : styleTargets()) {
+			on |= !p.strikeOut;
+		}
+		for (PointDraw p : styleTargets()) {
+			p.strikeOut = on;
+		}
+		invalidate();
+	}
+
+	/** The selected characters, or every character when nothing is selected. */
+	private ArrayList<PointDraw> styleTargets() {
+		ArrayList<PointDraw> sels = getSelChars();
+		return sels == null || sels.isEmpty() ? chars : sels;
+	}
+
 	public void setAutoIndex(boolean autoIndex) {
 		this.autoIndex = autoIndex;
 	}

@@ -31,8 +31,7 @@ import com.talritec.ctrls.EditBar;
 import com.talritec.ctrls.IconButton;
 import com.talritec.ctrls.ImageButton;
 import com.talritec.ctrls.LoadingView;
-import com.talritec.ctrls.qeditor.EditChar;
-import com.talritec.ctrls.qeditor.NoteEditor;
+import com.talritec.ctrls.QEditor;
 import com.talritec.framework.BasePage;
 import com.talritec.utils.Utils;
 
@@ -46,7 +45,7 @@ import java.util.Locale;
  * 点击时间轴便签后弹出的修改页面
  */
 
-public class TimelineEditPage extends BasePage implements NoteEditor.EditorListener{
+public class TimelineEditPage extends BasePage implements QEditor.OnEditorListener{
     private ImageButton backBtn;
     private TextView dateText;  //显示便签的时间，并可点击修改时间
     private TimelineItem note;
@@ -55,7 +54,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
     private MenuBar editMenu;
     private MenuBar selectionMenu;
-    private NoteEditor editor;
+    private QEditor editor;
     private LinearLayout rightLayout;
     private EditBar editBar;
     private String jumpTarget;
@@ -185,14 +184,14 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         // The -1 values are MATCH_PARENT. The editor fills everything under the title bar.
         LayoutParams editorLayoutParam = new LayoutParams(-1, -1);
         editorLayoutParam.addRule(RelativeLayout.BELOW, titleBar.getId());
-        editor = new NoteEditor(getContext());
+        editor = new QEditor(getContext());
         editor.setPadding(Utils.getRealPixel2(35), Utils.getRealPixel2(20), Utils.getRealPixel2(35), Utils.getRealPixel2(20));
         this.addView(editor, editorLayoutParam);    //加入一个可编辑框
         editor.setOnEditorListener(this);
 
         editor.setReadOnly(false);
         editor.setOpenImgInEditMode(true);
-        editor.setAutoIndex(AppSettings.getInstance().autoIndex);
+        editor.setAutoIndex(Configure.getConfigInfo().boolAutoIndex);
 
         LayoutParams editMenuLayoutParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
@@ -228,19 +227,6 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
     }
 
-    @Override
-    public void onPause() {
-        super.onPause();
-        Utils.hideInput((Activity)getContext());
-
-        // Saves on pause as well as on stop, so edits reach the listener even if only one of the
-        // two is delivered.
-        if(note != null)
-        {
-            saveHtml();
-        }
-    }// onPause();
-
     private void saveHtml()
     {
         if (null != note)
@@ -257,13 +243,9 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         }//if
     }//saveHtml();
 
-    @Override
-    public void onDestroy() {
-
-    }
     //用于显示和隐藏editMenu
     @Override
-    public void showEditMenu(boolean show, final int p1x, final int p1y, final int p2y) {
+    public void onShowSelMenu(boolean show, final int p1x, final int p1y) {
         if (editMenu == null)
         {
             return;
@@ -285,7 +267,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         // Items are rebuilt on every show. "Select" appears only with no selection, and Copy/Cut
         // appear only with one.
         editMenu.clearItems();
-        if (!editor.hasSelection())
+        if (!editor.isSel())
         {
             selectBtn = editMenu.addItem("选择");
             selectBtn.setOnClickListener(clickListener);
@@ -297,7 +279,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             pasteBtn = editMenu.addItem("粘贴");
             pasteBtn.setOnClickListener(clickListener);
         }
-        if (editor.hasSelection())
+        if (editor.isSel())
         {
             editCopyBtn = editMenu.addItem("复制");
             editCopyBtn.setOnClickListener(clickListener);
@@ -326,7 +308,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
                 params.topMargin = p1y - editMenu.getHeight() + titleBar.getHeight();
                 if (params.topMargin < 0)
-                    params.topMargin = p2y + titleBar.getHeight() + Utils.getRealPixel2(10);
+                    params.topMargin = p1y + titleBar.getHeight() + Utils.getRealPixel2(10);
                 if (params.topMargin < 0
                         || params.topMargin > getHeight() - editMenu.getHeight())
                 {
@@ -348,7 +330,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
     }
 
     @Override
-    public void moveSelectionMenu(int y) {
+    public void onEditorScroll(int y) {
         // Scroll updates are ignored while the selection menu is hidden, so scrollY keeps its
         // value from the last show.
         if (selectionMenu.getVisibility() == VISIBLE)
@@ -381,7 +363,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 // the page closes.
                 AlertDialog dialog = new AlertDialog(getContext());
                 dialog.setCancelable(false);
-                dialog.setMessage("确定要删除该任务吗？");
+                dialog.setText("", "确定要删除该任务吗？");
                 dialog.setPositiveButton("删除", new OnClickListener()
                 {
                     @Override
@@ -398,7 +380,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 editBar.clear();
                 // The strikethrough and underline buttons replace undo and redo only while text is
                 // selected. Undo and redo are greyed when unavailable but stay clickable.
-                if (editor.hasSelection())
+                if (editor.isSel())
                 {
                     strikeBtn = editBar.addItem("删除线",
                             Color.BLACK, clickListener, false);
@@ -439,11 +421,11 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                     {
                         final ChoicePage choice = new ChoicePage(getContext());
                         choice.setTitle("选择号码");
-                        choice.setItems(phoneNumbers.toArray(new String[phoneNumbers.size()]), -1,
-                                new ChoicePage.ChoiceListener() {
+                        choice.setSingleChoiceItems(phoneNumbers.toArray(new String[phoneNumbers.size()]), -1,
+                                new ChoicePage.OnChoiceClickListener() {
                                     @Override
-                                    public void onChoice(View view, int index) {
-                                        String num = choice.getItem(index);
+                                    public void onClick(View view, int index) {
+                                        String num = choice.getItemText(index);
                                         showPhoneActions(num);
                                         Main.getInstance().closePopupPage(choice);
                                     }
@@ -467,23 +449,23 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                     pos2 = pos;
                     pos--;
                 }
-                editor.setSelection(pos, pos2);
+                editor.setSel(pos, pos2);
                 editor.refreshSelection();
             } else if (v == colorBtn)
             {
                 final ColorPage colorPage = new ColorPage(getContext());
                 colorPage.setTitle("请选择文字颜色");
-                colorPage.setColors(textColors,
+                colorPage.setItems(textColors,
                         -1,
-                        new ColorPage.ColorListener() {
+                        new ColorPage.OnChooseColorListener() {
 
                             @Override
-                            public void onColorSelected(int color) {
+                            public void onChoose(int color) {
                                 editor.setSelFgColor(color);
                                 Main.getInstance().closePopupPage(colorPage);
                             }
                         });
-                // isPicking is true only while showPage runs. onStop skips saving if it is called
+                // isPicking is true only while popupPage runs. onStop skips saving if it is called
                 // during that window.
                 isPicking = true;
                 Main.getInstance().popupPage(colorPage, false);
@@ -493,12 +475,12 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             {
                 final ColorPage colorPage = new ColorPage(getContext());
                 colorPage.setTitle("请选择高亮颜色");
-                colorPage.setColors(highlightColors,
+                colorPage.setItems(highlightColors,
                         -1,
-                        new ColorPage.ColorListener() {
+                        new ColorPage.OnChooseColorListener() {
 
                             @Override
-                            public void onColorSelected(int color) {
+                            public void onChoose(int color) {
                                 editor.setSelBgColor(color);
                                 editor.invalidate();
                                 Main.getInstance().closePopupPage(colorPage);
@@ -515,11 +497,11 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                         "14", "16", "18", "20", "22", "24", "26", "28",
                         "36", "48", "72"};
                 choice.setTitle("请选择字号");
-                choice.setItems(sizes, -1, new ChoicePage.ChoiceListener() {
+                choice.setSingleChoiceItems(sizes, -1, new ChoicePage.OnChoiceClickListener() {
                     @Override
-                    public void onChoice(View view, int index) {
-                        int size = Integer.parseInt(choice.getItem(index));
-                        ArrayList<EditChar> chars = editor.getSelChars();
+                    public void onClick(View view, int index) {
+                        int size = Integer.parseInt(choice.getItemText(index));
+                        ArrayList<QEditor.PointDraw> chars = editor.getSelChars();
                         // With no selection the size becomes the editor's overall text size.
                         // Otherwise only the selected characters change.
                         if (chars == null || chars.size() == 0)
@@ -546,7 +528,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             } else if (v == deleteLineBtn)
             {
                 // With no selection the strikethrough applies to the whole note.
-                ArrayList<EditChar> chars = editor.getSelChars();
+                ArrayList<QEditor.PointDraw> chars = editor.getSelChars();
                 if (chars == null || chars.size() == 0)
                 {
                     chars = editor.getChars();
@@ -558,23 +540,23 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                     // characters get it. Only when every visible character already has it is it
                     // removed. Line breaks are skipped in the check but still receive the new
                     // value.
-                    for (EditChar c : chars)
+                    for (QEditor.PointDraw c : chars)
                     {
-                        if (c.strikethrough == false
-                                && c.chars[0] != '\r'
-                                && c.chars[0] != '\n')
+                        if (c.strikeOut == false
+                                && c.c != '\r'
+                                && c.c != '\n')
                         {
                             delete = true;
                             break;
                         }
                     }
                 }
-                for (EditChar c : chars)
+                for (QEditor.PointDraw c : chars)
                 {
-                    c.strikethrough = delete;
+                    c.strikeOut = delete;
                 }
                 editor.invalidate();
-                editor.setSelection(-1, -1);
+                editor.setSel(-1, -1);
                 editBar.setVisibility(GONE);
                 selectionMenu.setVisibility(GONE);
             } else if (v == strikeBtn)
@@ -588,7 +570,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 // Copy clears the selection and hides all three menus. Cut leaves the edit bar
                 // state alone.
                 editor.copy();
-                editor.setSelection(-1, -1);
+                editor.setSel(-1, -1);
                 selectionMenu.setVisibility(GONE);
                 editBar.setVisibility(GONE);
                 editMenu.setVisibility(GONE);
@@ -596,7 +578,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             {
                 // The text is copied before deleting, so the clipboard holds what was cut.
                 editor.copy();
-                editor.deleteSelection();
+                editor.delSel();
                 editMenu.setVisibility(GONE);
             } else if (undoBtn == v)
             {
@@ -618,7 +600,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                     return;
                 }
 
-                // The request code 1111 here must match the check in onActivityResult, or the
+                // The request code 1111 here must match the check in onActivityResult_2, or the
                 // picked image is never imported.
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -675,7 +657,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 datePickerDialog.show();
             } else if (v == editSelectAllBtn || v == selectionSelectAllBtn)
             {
-                editor.setSelection(0, -1);
+                editor.setSel(0, -1);
             } else if (v == pasteBtn)
             {
                 editor.paste();
@@ -693,10 +675,10 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
     {
         final ChoicePage choice = new ChoicePage(getContext());
         choice.setTitle("操作");
-        choice.setItems(new String[]{"拨号", "发送信息", "添加到联系人", "添加到现有联系人"}, -1,
-                new ChoicePage.ChoiceListener() {
+        choice.setSingleChoiceItems(new String[]{"拨号", "发送信息", "添加到联系人", "添加到现有联系人"}, -1,
+                new ChoicePage.OnChoiceClickListener() {
                     @Override
-                    public void onChoice(View view, int index) {
+                    public void onClick(View view, int index) {
                         // The index follows the order of the four captions above, so reordering
                         // captions means reordering these branches.
                         if (index == 0)
@@ -720,7 +702,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
 
     private int scrollY;
     @Override
-    public void showSelectionMenu(boolean show, final int p1x, final int p1y, final int p2y, final String jumpList) {
+    public void onShowReadOnlySelMenu(boolean show, final int p1x, final int p1y, final String jumpList) {
 
         // jumpTarget is updated even when the menu is being hidden. A null jumpList clears it, and
         // Jump then does nothing.
@@ -731,7 +713,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
         }
         if (show)
         {
-            // Records the editor scroll at the moment the menu is shown. moveSelectionMenu
+            // Records the editor scroll at the moment the menu is shown. onEditorScroll
             // measures later scrolling against this value.
             scrollY = editor.getYScroll();
             selectionMenu.setVisibility(VISIBLE);
@@ -822,11 +804,11 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
                 // title bar height is added because p1y is relative to the editor, which sits
                 // below the title bar, while the margin is relative to this page.
                 params.topMargin = p1y - selectionMenu.getHeight() + titleBar.getHeight();
-                // If there is no room above, the menu goes 10 scaled units below the second point.
+                // If there is no room above, the menu goes 10 scaled units below the first point.
                 // If that runs past the bottom, it is centred vertically in the area under the
                 // title bar.
                 if (params.topMargin < 0) {
-                    params.topMargin = p2y + titleBar.getHeight() + Utils.getRealPixel2(10);
+                    params.topMargin = p1y + titleBar.getHeight() + Utils.getRealPixel2(10);
                     if (params.topMargin > getHeight() - selectionMenu.getHeight()) {
                         params.topMargin = titleBar.getHeight() + (getHeight() - titleBar.getHeight() - selectionMenu.getHeight()) / 2;
                     }
@@ -910,7 +892,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
     }
 
     @Override
-    public boolean onActivityResult(int requestCode,
+    public boolean onActivityResult_2(int requestCode,
                                     int resultCode, Intent data) {
         boolean isHandled = false;
         // Only a successful pick with data is handled. Returning false lets other handlers see
@@ -936,6 +918,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
     @Override
     public void onStop() {
         super.onStop();
+        Utils.hideInput((Activity)getContext());
 
         // Saving is skipped while a picker page is being opened. In all other cases leaving the
         // page writes the HTML back.
@@ -972,7 +955,7 @@ public class TimelineEditPage extends BasePage implements NoteEditor.EditorListe
             c.set(Calendar.HOUR_OF_DAY, 18);
             c.set(Calendar.MINUTE, 0);
             this.note.time = c.getTimeInMillis() / 1000;
-            this.note.id = Utils.generateViewId();
+            this.note.id = Utils.createId();
         }
         updateTimeText();
     }//setInfo

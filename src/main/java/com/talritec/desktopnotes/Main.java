@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.talritec.ctrls.AlertPage;
+import com.talritec.desktopnotes.widget.NotesWidget;
 import com.talritec.dn.DnFile;
 import com.talritec.framework.IPage;
 import com.talritec.framework.PluginBase;
@@ -174,6 +175,39 @@ public class Main extends PluginBase {
         // 分享到app的文本新建为便签
         String content = intent.getStringExtra(Intent.EXTRA_TEXT);
         NotesManager.newNote(null, content);
+      }
+      else if("com.talritec.desktopnotes.WIDGET_CHANGE_NOTE".equals(action)) {
+        // 为桌面小部件选择要显示的便签
+        final int wid = intent.getIntExtra("wid", -1);
+        final NotesSelPage page = new NotesSelPage(getContext());
+        page.setOnNoteSelectedListener(new NotesSelPage.NoteSelectListener() {
+          @Override
+          public void onNoteSelected(long noteId) {
+            AppSettings.prepareWidgetData(getContext());
+            AppSettings.bindWidgetNote(wid, noteId);
+            AppSettings.saveSettings(getContext());
+            NotesWidget.updateWidget(getContext(), wid);
+          }
+          @Override
+          public void onCancel() {
+            closePopupPage(page);
+          }
+        });
+        popupPage(page, true);
+      }
+      else if("com.talritec.desktopnotes.WIDGET_EDITCONTENT".equals(action)) {
+        // 编辑桌面小部件显示的便签，结束后刷新小部件
+        final int wid = intent.getIntExtra("wid", -1);
+        AppSettings.prepareWidgetData(getContext());
+        NotesLocalInfo note = NotesManager.getNote(AppSettings.getWidgetNoteId(wid));
+        if(note != null) {
+          editNote(note, new NotesEditPage.OnEditListener() {
+            @Override
+            public void onEditFinish(NotesLocalInfo notes) {
+              NotesWidget.updateWidget(getContext(), wid);
+            }
+          });
+        }
       }
     }
   }

@@ -13,9 +13,9 @@ import android.widget.RemoteViews;
 import com.talritec.desktopnotes.AppInitializer;
 import com.talritec.desktopnotes.AppSettings;
 import com.talritec.desktopnotes.DesktopNotes;
-import com.talritec.desktopnotes.Note;
-import com.talritec.desktopnotes.NoteManager;
-import com.talritec.desktopnotes.ResourceIds;
+import com.talritec.desktopnotes.NotesLocalInfo;
+import com.talritec.desktopnotes.NotesManager;
+import com.talritec.desktopnotes.R;
 
 /**
  * Home-screen widget showing one bound note. The title goes in the header, and the body goes in a
@@ -30,10 +30,10 @@ public class NotesWidget extends AppWidgetProvider
 	public static void updateWidget(Context context, int wid) 
 	{
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		Note note = null;
+		NotesLocalInfo note = null;
 		RemoteViews views;
 		
-		views = new RemoteViews(context.getPackageName(), ResourceIds.Layout.notes_widget);
+		views = new RemoteViews(context.getPackageName(), R.layout.notes_widget);
 		
 		if (wid != -1)
 		{
@@ -42,16 +42,14 @@ public class NotesWidget extends AppWidgetProvider
 			{
 				// Notes may not be loaded when only the widget is running. If there are zero
 				// notes, this reloads on every call.
-				if (NoteManager.getNoteCount() == 0)
-					NoteManager.loadNotes();
+				if (NotesManager.getCount() == 0)
+					NotesManager.read();
 				
-				note = NoteManager.findNoteById(noteId);
+				note = NotesManager.getNote(noteId);
 				if (note != null)
 				{
-					// type 8 is a timeline note
-					if (note.category.type == 8)
-						views = new RemoteViews(context.getPackageName(), ResourceIds.Layout.notes_widget_timeline);
-					views.setTextViewText(ResourceIds.Id.appwidget_title, note.title);
+					// The title is the first line of the note's text.
+					views.setTextViewText(R.id.appwidget_title, NotesWidgetService.toSummary(note.text).split("\r?\n")[0]);
 				}
 			}
 		}
@@ -62,7 +60,7 @@ public class NotesWidget extends AppWidgetProvider
 		// Request code wid keeps one PendingIntent per widget. Extras are ignored when intents are
 		// matched, so a shared code would let FLAG_UPDATE_CURRENT hand every widget the last wid.
 		PendingIntent pendIntentChange = PendingIntent.getActivity(context, wid, iChange, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		views.setOnClickPendingIntent(ResourceIds.Id.appwidget_change_note, pendIntentChange);
+		views.setOnClickPendingIntent(R.id.appwidget_change_note, pendIntentChange);
 		
 		//RemoteViews service
 		Intent intent = new Intent(context, NotesWidgetService.class);
@@ -72,7 +70,7 @@ public class NotesWidget extends AppWidgetProvider
 		// Extras don't count toward Intent equality either. This data URI is what gives each
 		// widget its own list factory.
 		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-		views.setRemoteAdapter(ResourceIds.Id.appwidget_listview, intent);
+		views.setRemoteAdapter(R.id.appwidget_listview, intent);
 		
 		Intent iEdit = new Intent(context, DesktopNotes.class);
 		iEdit.setAction("com.talritec.desktopnotes.WIDGET_EDITCONTENT");
@@ -80,12 +78,12 @@ public class NotesWidget extends AppWidgetProvider
 		// This uses the same request code as iChange, but a different action, so neither replaces
 		// the other.
 		PendingIntent pendIntentEdit = PendingIntent.getActivity(context, wid, iEdit, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		views.setPendingIntentTemplate(ResourceIds.Id.appwidget_listview, pendIntentEdit);
+		views.setPendingIntentTemplate(R.id.appwidget_listview, pendIntentEdit);
 		
         appWidgetManager.updateAppWidget(wid, views);
         // Forces onDataSetChanged so the list shows the current note even when the adapter is
         // already bound.
-        appWidgetManager.notifyAppWidgetViewDataChanged(wid, ResourceIds.Id.appwidget_listview);
+        appWidgetManager.notifyAppWidgetViewDataChanged(wid, R.id.appwidget_listview);
 	}
 	
     @Override

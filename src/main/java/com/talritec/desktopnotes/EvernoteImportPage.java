@@ -503,15 +503,15 @@ public class EvernoteImportPage extends BasePage {
         public void endElement(String uri, String localName, String qName) throws SAXException {
             super.endElement(uri, localName, qName);
 
-            if (localName.equals("div")) {
+            if (qName.equals("div")) {
                 htmlBuilder.append("<br>");
                 textBuilder.append("\n");
-            } else if (localName.equals("en-note")) {
+            } else if (qName.equals("en-note")) {
                 plainText = textBuilder.toString();
                 htmlText = htmlBuilder.toString();
-            } else if (localName.equals("a")) {
+            } else if (qName.equals("a")) {
                 htmlBuilder.append("</a></font>");
-            } else if (localName.equals("span") || localName.equals("s") || localName.equals("u") || localName.equals("i") || localName.equals("b")) {
+            } else if (qName.equals("span") || qName.equals("s") || qName.equals("u") || qName.equals("i") || qName.equals("b")) {
                 htmlBuilder.append("</font>");
             }
         }
@@ -528,10 +528,10 @@ public class EvernoteImportPage extends BasePage {
                                  Attributes attributes) throws SAXException {
             super.startElement(uri, localName, qName, attributes);
 
-            if (localName.equals("en-note")) {
+            if (qName.equals("en-note")) {
                 textBuilder.setLength(0);
                 htmlBuilder.setLength(0);
-            } else if (localName.equals("en-media")) {
+            } else if (qName.equals("en-media")) {
                 String type = attributes.getValue("type");
                 String hash = attributes.getValue("hash");
 
@@ -553,12 +553,12 @@ public class EvernoteImportPage extends BasePage {
                     }
                 }
 
-            } else if (localName.equals("a")) {
+            } else if (qName.equals("a")) {
                 String href = attributes.getValue("href");
                 if (href != null) {
                     htmlBuilder.append("<font underline=\"1\"><a href=\"" + href + "\">");
                 }
-            } else if (localName.equals("span")) {
+            } else if (qName.equals("span")) {
                 String style = attributes.getValue("style");
                 if (style != null && style.contains("font-size:")) {
                     int startIndex = style.indexOf("font-size:");
@@ -583,13 +583,13 @@ public class EvernoteImportPage extends BasePage {
                         htmlBuilder.append("<font color=\"#" + sb.toString() + "\">");
                     }
                 }
-            } else if (localName.equals("s")) {
+            } else if (qName.equals("s")) {
                 htmlBuilder.append("<font strikeout=\"1\">");
-            } else if (localName.equals("u")) {
+            } else if (qName.equals("u")) {
                 htmlBuilder.append("<font underline=\"1\">");
-            } else if (localName.equals("i")) {
+            } else if (qName.equals("i")) {
                 htmlBuilder.append("<font italic=\"1\">");
-            } else if (localName.equals("b")) {
+            } else if (qName.equals("b")) {
                 htmlBuilder.append("<font bold=\"1\">");
             }
         }

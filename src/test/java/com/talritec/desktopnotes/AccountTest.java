@@ -21,6 +21,7 @@ import java.util.List;
 
 import memoserver.MemoServer;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 
 @RunWith(AppRunner.class)
@@ -43,13 +44,7 @@ public class AccountTest {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	private static Main main() {
-		return Main.getInstance();
-	}
 
-	private static View top() {
-		return main().getChildAt(main().getChildCount() - 1);
-	}
 
 	/** Opens the login page from the side menu's account entry and submits the form. */
 	private static void logIn(String name, String password) {
@@ -134,10 +129,7 @@ public class AccountTest {
 	public void aSoonExpiringAccountIsToldAtStartAndInTheMenu() {
 		server.createAccount("kim@mail.example", "secret1", true);
 		server.setExpiry("kim@mail.example", now() + 5 * DAY + 3600);
-		// Logged in on an earlier run.
-		Configure.setLoginUid("kim@mail.example");
-		Configure.setLoginToken(Utils.md5sum("secret1"));
-		Configure.saveConfig(RuntimeEnvironment.getApplication());
+		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
 		App.start(null);
 		App.settle(1500);
 		assertTrue(top() instanceof AlertPage);

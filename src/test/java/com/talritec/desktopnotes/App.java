@@ -105,4 +105,27 @@ public class App {
 		}
 		throw new AssertionError("no field " + name);
 	}
+
+	public static Main main() {
+		return Main.getInstance();
+	}
+
+	/** The page on top: the newest popup, else the active page. */
+	public static View top() {
+		return main().getChildAt(main().getChildCount() - 1);
+	}
+
+	/** Logged in on an earlier run of the app: the stored account and token. */
+	public static void loggedInBefore(String uid, String token) {
+		Configure.setLoginUid(uid);
+		Configure.setLoginToken(token);
+		Configure.saveConfig(RuntimeEnvironment.getApplication());
+	}
+
+	public static void touch(View view, int action, int x, int y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
 }

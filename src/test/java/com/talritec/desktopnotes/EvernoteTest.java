@@ -28,6 +28,7 @@ import java.nio.file.Files;
 
 import evernotestub.EvernoteNoteStore;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,13 +57,7 @@ public class EvernoteTest {
 		store.stop();
 	}
 
-	private static Main main() {
-		return Main.getInstance();
-	}
 
-	private static View top() {
-		return main().getChildAt(main().getChildCount() - 1);
-	}
 
 	private static void fromMenu(String entry) {
 		AppSlidingMenu menu = App.find(main().getChildAt(0), AppSlidingMenu.class).get(0);

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,13 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupsSettingsTest {
 
-	private static Main main() {
-		return Main.getInstance();
-	}
 
-	private static View top() {
-		return main().getChildAt(main().getChildCount() - 1);
-	}
 
 	private static AppSlidingMenu menu() {
 		return App.find(main().getChildAt(0), AppSlidingMenu.class).get(0);
@@ -48,18 +43,6 @@ public class GroupsSettingsTest {
 		App.tap(menu(), entry);
 	}
 
-	private static void loggedInBefore() {
-		Configure.setLoginUid("kim@mail.example");
-		Configure.setLoginToken("0123456789abcdef0123456789abcdef");
-		Configure.saveConfig(RuntimeEnvironment.getApplication());
-	}
-
-	private static void touch(View view, int action, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
-	}
 
 	private static void typeAndConfirm(String text) {
 		App.find(top(), EditText.class).get(0).setText(text);
@@ -123,7 +106,7 @@ public class GroupsSettingsTest {
 
 	@Test
 	public void settingsSaveTheAutoIndexSwitchAndOpenTheirPages() {
-		loggedInBefore();
+		loggedInBefore("kim@mail.example", "0123456789abcdef0123456789abcdef");
 		App.start(null);
 		fromMenu("选项");
 		assertTrue(top() instanceof SettingPage);
@@ -152,7 +135,7 @@ public class GroupsSettingsTest {
 
 	@Test
 	public void theSideMenuAndTheTabsLeadToTheirPages() {
-		loggedInBefore();
+		loggedInBefore("kim@mail.example", "0123456789abcdef0123456789abcdef");
 		App.start(null);
 		assertNotNull(App.text(menu(), "kim@mail.example"));
 		assertNotNull(App.text(menu(), "更换登录账号"));

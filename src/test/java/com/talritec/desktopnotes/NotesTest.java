@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,13 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotesTest {
 
-	private static Main main() {
-		return Main.getInstance();
-	}
 
-	private static View top() {
-		return main().getChildAt(main().getChildCount() - 1);
-	}
 
 	private static NotesPage notesPage() {
 		return (NotesPage) main().getChildAt(0);

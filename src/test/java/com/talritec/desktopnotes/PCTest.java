@@ -23,24 +23,13 @@ import java.util.List;
 
 import memoserver.MemoServer;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 
 @RunWith(AppRunner.class)
 public class PCTest {
 
-	private static Main main() {
-		return Main.getInstance();
-	}
 
-	private static View top() {
-		return main().getChildAt(main().getChildCount() - 1);
-	}
-
-	private static void loggedInBefore() {
-		Configure.setLoginUid("kim@mail.example");
-		Configure.setLoginToken(Utils.md5sum("secret1"));
-		Configure.saveConfig(RuntimeEnvironment.getApplication());
-	}
 
 	private static NotesLocalInfo visibleNote(String text, float x, float y) {
 		NotesLocalInfo note = NotesManager.newNote(null, text);
@@ -58,12 +47,6 @@ public class PCTest {
 		return main().getCurrentPage() == 2 ? (PCNotesPage) main().getChildAt(0) : null;
 	}
 
-	private static void touch(View view, int action, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
-	}
 
 	private static Point centre(View v) {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
@@ -72,7 +55,7 @@ public class PCTest {
 
 	@Test
 	public void theVisibleNotesShowAtTheirStoredPlaces() {
-		loggedInBefore();
+		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
 		App.start(null);
 		NotesLocalInfo a = visibleNote("left note", 0.1f, 0.2f);
 		NotesLocalInfo b = visibleNote("right note", 0.6f, 0.5f);
@@ -114,7 +97,7 @@ public class PCTest {
 
 	@Test
 	public void theDesktopScrollsBothWaysWithinItsBounds() {
-		loggedInBefore();
+		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
 		App.start(null);
 		visibleNote("a note", 0.5f, 0.5f);
 		PCNotesPage page = openPcTab();
@@ -143,7 +126,7 @@ public class PCTest {
 
 	@Test
 	public void aNoteIsMovedAndResizedWithItsHandles() {
-		loggedInBefore();
+		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
 		App.start(null);
 		NotesLocalInfo note = visibleNote("drag me", 0.3f, 0.3f);
 		PCNotesPage page = openPcTab();
@@ -181,7 +164,7 @@ public class PCTest {
 
 	@Test
 	public void notesAreCreatedEditedHiddenAndDeletedOnTheDesktop() {
-		loggedInBefore();
+		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
 		App.start(null);
 		NotesLocalInfo keep = visibleNote("keep", 0.2f, 0.2f);
 		PCNotesPage page = openPcTab();

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 
 import memoserver.MemoServer;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 
 @RunWith(AppRunner.class)
@@ -54,9 +55,6 @@ public class PluginTest {
 				+ jar.getPath() + "]]></path><cname><![CDATA[com.example.SettingsPage]]></cname><time>1700000000</time></jar></config>").getBytes());
 	}
 
-	private static View top() {
-		return Main.getInstance().getChildAt(Main.getInstance().getChildCount() - 1);
-	}
 
 	@Test
 	public void aPublishedPageIsDownloadedAndRegistered() throws Exception {

@@ -24,19 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppRunner.class)
 public class ShareTest {
 
-	private static Main main() {
-		return Main.getInstance();
-	}
 
-	private static View top() {
-		return main().getChildAt(main().getChildCount() - 1);
-	}
 
 	/** Opens a note and its share sheet from the editor's share button. */
 	private static SharePage openShare(String text) {

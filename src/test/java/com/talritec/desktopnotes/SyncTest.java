@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import memoserver.MemoServer;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 
 @RunWith(AppRunner.class)
@@ -46,13 +47,6 @@ public class SyncTest {
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	/** Logged in on an earlier run of the app. */
-	private static void loggedInBefore() {
-		Configure.setLoginUid(USER);
-		Configure.setLoginToken(Utils.md5sum("secret1"));
-		Configure.saveConfig(RuntimeEnvironment.getApplication());
 	}
 
 	/** Another device of the same account uploads a note and deletes ids, through the same client. */
@@ -75,13 +69,7 @@ public class SyncTest {
 		return n;
 	}
 
-	private static Main main() {
-		return Main.getInstance();
-	}
 
-	private static View top() {
-		return main().getChildAt(main().getChildCount() - 1);
-	}
 
 	private static NotesPage notesPage() {
 		return (NotesPage) main().getChildAt(0);
@@ -141,7 +129,7 @@ public class SyncTest {
 		File syncDir = RuntimeEnvironment.getApplication().getDir("sync", 0);
 		Files.write(new File(syncDir, "sync.xml").toPath(),
 				"<sync>\n\t<syncinfo>\n\t\t<nid><![CDATA[1500000003]]></nid>\n\t\t<type><![CDATA[3]]></type>\n\t</syncinfo>\n</sync>".getBytes());
-		loggedInBefore();
+		loggedInBefore(USER, Utils.md5sum("secret1"));
 		App.start(null);
 		App.settle(1500);
 		assertEquals(0, server.liveNoteCount(USER));
@@ -164,7 +152,7 @@ public class SyncTest {
 
 	@Test
 	public void pictureFilesGoUpAndComeBackDown() throws Exception {
-		loggedInBefore();
+		loggedInBefore(USER, Utils.md5sum("secret1"));
 		App.start(null);
 		App.settle(1000);
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
@@ -201,7 +189,7 @@ public class SyncTest {
 
 	@Test
 	public void refreshShowsTheResultRenewalAndNetworkFailure() throws Exception {
-		loggedInBefore();
+		loggedInBefore(USER, Utils.md5sum("secret1"));
 		App.start(null);
 		App.settle(1000);
 		StatusBar bar = App.field(notesPage(), "statusBar");

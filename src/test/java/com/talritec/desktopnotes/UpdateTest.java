@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 
 import memoserver.MemoServer;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +46,6 @@ public class UpdateTest {
 		server.stop();
 	}
 
-	private static android.view.View top() {
-		return Main.getInstance().getChildAt(Main.getInstance().getChildCount() - 1);
-	}
 
 	@Test
 	public void anAdvisedUpdateIsDownloadedAndHandedToTheInstaller() {

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +49,6 @@ public class WidgetTest {
 		return new Intent(app(), DesktopNotes.class).setAction(action).putExtra("wid", wid);
 	}
 
-	private static View top() {
-		return Main.getInstance().getChildAt(Main.getInstance().getChildCount() - 1);
-	}
 
 	@Test
 	public void aNewWidgetIsUnboundUntilANoteIsChosenForIt() {

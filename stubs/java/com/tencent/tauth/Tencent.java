@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public class Tencent {
 	public static final String QQ_PACKAGE = "com.tencent.mobileqq";
-	public static final int REQUEST_QQ_SHARE = 10103;
-	public static final int REQUEST_QZONE_SHARE = 10104;
+	public static final int REQUEST_QQ_SHARE = 701;
+	public static final int REQUEST_QZONE_SHARE = 702;
 
 	private String appId;
 	private IUiListener pending;

@@ -452,6 +452,7 @@ public class EvernoteImportPage extends BasePage {
         String[] result = null;
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         ByteArrayInputStream bis = null;
         try {
             bis = new ByteArrayInputStream(content.getBytes());
@@ -503,15 +504,15 @@ public class EvernoteImportPage extends BasePage {
         public void endElement(String uri, String localName, String qName) throws SAXException {
             super.endElement(uri, localName, qName);
 
-            if (qName.equals("div")) {
+            if (localName.equals("div")) {
                 htmlBuilder.append("<br>");
                 textBuilder.append("\n");
-            } else if (qName.equals("en-note")) {
+            } else if (localName.equals("en-note")) {
                 plainText = textBuilder.toString();
                 htmlText = htmlBuilder.toString();
-            } else if (qName.equals("a")) {
+            } else if (localName.equals("a")) {
                 htmlBuilder.append("</a></font>");
-            } else if (qName.equals("span") || qName.equals("s") || qName.equals("u") || qName.equals("i") || qName.equals("b")) {
+            } else if (localName.equals("span") || localName.equals("s") || localName.equals("u") || localName.equals("i") || localName.equals("b")) {
                 htmlBuilder.append("</font>");
             }
         }
@@ -528,10 +529,10 @@ public class EvernoteImportPage extends BasePage {
                                  Attributes attributes) throws SAXException {
             super.startElement(uri, localName, qName, attributes);
 
-            if (qName.equals("en-note")) {
+            if (localName.equals("en-note")) {
                 textBuilder.setLength(0);
                 htmlBuilder.setLength(0);
-            } else if (qName.equals("en-media")) {
+            } else if (localName.equals("en-media")) {
                 String type = attributes.getValue("type");
                 String hash = attributes.getValue("hash");
 
@@ -553,12 +554,12 @@ public class EvernoteImportPage extends BasePage {
                     }
                 }
 
-            } else if (qName.equals("a")) {
+            } else if (localName.equals("a")) {
                 String href = attributes.getValue("href");
                 if (href != null) {
                     htmlBuilder.append("<font underline=\"1\"><a href=\"" + href + "\">");
                 }
-            } else if (qName.equals("span")) {
+            } else if (localName.equals("span")) {
                 String style = attributes.getValue("style");
                 if (style != null && style.contains("font-size:")) {
                     int startIndex = style.indexOf("font-size:");
@@ -583,13 +584,13 @@ public class EvernoteImportPage extends BasePage {
                         htmlBuilder.append("<font color=\"#" + sb.toString() + "\">");
                     }
                 }
-            } else if (qName.equals("s")) {
+            } else if (localName.equals("s")) {
                 htmlBuilder.append("<font strikeout=\"1\">");
-            } else if (qName.equals("u")) {
+            } else if (localName.equals("u")) {
                 htmlBuilder.append("<font underline=\"1\">");
-            } else if (qName.equals("i")) {
+            } else if (localName.equals("i")) {
                 htmlBuilder.append("<font italic=\"1\">");
-            } else if (qName.equals("b")) {
+            } else if (localName.equals("b")) {
                 htmlBuilder.append("<font bold=\"1\">");
             }
         }

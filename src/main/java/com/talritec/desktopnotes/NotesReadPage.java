@@ -22,7 +22,7 @@ import com.talritec.utils.Utils;
 import java.util.ArrayList;
 
 /**
- * Read-only note viewer: a header with back button and title above a NoteEditor, plus a floating
+ * Read-only note viewer: a header with back button and title above a QEditor, plus a floating
  * bar of actions for the current selection.
  */
 public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
@@ -300,7 +300,7 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 		}};
 	
 	/**
-	 * Title and content are loaded before check and task modes are turned off.
+	 * Loads the note's text into the editor.
 	 */
 	public void setNotes(NotesLocalInfo note)
 	{

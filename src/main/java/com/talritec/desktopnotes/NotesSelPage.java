@@ -48,7 +48,7 @@ public class NotesSelPage extends BasePage {
 	}
 	
 	/**
-	 * title records which note title the current preview was built for.
+	 * title records which note text the current preview was built for.
 	 */
 	private static class NoteItem {
 		public NotesLocalInfo note;
@@ -436,7 +436,7 @@ public class NotesSelPage extends BasePage {
 		
 		ArrayList<NotesLocalInfo> notes = NotesManager.getNotes(group);	
 		if (notes!=null) {
-			// Walks the list backwards, so the last note returned by NoteManager is shown first.
+			// Walks the list backwards, so the last note returned by NotesManager is shown first.
 			for (int i=notes.size()-1;i>=0;i--) {
 				NotesLocalInfo note = notes.get(i);
 				NoteItem nitem = new NoteItem();
@@ -666,7 +666,7 @@ public class NotesSelPage extends BasePage {
 		/**
 		 * Rebinding the same item is skipped, so a recycled view keeps its content. A fresh
 		 * NoteItem has an empty title, so its preview is built on the executor the first time it
-		 * differs from the note's title; otherwise the view is drawn from the existing preview.
+		 * differs from the note's text; otherwise the view is drawn from the existing preview.
 		 */
 		public void bind(NoteItem item) {
 			if (item!=this.item) {
@@ -742,8 +742,8 @@ public class NotesSelPage extends BasePage {
 							"点击右上角按钮添加便签");
 				}
 			} else {
-				// Known failure codes get their own messages. Code 1013 shows the renewal prompt
-				// that a RENEWAL event later hides, and code 1 and unknown codes offer a retry.
+				// Known failure codes get their own messages. Code 1013 shows the renewal prompt,
+				// and code 1 and unknown codes offer a retry.
 				if (result.code==1004) {
 					statusBar.showText("同步失败，该账号不存在");
 				} else if (result.code==1003) {

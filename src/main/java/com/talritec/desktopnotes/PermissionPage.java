@@ -57,7 +57,7 @@ public class PermissionPage extends BasePage
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.WHITE);
         background.setCornerRadius(Utils.getRealPixel2(40));
-        // The 40 dp radius is in pixels from Utils.dp, so the rounding scales with screen density.
+        // The 40 px design radius is scaled by Utils.getRealPixel2, so the rounding scales with the screen.
         root.setBackgroundDrawable(background);
 
         // 标题文字部分

@@ -3,6 +3,7 @@ package com.talritec.photopicker;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -21,7 +22,12 @@ public class ImageStore {
 			images = new ArrayList<String>();
 			File[] files = folder == null ? null : new File(folder).listFiles();
 			if (files != null) {
-				Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+				Arrays.sort(files, new Comparator<File>() {
+					@Override
+					public int compare(File a, File b) {
+						return Long.compare(b.lastModified(), a.lastModified());
+					}
+				});
 				for (File f : files) {
 					String name = f.getName().toLowerCase();
 					if (f.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".bmp") || name.endsWith(".webp"))) {

@@ -70,15 +70,6 @@ public class Reflect {
 				}
 			}
 		}
-		for (Method m : clazz.getMethods()) {
-			if (m.getName().equals(name) && accepts(m.getParameterTypes(), args)) {
-				try {
-					return m.invoke(target, args);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		}
 		throw new RuntimeException(new NoSuchMethodException(clazz.getName() + "." + name));
 	}
 

@@ -61,7 +61,7 @@ public class WebViewPage extends BasePage
 	{
 		public void onClick(View v)
 		{
-			// The cast requires the page's context to be an Activity. The same holds in onDestroy.
+			// The cast requires the page's context to be an Activity. The same holds in onClose.
 			if (v == backButton)
 				((Activity)getContext()).onBackPressed();
 		}

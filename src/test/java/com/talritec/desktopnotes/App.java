@@ -4,7 +4,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.talritec.login.LoginPage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,10 +17,35 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import memoserver.MemoServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as a user does: storage granted in the system settings, then the launcher. */
 public class App {
+	public static final String USER = "kim@mail.example", PASSWORD = "secret1";
+
+	/** The replacement server on this machine, with USER's account created and paid for 100 days by the test. */
+	public static MemoServer serverWithAccount() throws Exception {
+		MemoServer server = new MemoServer(80);
+		server.start();
+		server.createAccount(USER, PASSWORD, true);
+		server.setExpiry(USER, System.currentTimeMillis() / 1000 + 100 * 86400);
+		return server;
+	}
+
+	/** Fills the login page, opened from the side menu's account entry unless it shows, and submits it. */
+	public static void logIn(String name, String password) {
+		if (!(top() instanceof LoginPage)) {
+			main().openLoginPage();
+		}
+		List<EditText> fields = find(top(), EditText.class);
+		fields.get(0).setText(name);
+		fields.get(1).setText(password);
+		tap(top(), "登录");
+		settle(1500);
+	}
+
 	public static ActivityController<DesktopNotes> start(Intent intent) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -115,10 +143,10 @@ public class App {
 		return main().getChildAt(main().getChildCount() - 1);
 	}
 
-	/** Logged in on an earlier run of the app: the stored account and token. */
-	public static void loggedInBefore(String uid, String token) {
-		Configure.setLoginUid(uid);
-		Configure.setLoginToken(token);
+	/** Logged in as USER on an earlier run of the app: what that login stored. */
+	public static void loggedInBefore() {
+		Configure.setLoginUid(USER);
+		Configure.setLoginToken(com.talritec.utils.Utils.md5sum(PASSWORD));
 		Configure.saveConfig(RuntimeEnvironment.getApplication());
 	}
 

@@ -16,12 +16,15 @@ import com.talritec.login.ResetPasswordPage;
 import com.talritec.setting.AboutPage;
 import com.talritec.setting.SettingPage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import memoserver.MemoServer;
 
 import static com.talritec.desktopnotes.App.*;
 import static org.junit.Assert.*;
@@ -30,8 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupsSettingsTest {
+	private MemoServer server;
 
-
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+	}
 
 	private static AppSlidingMenu menu() {
 		return App.find(main().getChildAt(0), AppSlidingMenu.class).get(0);
@@ -105,8 +112,9 @@ public class GroupsSettingsTest {
 	}
 
 	@Test
-	public void settingsSaveTheAutoIndexSwitchAndOpenTheirPages() {
-		loggedInBefore("kim@mail.example", "0123456789abcdef0123456789abcdef");
+	public void settingsSaveTheAutoIndexSwitchAndOpenTheirPages() throws Exception {
+		server = serverWithAccount();
+		loggedInBefore();
 		App.start(null);
 		fromMenu("选项");
 		assertTrue(top() instanceof SettingPage);
@@ -134,10 +142,11 @@ public class GroupsSettingsTest {
 	}
 
 	@Test
-	public void theSideMenuAndTheTabsLeadToTheirPages() {
-		loggedInBefore("kim@mail.example", "0123456789abcdef0123456789abcdef");
+	public void theSideMenuAndTheTabsLeadToTheirPages() throws Exception {
+		server = serverWithAccount();
+		loggedInBefore();
 		App.start(null);
-		assertNotNull(App.text(menu(), "kim@mail.example"));
+		assertNotNull(App.text(menu(), USER));
 		assertNotNull(App.text(menu(), "更换登录账号"));
 		com.talritec.ctrls.SlidingMenu sliding = App.field(menu(), "slidingMenu");
 		menu().toggle();

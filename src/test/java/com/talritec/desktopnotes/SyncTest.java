@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Pair;
 import android.view.View;
-import android.widget.EditText;
 
 import com.talritec.ctrls.QEditor;
 import com.talritec.ctrls.StatusBar;
@@ -33,15 +32,11 @@ import static org.junit.Assert.*;
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncTest {
-	private static final String USER = "kim@mail.example";
 	private MemoServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new MemoServer(80);
-		server.start();
-		server.createAccount(USER, "secret1", true);
-		server.setExpiry(USER, System.currentTimeMillis() / 1000 + 100 * 86400);
+		server = serverWithAccount();
 	}
 
 	@After
@@ -53,7 +48,7 @@ public class SyncTest {
 	private static String otherDeviceSync(NotesLocalInfo note, String delids) {
 		ArrayList<Pair<String, String>> params = new ArrayList<>();
 		params.add(new Pair<>("uname", USER));
-		params.add(new Pair<>("token", Utils.md5sum("secret1")));
+		params.add(new Pair<>("token", Utils.md5sum(PASSWORD)));
 		params.add(new Pair<>("delids", delids));
 		params.add(new Pair<>("ntsi", ""));
 		params.add(new Pair<>("note", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<notes>\r\n"
@@ -87,12 +82,7 @@ public class SyncTest {
 	}
 
 	private void logInWithUi(String choice) {
-		main().openLoginPage();
-		java.util.List<EditText> fields = App.find(top(), EditText.class);
-		fields.get(0).setText(USER);
-		fields.get(1).setText("secret1");
-		App.tap(top(), "登录");
-		App.settle(1000);
+		logIn(USER, PASSWORD);
 		Dialog choose = ShadowDialog.getLatestDialog();
 		App.tap(choose.getWindow().getDecorView(), choice);
 		App.settle(1500);
@@ -129,7 +119,7 @@ public class SyncTest {
 		File syncDir = RuntimeEnvironment.getApplication().getDir("sync", 0);
 		Files.write(new File(syncDir, "sync.xml").toPath(),
 				"<sync>\n\t<syncinfo>\n\t\t<nid><![CDATA[1500000003]]></nid>\n\t\t<type><![CDATA[3]]></type>\n\t</syncinfo>\n</sync>".getBytes());
-		loggedInBefore(USER, Utils.md5sum("secret1"));
+		loggedInBefore();
 		App.start(null);
 		App.settle(1500);
 		assertEquals(0, server.liveNoteCount(USER));
@@ -152,7 +142,7 @@ public class SyncTest {
 
 	@Test
 	public void pictureFilesGoUpAndComeBackDown() throws Exception {
-		loggedInBefore(USER, Utils.md5sum("secret1"));
+		loggedInBefore();
 		App.start(null);
 		App.settle(1000);
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
@@ -189,7 +179,7 @@ public class SyncTest {
 
 	@Test
 	public void refreshShowsTheResultRenewalAndNetworkFailure() throws Exception {
-		loggedInBefore(USER, Utils.md5sum("secret1"));
+		loggedInBefore();
 		App.start(null);
 		App.settle(1000);
 		StatusBar bar = App.field(notesPage(), "statusBar");
@@ -211,10 +201,7 @@ public class SyncTest {
 		App.settle(1500);
 		assertNotNull(App.text(bar, "同步失败，请检查网络后重试"));
 		// The network is back: retry syncs again.
-		server = new MemoServer(80);
-		server.start();
-		server.createAccount(USER, "secret1", true);
-		server.setExpiry(USER, System.currentTimeMillis() / 1000 + 86400 * 100);
+		server = serverWithAccount();
 		App.tap(bar, "重试");
 		App.settle(1500);
 		assertEquals(View.GONE, bar.getVisibility());

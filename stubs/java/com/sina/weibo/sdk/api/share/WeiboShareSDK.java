@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 public class WeiboShareSDK {
 	public static final String WEIBO_PACKAGE = "com.sina.weibo";
-	public static final String ACTION_SHARE = "com.sina.weibo.sdk.action.ACTION_WEIBO_ACTIVITY";
+	public static final String ACTION_SHARE = "com.sina.weibo.action.SHARE";
 
 	public static IWeiboShareAPI createWeiboAPI(final Context context, final String appKey) {
 		return new IWeiboShareAPI() {

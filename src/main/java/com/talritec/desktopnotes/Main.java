@@ -174,29 +174,16 @@ public class Main extends PluginBase {
       if(action != null && action.equals(Intent.ACTION_SEND)) {
         // 分享到app的文本新建为便签
         String content = intent.getStringExtra(Intent.EXTRA_TEXT);
-        NotesManager.newNote(null, content);
+        if(content != null) {
+          NotesManager.newNote(null, content);
+          Event.sendEvent(EventId.NEWNOTE);
+        }
       }
       else if("com.talritec.desktopnotes.WIDGET_CHANGE_NOTE".equals(action)) {
-        // 为桌面小部件选择要显示的便签
-        final int wid = intent.getIntExtra("wid", -1);
-        final NotesSelPage page = new NotesSelPage(getContext());
-        page.setOnNoteSelectedListener(new NotesSelPage.NoteSelectListener() {
-          @Override
-          public void onNoteSelected(long noteId) {
-            AppSettings.prepareWidgetData(getContext());
-            AppSettings.bindWidgetNote(wid, noteId);
-            AppSettings.saveSettings(getContext());
-            NotesWidget.updateWidget(getContext(), wid);
-          }
-          @Override
-          public void onCancel() {
-            closePopupPage(page);
-          }
-        });
-        popupPage(page, true);
+        selectWidgetNote(intent.getIntExtra("wid", -1));
       }
       else if("com.talritec.desktopnotes.WIDGET_EDITCONTENT".equals(action)) {
-        // 编辑桌面小部件显示的便签，结束后刷新小部件
+        // 编辑桌面小部件显示的便签，结束后刷新小部件；还未绑定便签时先选择便签
         final int wid = intent.getIntExtra("wid", -1);
         AppSettings.prepareWidgetData(getContext());
         NotesLocalInfo note = NotesManager.getNote(AppSettings.getWidgetNoteId(wid));
@@ -208,8 +195,30 @@ public class Main extends PluginBase {
             }
           });
         }
+        else {
+          selectWidgetNote(wid);
+        }
       }
     }
+  }
+
+  // 为桌面小部件选择要显示的便签
+  private void selectWidgetNote(final int wid) {
+    final NotesSelPage page = new NotesSelPage(getContext());
+    page.setOnNoteSelectedListener(new NotesSelPage.NoteSelectListener() {
+      @Override
+      public void onNoteSelected(long noteId) {
+        AppSettings.prepareWidgetData(getContext());
+        AppSettings.bindWidgetNote(wid, noteId);
+        AppSettings.saveSettings(getContext());
+        NotesWidget.updateWidget(getContext(), wid);
+      }
+      @Override
+      public void onCancel() {
+        closePopupPage(page);
+      }
+    });
+    popupPage(page, true);
   }
   
   private void syncOrDownloadConfig() {
@@ -311,6 +320,7 @@ public class Main extends PluginBase {
     Event.sendEvent(EventId.LOGOUT);
     closeAllPopupPage();
     
+    BottomNavigationBar.switchTo(BottomNavigationBar.NOTES);
     openNotesPage();
   }
   
@@ -413,6 +423,9 @@ public class Main extends PluginBase {
   
   public void openUrl(String url) {
       Uri uri = Uri.parse(url);
+      if(uri.getScheme() == null) {
+        uri = Uri.parse("http://" + url);
+      }
       Intent intent = new  Intent( Intent.ACTION_VIEW , uri);
       // Failures to start the viewer, such as no app for the URL, are ignored.
       try {

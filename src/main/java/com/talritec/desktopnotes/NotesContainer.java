@@ -67,10 +67,11 @@ public class NotesContainer extends RelativeLayout {
                             Sync.addSync(info.id, 3);
                         } else if (which == 1) {
                             NotesLocalInfo info = curNotes.getNotesInfo();
-                            // Hiding only removes the view from this container; the note stays in
-                            // NotesManager.
+                            // Hiding removes the view from this container and stores the flag; the
+                            // note stays in NotesManager.
                             info.visible = false;
                             delNote(info.id);
+                            NotesManager.update(info.id);
                             Sync.addSync(info.id, 1);
                         } else if (which == 0) {
                             Main.getInstance().editNote(curNotes.getNotesInfo(), editListener);

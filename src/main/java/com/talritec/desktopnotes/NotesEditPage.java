@@ -1141,7 +1141,7 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
                 formatMenu.setVisibility(View.GONE);
 
-                if(editor.getImageCount() > 15) {
+                if(editor.getImageCount() >= 15) {
                     Toast.makeText(getContext(), "最多只能添加15张图片", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -812,6 +812,7 @@ public class NotesPage extends BasePage
 							item.info.visible = true;
 							NotesManager.update(item.info.id);
 							Sync.addSync(item.info.id, 1);
+							refreshItemView();
 						}
 						else if(selectID == 2)
 						{

@@ -88,6 +88,8 @@ public class SharePage extends BasePage {
 
 		// Alpha 0x66 is 102 of 255, about 40% black dimming behind the sheet.
 		setBackgroundColor(0x66000000);
+		// A tap on the dimmed area closes the page.
+		setOnClickListener(clickListener);
 
 		RelativeLayout.LayoutParams lp;
 		LinearLayout.LayoutParams llp;

@@ -45,17 +45,6 @@ public class AccountTest {
 	}
 
 
-
-	/** Opens the login page from the side menu's account entry and submits the form. */
-	private static void logIn(String name, String password) {
-		main().openLoginPage();
-		List<EditText> fields = App.find(top(), EditText.class);
-		fields.get(0).setText(name);
-		fields.get(1).setText(password);
-		App.tap(top(), "登录");
-		App.settle(1500);
-	}
-
 	@Test
 	public void logInStoresTheAccountAndClosesTheLoginPage() {
 		server.createAccount("kim@mail.example", "secret1", true);
@@ -115,9 +104,13 @@ public class AccountTest {
 		App.start(null);
 		App.settle(500);
 		logIn("kim@mail.example", "secret1");
+		App.tap(main().getChildAt(0), "PC桌面");
+		App.settle(300);
 		main().popupPage(PageLoader.loadPage(8, main().getContext()), true);
 		App.tap(top(), "退出当前账号");
 		App.tap(top(), "确定");
+		// The bar follows to the notes tab.
+		assertEquals(0xFFFFD05E, App.text(main().getChildAt(0), "我的便签").getCurrentTextColor());
 		assertFalse(Configure.isLogin());
 		assertEquals("kim@mail.example", Configure.getLoginUid());
 		assertEquals(3, main().getCurrentPage());
@@ -129,7 +122,7 @@ public class AccountTest {
 	public void aSoonExpiringAccountIsToldAtStartAndInTheMenu() {
 		server.createAccount("kim@mail.example", "secret1", true);
 		server.setExpiry("kim@mail.example", now() + 5 * DAY + 3600);
-		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
+		loggedInBefore();
 		App.start(null);
 		App.settle(1500);
 		assertTrue(top() instanceof AlertPage);

@@ -3,6 +3,7 @@ package com.talritec.desktopnotes;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -212,6 +213,14 @@ public class NotesTest {
 		assertSame(editor, top());
 		QEditor qeditor = App.field(editor, "editor");
 		assertEquals(1, qeditor.getImageCount());
+		// Fifteen pictures is the cap.
+		for (int i = 1; i < 15; i++) {
+			editor.insertImage(new File(camera, "IMG_0001.jpg").getPath());
+		}
+		App.<View>field(editor, "moreButton").performClick();
+		App.tap(editor, "插入图片");
+		assertEquals("最多只能添加15张图片", ShadowToast.getTextOfLatestToast());
+		assertSame(editor, top());
 		main().onBack();
 		assertTrue(NotesManager.getNote(note.id).text.contains("<img"));
 
@@ -223,7 +232,7 @@ public class NotesTest {
 		qeditor = App.field(editor, "editor");
 		QEditor.PointDraw image = null;
 		for (QEditor.PointDraw p : qeditor.getChars()) {
-			if (p.type == QEditor.PointDraw.TYPE_IMG) image = p;
+			if (p.type == QEditor.PointDraw.TYPE_IMG && image == null) image = p;
 		}
 		int x = image.x + image.w / 2, y = image.y + image.h / 2 + qeditor.getYScroll();
 		long t = SystemClock.uptimeMillis();
@@ -250,11 +259,15 @@ public class NotesTest {
 		assertEquals("tel:13812345678", dial.getDataString());
 		assertSame(editor, top());
 
-		editor.onShowReadOnlySelMenu(true, 0, 0, "http://www.memo-service.example/help");
+		// A link found by its "www." prefix opens as http.
+		editor.onShowReadOnlySelMenu(true, 0, 0, "www.memo-service.example/help");
 		App.tap(editor, "跳转");
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.memo-service.example/help", view.getDataString());
+		// The bar's white item texts sit on a dark background.
+		int bar = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.framework_editbar_bg).getPixel(0, 0);
+		assertTrue(Color.red(bar) + Color.green(bar) + Color.blue(bar) < 3 * 100);
 	}
 
 	@Test
@@ -263,10 +276,14 @@ public class NotesTest {
 		NotesManager.newNote("work", "other");
 		NotesLocalInfo note = NotesManager.newNote("", "mine");
 		reopenList();
+		App.settle(100);
 
-		row(0).performLongClick();
+		ListView list = App.field(notesPage(), "notesList");
+		View card = list.getChildAt(0);
+		card.performLongClick();
 		App.tap(top(), "显示到PC桌面");
 		assertTrue(note.visible);
+		assertEquals(View.VISIBLE, App.<View>field(card, "visibleIcon").getVisibility());
 		NotesDb.sCacheMsgs.clear();
 		assertTrue(NotesDb.getNotes(notesDir())[1].visible);
 
@@ -298,5 +315,11 @@ public class NotesTest {
 		controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "second share").setType("text/plain"));
 		assertEquals(2, NotesManager.getCount());
 		assertEquals("second share", NotesManager.getNotes().get(1).text);
+		App.settle(100);
+		assertTrue(shownNotes().contains("second share"));
+		// A share that carries no text makes no note.
+		controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+		App.settle(100);
+		assertEquals(2, NotesManager.getCount());
 	}
 }

@@ -4,7 +4,6 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.talritec.ctrls.ChoicePage;
@@ -14,6 +13,8 @@ import com.talritec.notes.BaseNotes;
 import com.talritec.notes.Win7Notes;
 import com.talritec.utils.Utils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +29,17 @@ import static org.junit.Assert.*;
 
 @RunWith(AppRunner.class)
 public class PCTest {
+	private MemoServer server;
 
+	@Before
+	public void startServer() throws Exception {
+		server = serverWithAccount();
+	}
 
+	@After
+	public void stopServer() {
+		server.stop();
+	}
 
 	private static NotesLocalInfo visibleNote(String text, float x, float y) {
 		NotesLocalInfo note = NotesManager.newNote(null, text);
@@ -55,7 +65,7 @@ public class PCTest {
 
 	@Test
 	public void theVisibleNotesShowAtTheirStoredPlaces() {
-		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
+		loggedInBefore();
 		App.start(null);
 		NotesLocalInfo a = visibleNote("left note", 0.1f, 0.2f);
 		NotesLocalInfo b = visibleNote("right note", 0.6f, 0.5f);
@@ -74,30 +84,18 @@ public class PCTest {
 	}
 
 	@Test
-	public void notLoggedInTheTabAsksForLoginFirst() throws Exception {
-		MemoServer server = new MemoServer(80);
-		server.start();
-		try {
-			server.createAccount("kim@mail.example", "secret1", true);
-			server.setExpiry("kim@mail.example", System.currentTimeMillis() / 1000 + 100 * 86400);
-			App.start(null);
-			assertNull(openPcTab());
-			assertTrue(top() instanceof LoginPage);
-			List<EditText> fields = App.find(top(), EditText.class);
-			fields.get(0).setText("kim@mail.example");
-			fields.get(1).setText("secret1");
-			App.tap(top(), "登录");
-			App.settle(1500);
-			assertEquals(2, main().getCurrentPage());
-			assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-		} finally {
-			server.stop();
-		}
+	public void notLoggedInTheTabAsksForLoginFirst() {
+		App.start(null);
+		assertNull(openPcTab());
+		assertTrue(top() instanceof LoginPage);
+		logIn(USER, PASSWORD);
+		assertEquals(2, main().getCurrentPage());
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void theDesktopScrollsBothWaysWithinItsBounds() {
-		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
+		loggedInBefore();
 		App.start(null);
 		visibleNote("a note", 0.5f, 0.5f);
 		PCNotesPage page = openPcTab();
@@ -126,7 +124,7 @@ public class PCTest {
 
 	@Test
 	public void aNoteIsMovedAndResizedWithItsHandles() {
-		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
+		loggedInBefore();
 		App.start(null);
 		NotesLocalInfo note = visibleNote("drag me", 0.3f, 0.3f);
 		PCNotesPage page = openPcTab();
@@ -164,7 +162,7 @@ public class PCTest {
 
 	@Test
 	public void notesAreCreatedEditedHiddenAndDeletedOnTheDesktop() {
-		loggedInBefore("kim@mail.example", Utils.md5sum("secret1"));
+		loggedInBefore();
 		App.start(null);
 		NotesLocalInfo keep = visibleNote("keep", 0.2f, 0.2f);
 		PCNotesPage page = openPcTab();
@@ -193,6 +191,10 @@ public class PCTest {
 		assertTrue(top() instanceof ChoicePage);
 		App.tap(top(), "隐藏便签");
 		assertFalse(keep.visible);
+		NotesDb.sCacheMsgs.clear();
+		for (NotesLocalInfo stored : NotesDb.getNotes(Utils.getSdcardPath() + "/DesktopNotes/appdata")) {
+			assertTrue(stored.id != keep.id || !stored.visible);
+		}
 		assertNotNull(NotesManager.getNote(keep.id));
 		assertEquals(1, App.find(container, Win7Notes.class).size());
 

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.talritec.desktopnotes.wxapi.SendWXAPI;
 import com.talritec.desktopnotes.wxapi.WXEntryActivity;
 import com.talritec.share.SharePage;
@@ -106,7 +107,7 @@ public class ShareTest {
 		App.settle(50);
 		assertEquals("未安装微博客户端，请先安装微博客户端", ShadowToast.getTextOfLatestToast());
 
-		install("com.sina.weibo", "com.sina.weibo.composerinde.ComposerDispatchActivity", "com.sina.weibo.sdk.action.ACTION_WEIBO_ACTIVITY", null);
+		install(WeiboShareSDK.WEIBO_PACKAGE, "com.sina.weibo.ShareActivity", WeiboShareSDK.ACTION_SHARE, null);
 		App.tap(page, "新浪微博");
 		Intent sent = nextStarted();
 		assertEquals("com.sina.weibo", sent.getPackage());
@@ -138,5 +139,9 @@ public class ShareTest {
 		assertEquals(Intent.ACTION_SEND, more.getAction());
 		assertEquals("text/plain", more.getType());
 		assertEquals("shared words", more.getStringExtra(Intent.EXTRA_TEXT));
+
+		// A tap on the dimmed area closes the sheet.
+		page.performClick();
+		assertNotSame(page, top());
 	}
 }

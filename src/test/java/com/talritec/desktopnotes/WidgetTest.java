@@ -58,6 +58,11 @@ public class WidgetTest {
 		assertEquals("", title(wid));
 		assertTrue(body(wid).startsWith("未关联便签"));
 
+		// A tap on the placeholder text chooses a note first.
+		controller.newIntent(widgetIntent("com.talritec.desktopnotes.WIDGET_EDITCONTENT", wid));
+		assertTrue(top() instanceof NotesSelPage);
+		main().closeAllPopupPage();
+
 		controller.newIntent(widgetIntent("com.talritec.desktopnotes.WIDGET_CHANGE_NOTE", wid));
 		assertTrue(top() instanceof NotesSelPage);
 		App.settle(300);

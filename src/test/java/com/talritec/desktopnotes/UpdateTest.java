@@ -2,6 +2,7 @@ package com.talritec.desktopnotes;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import com.talritec.ctrls.AlertPage;
 import com.talritec.services.appupdate.AppUpdateService;
@@ -13,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import memoserver.MemoServer;
 
@@ -63,6 +66,31 @@ public class UpdateTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
+	}
+
+	@Test
+	public void aSilentUpdateOfANewerPackageIsInstalled() throws Exception {
+		// The pom's aapt made the same app with version code 3, newer than the running 2.
+		server.putDownload("/download/newer.apk", Files.readAllBytes(Paths.get("target/update.apk")));
+		server.setUpdateOffer(6, "http://www.memo-service.example/download/newer.apk", "1.2.0", "");
+		App.start(null);
+		App.settle(3000);
+		PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
+		List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
+		assertEquals(1, sessions.size());
+		// The system confirms the committed session and installs it.
+		shadowOf(installer).setSessionSucceeds(sessions.get(0).getSessionId());
+		App.settle(100);
+		assertEquals("更新安装成功,下次启动将应用更新", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSilentUpdateThatIsNotNewerIsRefused() {
+		server.setUpdateOffer(6, APK_URL, "1.2.0", "");
+		App.start(null);
+		App.settle(3000);
+		assertEquals("更新安装失败，已经是最新版了", ShadowToast.getTextOfLatestToast());
+		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
 	}
 
 	@Test

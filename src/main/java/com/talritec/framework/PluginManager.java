@@ -63,16 +63,15 @@ public class PluginManager {
 		try {
 			sessionId = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
 			PackageInstaller.Session session = installer.openSession(sessionId);
-			InputStream in = new FileInputStream(apkFile);
-			OutputStream out = session.openWrite("package", 0, new File(apkFile).length());
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
+			try (InputStream in = new FileInputStream(apkFile);
+					OutputStream out = session.openWrite("package", 0, new File(apkFile).length())) {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					out.write(buf, 0, n);
+				}
+				session.fsync(out);
 			}
-			in.close();
-			session.fsync(out);
-			out.close();
 
 			// The system asks for the user's confirmation through the status receiver.
 			final BroadcastReceiver confirm = new BroadcastReceiver() {

@@ -190,9 +190,14 @@ public class IconButton extends LinearLayout {
 		this.releaseTextColor = release;
 	}
 	
+	/**
+	 * LinearLayout's own constructor calls this for an orientation given in XML, before init has
+	 * made the container; that call is ignored.
+	 */
 	@Override
 	public void setOrientation(int orientation) {
-		container.setOrientation(orientation);
+		if (container != null)
+			container.setOrientation(orientation);
 	}
 	
 	public void setSpace(int margin) {

@@ -46,23 +46,23 @@ public class ImageButton extends ImageView {
     public boolean dispatchTouchEvent(MotionEvent event) {
 		int ea = event.getAction();
 
-        // Until a button image is set both bitmaps are null, and a touch clears the displayed
-        // image.
-        if (ea == MotionEvent.ACTION_DOWN) {
+        // Until a button image is set both bitmaps are null, and the displayed image is kept.
+        if (ea == MotionEvent.ACTION_DOWN && pressBitmap != null) {
         	setImageBitmap(pressBitmap);
         }
 
-        if (ea == MotionEvent.ACTION_UP || ea == MotionEvent.ACTION_POINTER_UP || ea == MotionEvent.ACTION_OUTSIDE
-        		|| ea == MotionEvent.ACTION_CANCEL) {
+        if ((ea == MotionEvent.ACTION_UP || ea == MotionEvent.ACTION_POINTER_UP || ea == MotionEvent.ACTION_OUTSIDE
+        		|| ea == MotionEvent.ACTION_CANCEL) && releaseBitmap != null) {
         	setImageBitmap(releaseBitmap);
         }
         
-        // The listener's return value is ignored. This view's own onTouchEvent always runs after
-        // it.
+        // This view's own onTouchEvent always runs after the listener. The event counts as handled
+        // when either of them takes it, so a listener that takes the down also gets the up.
+        boolean handled = false;
         if (touchListener != null)
-        	touchListener.onTouch(this, event);
+        	handled = touchListener.onTouch(this, event);
 
-        return super.onTouchEvent(event);
+        return super.onTouchEvent(event) || handled;
     }
 
 	public void setButtonImage(int released, int pressed) {

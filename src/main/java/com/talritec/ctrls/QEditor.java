@@ -168,6 +168,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 	};
 	private boolean composing;
 	private int composeStart;
+	private int composeLength;
 	private boolean composingUnderline;
 	private PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); 
 	private OnEditorListener editorListener;
@@ -361,15 +362,17 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 	}
 	
 	/**
-	 * Only the cell at composeStart has its underline reset.
+	 * The composeLength cells from composeStart have their underline reset.
 	 */
 	private void clearComposingUnderline() {
 		if (composing) {
 			composing = false;
 			if (composingUnderline) {
-				PointDraw p = getChar(composeStart);
-				if (p != null) {
-					p.underLine = false;
+				for (int i = 0; i < composeLength; ++i) {
+					PointDraw p = getChar(composeStart + i);
+					if (p != null) {
+						p.underLine = false;
+					}
 				}
 				invalidate();
 			}
@@ -377,13 +380,15 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 	}
 	
 	/**
-	 * Removes only the cell at composeStart, where the previous composing insert began, before the
-	 * next composing or committed text is inserted.
+	 * Removes the composeLength cells of the previous composing insert, from composeStart, before
+	 * the next composing or committed text is inserted.
 	 */
 	private void commitComposing() {
 		if (composing) {
 			composing = false;
-			deleteChar(composeStart);
+			for (int i = 0; i < composeLength; ++i) {
+				deleteChar(composeStart);
+			}
 		}		
 	}	
 	
@@ -464,7 +469,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		ArrayList<String> out = new ArrayList<String>();
 		
 		for(PointDraw pi : chars) {
-			if (pi.type == TYPE_IMG) {
+			if (pi.type == TYPE_IMG && pi.link != null) {
 				String path = findLocalImage(pi.link);
 				if (path != null) {
 					out.add(path);
@@ -933,7 +938,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 						}
 					}
 					
-					out.append(p.c);
+					out.append(HtmlParser.escapeText(String.valueOf(p.c)));
 				} else if (p.type == TYPE_IMG && p.thumb != null) {
 					out.append("<img");
 					out.append(" src=\"");
@@ -1171,7 +1176,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 			chars.remove(offset);
 			if (p.c == '\n' && offset > 0) {
 				if (chars.get(offset-1).c == '\r') {
-					recordEdit(HistoryEntry.TYPE_DELETE, offset, new PointDraw[]{chars.get(offset-1), p});
+					recordEdit(HistoryEntry.TYPE_DELETE, offset-1, new PointDraw[]{chars.get(offset-1), p});
 					chars.remove(offset-1);
 					offset--;
 				} else {
@@ -1195,15 +1200,14 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 	}
 	
 	/**
-	 * Returns {first, last + 1} over selected text cells, or {-1, -1} when none. Image cells do
-	 * not count.
+	 * Returns {first, last + 1} over selected cells, images included, or {-1, -1} when none.
 	 */
 	private int[] getSel() {
 		int[] out = new int[]{-1,-1};
 		int n = chars.size();
 		for(int i=0; i<n; ++i) {
 			PointDraw p = chars.get(i);
-			if (p.type == TYPE_CHAR && p.selected) {
+			if (p.selected) {
 				if (out[0] == -1) {
 					out[0] = i;
 				}
@@ -1986,9 +1990,19 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 			return super.commitText(text, newCursorPosition);
 		}
 		
+	    /**
+	     * The document loses the same text as the hidden editable: each character before the caret
+	     * goes as a backspace would take it, the ones after it one by one.
+	     */
 	    @Override
 	    public boolean deleteSurroundingText(int leftLength, int rightLength) {
 	    	PLog.out("editor", "deleteSurroundingText");
+	    	for (int i = 0; i < leftLength; ++i) {
+	    		handleBackspace();
+	    	}
+	    	for (int i = 0; i < rightLength && !readOnly; ++i) {
+	    		deleteChar(caretPos);
+	    	}
 	    	return super.deleteSurroundingText(leftLength, rightLength);
 	    }
 
@@ -2036,8 +2050,8 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 	    	PLog.out("editor", "setComposingText:" + text + "," + newCursorPosition);
 	    	
 			commitComposing();
-			composing = true;
 			if (text != null && text.length() > 0) {
+				composing = true;
 				commitInput(text, true);
 			}
 	    	
@@ -2065,6 +2079,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 
 		if (compose) {
 			composeStart = caretPos;
+			composeLength = chars.size();
 		}
 		
 		if (pi != null) {
@@ -2091,6 +2106,9 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		} else {
 			insertString(text.toString(), caretPos, null, defaultSize, defaultColor, 
 					0, false, false, false, false, null);
+		}
+		if (compose) {
+			composeLength = chars.size() - composeLength;
 		}
 	}	
 	
@@ -3371,6 +3389,10 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 
 		for(int i=0; i<m; ++i) {
 			PointDraw p = tmpChars.get(i);
+			// An image keeps its own size.
+			if (p.type != TYPE_CHAR) {
+				continue;
+			}
 			p.size = size;
 			p.w = (int)widths[i];
 			p.h = lineHeght;
@@ -3396,6 +3418,10 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 
 		for(int i=0; i<n; ++i) {
 			PointDraw p = chars.get(i);
+			// An image keeps its own size.
+			if (p.type != TYPE_CHAR) {
+				continue;
+			}
 			p.size = size;
 			p.w = (int)widths[i];
 			p.h = lineHeght;

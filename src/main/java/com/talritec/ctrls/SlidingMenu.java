@@ -82,9 +82,10 @@ public class SlidingMenu extends HorizontalScrollView {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Every size change jumps to the closed position.
+		// Every size change jumps to the closed position, and the menu counts as closed.
 		if (changed) {
 			this.scrollTo(openOffset, 0);
+			opened = false;
 			laidOut = true;
 		}
 	}

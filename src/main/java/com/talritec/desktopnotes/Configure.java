@@ -270,12 +270,12 @@ public class Configure {
 			sb.append("\t<app_info>\n");
 			sb.append("\t\t<first_run>" + "0" + "</first_run>\n");
 			sb.append("\t\t<app_ver>" + Utils.getAppVersionNoSuffix(ctx) + "</app_ver>\n");
-			sb.append("\t\t<dontupdatever>" + configInfo.strDontUpdateVer + "</dontupdatever>\n");
-			sb.append("\t\t<helpflags>" + configInfo.strHelpFlags + "</helpflags>\n");
+			sb.append("\t\t<dontupdatever>" + Utils.makeXmlString(configInfo.strDontUpdateVer) + "</dontupdatever>\n");
+			sb.append("\t\t<helpflags>" + Utils.makeXmlString(configInfo.strHelpFlags) + "</helpflags>\n");
 			sb.append("\t\t<lastmodify>" + configInfo.lastModifyTime + "</lastmodify>\n");
-			sb.append("\t\t<netresurl>" + configInfo.strNetResUrl + "</netresurl>\n");
+			sb.append("\t\t<netresurl>" + Utils.makeXmlString(configInfo.strNetResUrl) + "</netresurl>\n");
 			sb.append("\t\t<firstusetime>" + configInfo.firstUseTime + "</firstusetime>\n");
-			sb.append("\t\t<default_group>" + configInfo.strDefaultGroup + "</default_group>\n");
+			sb.append("\t\t<default_group>" + Utils.makeXmlString(configInfo.strDefaultGroup) + "</default_group>\n");
 			sb.append("\t\t<autoindex>"+ ( configInfo.boolAutoIndex ? "1" : "0" ) + "</autoindex>\n");
 			sb.append("\t</app_info>\n");
 			

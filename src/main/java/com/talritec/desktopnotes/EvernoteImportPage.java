@@ -28,6 +28,7 @@ import com.talritec.ctrls.AlertDialog;
 import com.talritec.ctrls.ImageButton;
 import com.talritec.ctrls.StatusTips;
 import com.talritec.framework.BasePage;
+import com.talritec.utils.HtmlParser;
 import com.talritec.utils.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -497,7 +498,7 @@ public class EvernoteImportPage extends BasePage {
         public void characters(char[] ch, int start, int length) throws SAXException {
             super.characters(ch, start, length);
             textBuilder.append(ch, start, length);
-            htmlBuilder.append(ch, start, length);
+            htmlBuilder.append(HtmlParser.escapeText(new String(ch, start, length)));
         }
 
         @Override
@@ -556,10 +557,16 @@ public class EvernoteImportPage extends BasePage {
 
             } else if (localName.equals("a")) {
                 String href = attributes.getValue("href");
+                // endElement closes both tags, so a link with no href opens them too.
                 if (href != null) {
                     htmlBuilder.append("<font underline=\"1\"><a href=\"" + href + "\">");
+                } else {
+                    htmlBuilder.append("<font><a>");
                 }
             } else if (localName.equals("span")) {
+                // One font tag for each span, with the size and colour it gives, as endElement
+                // closes one.
+                String font = "<font";
                 String style = attributes.getValue("style");
                 if (style != null && style.contains("font-size:")) {
                     int startIndex = style.indexOf("font-size:");
@@ -567,8 +574,12 @@ public class EvernoteImportPage extends BasePage {
                     if (startIndex != -1 && endIndex != -1) {
                         String valueStr = style.substring(startIndex + "font-size:".length(), endIndex);
                         valueStr = valueStr.trim().toLowerCase().replace("px", "");
-                        int value = Utils.pxToPt(Integer.parseInt(valueStr));
-                        htmlBuilder.append("<font size=\"" + value + "\">");
+                        try {
+                            int value = Utils.pxToPt(Integer.parseInt(valueStr));
+                            font += " size=\"" + value + "\"";
+                        } catch (NumberFormatException e) {
+                            // a size in another unit than px is left out
+                        }
                     }
                 }
                 if (style != null && style.contains("color:")) {
@@ -581,9 +592,10 @@ public class EvernoteImportPage extends BasePage {
                         sb.append(String.format(Locale.getDefault(), "%02x", Integer.parseInt(vstrs[0].trim())));
                         sb.append(String.format(Locale.getDefault(), "%02x", Integer.parseInt(vstrs[1].trim())));
                         sb.append(String.format(Locale.getDefault(), "%02x", Integer.parseInt(vstrs[2].trim())));
-                        htmlBuilder.append("<font color=\"#" + sb.toString() + "\">");
+                        font += " color=\"#" + sb.toString() + "\"";
                     }
                 }
+                htmlBuilder.append(font + ">");
             } else if (localName.equals("s")) {
                 htmlBuilder.append("<font strikeout=\"1\">");
             } else if (localName.equals("u")) {
@@ -796,16 +808,19 @@ public class EvernoteImportPage extends BasePage {
                             String filePathName = hash + "_" + size + ".img";
                             String sourcePath = hash + ".img";
                             byte[] buffer = res.getData().getBody();
-                            FileOutputStream orgFos = new FileOutputStream(saveDir + "/" + sourcePath);
-                            orgFos.write(buffer);
-                            orgFos.close();
+                            try (FileOutputStream orgFos = new FileOutputStream(saveDir + "/" + sourcePath)) {
+                                orgFos.write(buffer);
+                            }
                             // 保存指定大小的图片
                             Bitmap bmp = Utils.decodeBytes(buffer, size);
                             if (bmp != null) {
                                 bmp = Utils.scaleBitmap(bmp, size);
-                                FileOutputStream fos = new FileOutputStream(saveDir + "/" + filePathName);
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(saveDir + "/" + filePathName)) {
+                                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                }
+                            } else {
+                                // 无法解码的图片保留原始文件和默认大小
+                                continue;
                             }
 
                             String ext = ".jpg";

@@ -372,7 +372,8 @@ public class NotesContainer extends RelativeLayout {
 
                         curNotes.setLayoutParams(lp);
 
-                        int notesX = lp.leftMargin + curNotes.getWidth();
+                        // The icons follow the new size now; the view has it only after layout.
+                        int notesX = lp.leftMargin + lp.width;
                         if (notesX + Utils.getRealPixel2(50) > this.getWidth()) {
                             notesX = this.getWidth() - Utils.getRealPixel2(50);
                         }
@@ -380,13 +381,13 @@ public class NotesContainer extends RelativeLayout {
                         // 更改缩放按钮位置
                         RelativeLayout.LayoutParams iconLp = (RelativeLayout.LayoutParams) resizeIcon.getLayoutParams();
                         iconLp.leftMargin = notesX;
-                        iconLp.topMargin = lp.topMargin + curNotes.getHeight();
+                        iconLp.topMargin = lp.topMargin + lp.height;
                         resizeIcon.setLayoutParams(iconLp);
 
                         // 更改移动按钮位置
                         iconLp = (RelativeLayout.LayoutParams) moveIcon.getLayoutParams();
                         iconLp.leftMargin = notesX;
-                        iconLp.topMargin = lp.topMargin + curNotes.getHeight() / 2 - Utils.getRealPixel2(25);
+                        iconLp.topMargin = lp.topMargin + lp.height / 2 - Utils.getRealPixel2(25);
                         moveIcon.setLayoutParams(iconLp);
 
                         iconLp = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();

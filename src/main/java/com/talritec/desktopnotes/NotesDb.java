@@ -141,26 +141,29 @@ public class NotesDb {
         SQLiteDatabase database = openDatabase(path);
         if (database != null) {
             database.beginTransaction();
-            for (int i = 0; i < infos.length; i++) {
-                NotesLocalInfo info = infos[i];
-                if (info == null)
-                    continue;
+            try {
+                for (int i = 0; i < infos.length; i++) {
+                    NotesLocalInfo info = infos[i];
+                    if (info == null)
+                        continue;
 
-                String xml = Utils.makeNotesInfoNode(info);
-                // The XML is spliced into a quoted SQL literal, where a quote is written twice,
-                // e.g. it's becomes it''s.
-                if (xml != null && xml.length() > 0)
-                    xml = xml.replace("'", "''");
-                String sql = "insert into " + TABLE + " (" + FIELD_ID
-                        + "," + FIELD_XML
-                        + ") values ('" + info.id
-                        + "','" + xml
-                        + "')";
-                database.execSQL(sql);
-                setMap(path, null);
+                    String xml = Utils.makeNotesInfoNode(info);
+                    // The XML is spliced into a quoted SQL literal, where a quote is written twice,
+                    // e.g. it's becomes it''s.
+                    if (xml != null && xml.length() > 0)
+                        xml = xml.replace("'", "''");
+                    String sql = "insert into " + TABLE + " (" + FIELD_ID
+                            + "," + FIELD_XML
+                            + ") values ('" + info.id
+                            + "','" + xml
+                            + "')";
+                    database.execSQL(sql);
+                    setMap(path, null);
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
             ok = true;
         }
         return ok;
@@ -245,7 +248,7 @@ public class NotesDb {
 
     /**
      * Unlike add, this does not create the directory; a missing directory returns false. All rows
-     * are removed.
+     * are removed and the cache is reset.
      */
     static public boolean clear(String path) {
         boolean ok = false;
@@ -260,6 +263,7 @@ public class NotesDb {
         if (database != null) {
             try {
                 database.delete(TABLE, null, null);
+                setMap(path, null);
                 ok = true;
             } catch (Exception e) {
             }
@@ -462,23 +466,26 @@ public class NotesDb {
         SQLiteDatabase database = openDatabase(path);
         if (database != null) {
             database.beginTransaction();
-            for (int i = 0; i < infos.length; i++) {
-                NotesLocalInfo info = infos[i];
-                if (info == null)
-                    continue;
-                String xml = Utils.makeNotesInfoNode(info);
-                if (xml != null && xml.length() > 0)
-                    xml = xml.replace("'", "''");
+            try {
+                for (int i = 0; i < infos.length; i++) {
+                    NotesLocalInfo info = infos[i];
+                    if (info == null)
+                        continue;
+                    String xml = Utils.makeNotesInfoNode(info);
+                    if (xml != null && xml.length() > 0)
+                        xml = xml.replace("'", "''");
 
-                String sql = "update " + TABLE + " set " + FIELD_ID + "='"
-                        + info.id + "'," + FIELD_XML + "='" + xml
-                        + "' where " + FIELD_ID + "=" + info.id;
-                database.execSQL(sql);
+                    String sql = "update " + TABLE + " set " + FIELD_ID + "='"
+                            + info.id + "'," + FIELD_XML + "='" + xml
+                            + "' where " + FIELD_ID + "=" + info.id;
+                    database.execSQL(sql);
 
+                }
+
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-
-            database.setTransactionSuccessful();
-            database.endTransaction();
             setMap(path, null);
             ok = true;
         }

@@ -13,8 +13,10 @@ public class NotesManager {
     private static ArrayList<NotesLocalInfo> notes = new ArrayList<NotesLocalInfo>();
 
     public static void addGroup(String groupName) {
-        if (!isGroupExists(groupName))
-            groups.add(groupName);
+        synchronized (groups) {
+            if (!isGroupExists(groupName))
+                groups.add(groupName);
+        }
     }
 
     /**
@@ -86,7 +88,9 @@ public class NotesManager {
             }
         }
 
-        groups.remove(group);
+        synchronized (groups) {
+            groups.remove(group);
+        }
     }
 
     public static void delNote(long id) {
@@ -105,7 +109,9 @@ public class NotesManager {
 
         if (info != null) {
             NotesDb.delete(info, Utils.getSdcardPath() + "/DesktopNotes/appdata");
-            notes.remove(info);
+            synchronized (notes) {
+                notes.remove(info);
+            }
             // DELNOTE is sent only when a note with this id was found.
             Event.sendEvent(EventId.DELNOTE, info.id);
         }
@@ -150,11 +156,13 @@ public class NotesManager {
                     list.add(info.group);
             }
         }
-        for (String g : list)
-            if (!groups.contains(g))
-                groups.add(g);
-        list.clear();
-        list.addAll(groups);
+        synchronized (groups) {
+            for (String g : list)
+                if (!groups.contains(g))
+                    groups.add(g);
+            list.clear();
+            list.addAll(groups);
+        }
         return list;
     }
 
@@ -220,31 +228,33 @@ public class NotesManager {
      */
     public static NotesLocalInfo newNote(String group, String text) {
         NotesLocalInfo info = null;
-        if (notes.size() > 0) {
+        synchronized (notes) {
+            if (notes.size() > 0) {
 
-            for (int i = notes.size() - 1; i >= 0; i--) {
-                NotesLocalInfo note = notes.get(i);
-                if (!note.visible)
-                    continue;
-                info = note.clone();
+                for (int i = notes.size() - 1; i >= 0; i--) {
+                    NotesLocalInfo note = notes.get(i);
+                    if (!note.visible)
+                        continue;
+                    info = note.clone();
+                    info.notesX -= 0.05;
+                    info.notesY += 0.05;
+                    info.visible = false;
+                    break;
+                }
+            } else {
+                info = new NotesLocalInfo();
+                info.notesX = 0.7f;
+                info.notesY = 0.3f;
+            }
+
+            if (info == null) {
+                // Only reached when no note is visible. This clone keeps the visibility of the last
+                // note.
+                info = notes.get(notes.size() - 1).clone();
                 info.notesX -= 0.05;
                 info.notesY += 0.05;
-                info.visible = false;
-                break;
+
             }
-        } else {
-            info = new NotesLocalInfo();
-            info.notesX = 0.7f;
-            info.notesY = 0.3f;
-        }
-
-        if (info == null) {
-            // Only reached when no note is visible. This clone keeps the visibility of the last
-            // note.
-            info = notes.get(notes.size() - 1).clone();
-            info.notesX -= 0.05;
-            info.notesY += 0.05;
-
         }
 
         if (info != null) {
@@ -275,9 +285,11 @@ public class NotesManager {
 
         NotesLocalInfo[] infoarr = NotesDb.getNotes(Utils.getSdcardPath() + "/DesktopNotes/appdata");
         if (infoarr != null) {
-            notes.clear();
-            for (int i = 0; i < infoarr.length; i++) {
-                notes.add(infoarr[i]);
+            synchronized (notes) {
+                notes.clear();
+                for (int i = 0; i < infoarr.length; i++) {
+                    notes.add(infoarr[i]);
+                }
             }
         }
 
@@ -306,10 +318,12 @@ public class NotesManager {
             }
         }
         // The renamed group keeps its position in the list.
-        int index = groups.indexOf(oldGroup);
-        if (index != -1) {
-            groups.remove(index);
-            groups.add(index, group);
+        synchronized (groups) {
+            int index = groups.indexOf(oldGroup);
+            if (index != -1) {
+                groups.remove(index);
+                groups.add(index, group);
+            }
         }
     }
 

@@ -460,15 +460,19 @@ public class NotesPage extends BasePage
 			statusBar.showText("同步中...");
 		}
 		
-		// Code 0 is success. Only code 1 and unknown codes offer a retry, 1013 offers renewal, and
-		// the other known codes only show text. A non-empty server message is also shown as a
+		// Code 0 is success. Only code 1, no result and unknown codes offer a retry, 1013 offers
+		// renewal, and the other known codes only show text. A non-empty server message is also shown as a
 		// toast after either outcome.
 		@Override
 		public void onSyncResult(NetResultInfo result)
 		{
 			if(result == null || result.code != 0)
 			{
-				if(result.code == 1004)
+				if(result == null)
+				{
+					statusBar.showRetry("同步失败，请检查网络后重试");
+				}
+				else if(result.code == 1004)
 				{
 					statusBar.showText("同步失败，该账号不存在");
 				}
@@ -1145,6 +1149,7 @@ public class NotesPage extends BasePage
 	{
 		super.onClose();
 		Event.removeListener(eventListener);
+		Sync.removeSyncListener(syncListener);
 	}
 
 	@Override

@@ -413,7 +413,10 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 
 				@Override
 				public void run() 
-				{					
+				{
+					// The selection was cleared meanwhile and the bar hidden.
+					if(popupBar.getVisibility() != View.INVISIBLE)
+						return;
 					popupBar.setVisibility(View.VISIBLE);
 					
 					RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)popupBar.getLayoutParams();

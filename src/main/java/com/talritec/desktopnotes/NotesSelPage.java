@@ -52,7 +52,7 @@ public class NotesSelPage extends BasePage {
 	 */
 	private static class NoteItem {
 		public NotesLocalInfo note;
-		public CharSequence preview;
+		public volatile CharSequence preview;
 		public String title = "";
 	}
 	
@@ -345,7 +345,7 @@ public class NotesSelPage extends BasePage {
 	}
 	
 	/**
-	 * Called on an executor thread from loadRunnable.
+	 * Called on an executor thread from loadRunnable, and on the UI thread by filterNotes.
 	 */
 	private void fillPreview(NoteItem nitem, NotesLocalInfo note) {
 		CharSequence preview = null;
@@ -374,9 +374,12 @@ public class NotesSelPage extends BasePage {
 			for (i=0;i<allNotes.size();i++) {
 				NoteItem nitem = allNotes.get(i);
 				
-				// Matches only the built preview text, case-sensitively. Items whose preview has
-				// not loaded yet are left out of the results.
-				if (nitem.preview!=null&&nitem.preview.toString().contains(key)) {
+				// Matches only the preview text, case-sensitively. An item whose preview has not
+				// loaded yet gets it built here first.
+				if (nitem.preview==null) {
+					fillPreview(nitem, nitem.note);
+				}
+				if (nitem.preview.toString().contains(key)) {
 					filteredNotes.add(nitem);
 				}
 			}
@@ -670,6 +673,11 @@ public class NotesSelPage extends BasePage {
 		 */
 		public void bind(NoteItem item) {
 			if (item!=this.item) {
+				// The queued load builds the preview of the item bound when it runs, so an item
+				// left before its preview was built is built again when it is bound next.
+				if (this.item!=null&&this.item.preview==null) {
+					this.item.title = "";
+				}
 				this.item = item;
 				// 标题变化时在后台重新生成预览
 				if (!item.title.equals(item.note.text)) {
@@ -743,8 +751,10 @@ public class NotesSelPage extends BasePage {
 				}
 			} else {
 				// Known failure codes get their own messages. Code 1013 shows the renewal prompt,
-				// and code 1 and unknown codes offer a retry.
-				if (result.code==1004) {
+				// and code 1 and unknown codes offer a retry. No result counts as a network failure.
+				if (result==null) {
+					statusBar.showRetry("同步失败，请检查网络后重试");
+				} else if (result.code==1004) {
 					statusBar.showText("同步失败，该账号不存在");
 				} else if (result.code==1003) {
 					statusBar.showText("同步失败，密码错误");

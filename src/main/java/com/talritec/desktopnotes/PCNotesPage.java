@@ -90,10 +90,13 @@ public class PCNotesPage extends BasePage {
 		@Override
 		public void onSyncResult(NetResultInfo result) {
 			// Code 0 is success: hide the bar and rerun layoutNotes so synced notes get placed.
-			// 1013 offers renewal, 1 and unlisted codes offer retry, and the rest only show text.
+			// 1013 offers renewal, 1, no result and unlisted codes offer retry, and the rest only
+			// show text.
 			if (result != null && result.code == 0){
 				statusBar.setVisibility(View.GONE);
 				layoutNotes();
+			} else if (result == null){
+				statusBar.showRetry("同步失败，请检查网络后重试");
 			} else if (result.code == 1004){
 				statusBar.showText("同步失败，该账号不存在");
 			} else if (result.code == 1003){

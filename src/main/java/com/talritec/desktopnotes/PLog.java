@@ -28,13 +28,13 @@ public class PLog {
         		new File(path).delete();
         	} else {
 	        	try {
-	                // A single read of up to 10 KB. A missing or unreadable file leaves the buffer
-	                // unchanged.
+	                // The whole file, at most 100 KB, is read. A missing or unreadable file leaves the
+	                // buffer unchanged.
 	                byte[] buf = new byte[10 * 1024];
 	                FileInputStream fis = new FileInputStream(path);
 	                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	                int len = fis.read(buf);
-	                if (len > 0){
+	                int len;
+	                while ((len = fis.read(buf)) > 0){
 	                    bos.write(buf, 0, len);
 	                }
 	                logStrBuffer.append(new String(bos.toByteArray()));
@@ -63,8 +63,8 @@ public class PLog {
 		                byte[] buf = new byte[10 * 1024];
 		                FileInputStream fis = new FileInputStream(path);
 		                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		                int len = fis.read(buf);
-		                if (len > 0){
+		                int len;
+		                while ((len = fis.read(buf)) > 0){
 		                    bos.write(buf, 0, len);
 		                }
 		                logStrBuffer.append(new String(bos.toByteArray()));
@@ -80,9 +80,9 @@ public class PLog {
 			logStrBuffer.append("\r\n\r\n");
 			try {
 				// The whole buffer overwrites the file each time, so the file mirrors the buffer.
-				FileOutputStream fos = new FileOutputStream(path);
-				fos.write(logStrBuffer.toString().getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(path)) {
+					fos.write(logStrBuffer.toString().getBytes());
+				}
 			} catch (Exception e) {
 				
 			}

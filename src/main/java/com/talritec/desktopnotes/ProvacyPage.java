@@ -243,7 +243,7 @@ public class ProvacyPage extends BasePage
      * A non-empty title shows the bar and the confirm button. The divider copies the cancel
      * button's visibility, so it appears only once both are shown. This holds in either call
      * order: if confirm is set first, the divider stays GONE until cancel is set and copies
-     * VISIBLE. The listener is stored even for an empty title.
+     * VISIBLE. An empty title hides the button and the divider; the listener is stored even then.
      */
     public void setConfirmButton(String title, View.OnClickListener listener)
     {
@@ -258,6 +258,8 @@ public class ProvacyPage extends BasePage
         }
         else
         {
+            confirmButton.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
             // 如果取消按钮处于无效状态，则整个按钮栏隐藏
             if(cancelButton.getVisibility() != View.VISIBLE)
             {
@@ -283,6 +285,8 @@ public class ProvacyPage extends BasePage
         }
         else
         {
+            cancelButton.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
             // 如果确认按钮处于无效状态，则整个按钮栏隐藏
             if(confirmButton.getVisibility() != View.VISIBLE)
             {

@@ -284,7 +284,7 @@ public class ShareAppPage extends BasePage {
 
                                     // Any value other than "1" shows the server's "msg" instead of
                                     // the content. A missing key or a malformed body ends in the
-                                    // catch below, which leaves the loading text on screen.
+                                    // catch below, which shows the failure text.
                                     String on = jsonData.getString("on");
                                     if (on.equals("1")) {
                                         contentScroll.setVisibility(View.VISIBLE);
@@ -309,7 +309,9 @@ public class ShareAppPage extends BasePage {
                                         statusText.setText(msg);
                                     }
                                 } catch (Exception e) {
-
+                                    contentScroll.setVisibility(View.GONE);
+                                    statusText.setVisibility(View.VISIBLE);
+                                    statusText.setText("加载失败，点击此处重试");
                                 }
 
                             } else {

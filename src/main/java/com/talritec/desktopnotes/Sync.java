@@ -233,10 +233,10 @@ public class Sync {
         String path = Main.getInstance().getContext().getDir("sync", Context.MODE_PRIVATE).getAbsolutePath();
         boolean ret = false;
         try {
-            FileOutputStream fos = new FileOutputStream(path +"/sync.xml");
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path +"/sync.xml")) {
+                fos.write(data);
+                fos.flush();
+            }
             ret = true;
             String filePath = Utils.getSdcardPath() + "/DesktopNotes/appdata";
             File f = new File(filePath);
@@ -244,10 +244,10 @@ public class Sync {
                 f.mkdirs();
             }
             filePath += "/sync.xml";
-            fos = new FileOutputStream(filePath);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                fos.write(data);
+                fos.flush();
+            }
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -290,7 +290,7 @@ public class Sync {
                     }
                 }
             }
-            uploadNotes += "<notes>\r\n";
+            uploadNotes += "</notes>\r\n";
 
             // Lists every local note as "id, modifyTime,", e.g. "4, 120,9, 130,".
             StringBuffer noteIdStr = new StringBuffer();

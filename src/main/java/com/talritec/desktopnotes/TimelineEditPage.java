@@ -592,7 +592,7 @@ public class TimelineEditPage extends BasePage implements QEditor.OnEditorListen
             {
                 editBar.setVisibility(GONE);
 
-                if (editor.getImageCount() > 15)
+                if (editor.getImageCount() >= 15)
                 {
                     Toast.makeText(getContext(),
                             "最多只能添加15张图片",
@@ -904,12 +904,16 @@ public class TimelineEditPage extends BasePage implements QEditor.OnEditorListen
             // Resolves the picked content URI to a file path through the MediaStore DATA column,
             // because importImage loads from a path.
             String[] proj = {MediaStore.Images.Media.DATA};
+            // A provider with no cursor, no row or no path column gives nothing to import.
             Cursor actualimagecursor = getContext().getContentResolver().query(uri, proj, null, null, null);
-            actualimagecursor.moveToFirst();
-            String img_path = actualimagecursor.getString(actualimagecursor
-                    .getColumnIndex(proj[0]));
-            importImage(img_path);
-            actualimagecursor.close();
+            if (actualimagecursor != null) {
+                int column = actualimagecursor.getColumnIndex(proj[0]);
+                if (actualimagecursor.moveToFirst() && column != -1) {
+                    String img_path = actualimagecursor.getString(column);
+                    importImage(img_path);
+                }
+                actualimagecursor.close();
+            }
             isHandled = true;
         }
         return isHandled;

@@ -58,7 +58,7 @@ public class LoginPage extends BasePage {
 						.trim().replace(" ", "");
 				if (account.length() == 0) {
 					Toast t = Toast.makeText(getContext(), "请正确填写邮箱", Toast.LENGTH_SHORT);
-					t.setGravity(Gravity.CLIP_VERTICAL, 0, 0);
+					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
 					return;
 				}
@@ -66,7 +66,7 @@ public class LoginPage extends BasePage {
 				String password = passwordInput.getText().toString();
 				if (password.length() == 0) {
 					Toast t = Toast.makeText(getContext(), "请填写密码", Toast.LENGTH_SHORT);
-					t.setGravity(Gravity.CLIP_VERTICAL, 0, 0);
+					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
 					return;
 				}
@@ -320,6 +320,8 @@ public class LoginPage extends BasePage {
 								// 其他错误，未知
 								Toast.makeText(getContext(), "登录失败", Toast.LENGTH_SHORT).show();
 							}
+							// 登录失败时不同步
+							return;
 						} else {
 							Configure.setLoginUid(loginName);
 							Configure.setLoginToken(password);

@@ -451,6 +451,7 @@ public class ResetPasswordPage extends BasePage{
 	@Override
 	public void onClose() {
 		Utils.hideInput((Activity) getContext());
+		countDownTimer.cancel();
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public abstract class BaseNotes extends FrameLayout {
 
             released = false;
             clickFired = false;//是否已经调用onClick
-            timeoutPassed = false;
+            timeoutPassed = doubleClickListener == null;//没有双击监听时无需等待
 
             downPoint.x = x;
             downPoint.y = y;

@@ -153,7 +153,7 @@ public class ImageBrowser extends BasePage {
                 }
                 ImageBrowser.this.progressBar.setVisibility(View.GONE);
                 ImageBrowser.this.statusText.setVisibility(View.VISIBLE);
-                if (imageInfo.image.startsWith("http://")) {
+                if (imageInfo.image.startsWith("http://") || imageInfo.image.startsWith("https://")) {
                     ImageBrowser.this.statusText.setText("图片下载失败！");
                 } else {
                     ImageBrowser.this.statusText.setText("图片已删除！");

@@ -112,6 +112,7 @@ public class MenuButton extends LinearLayout {
 		if(textView!=null){
 			LinearLayout.LayoutParams layoutParams=(LinearLayout.LayoutParams)textView.getLayoutParams();
 			layoutParams.topMargin=margin;
+			textView.setLayoutParams(layoutParams);
 			textView.invalidate();
 		}
 	}

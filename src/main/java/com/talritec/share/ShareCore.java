@@ -127,12 +127,12 @@ public class ShareCore {
     }
 
     /**
-     * Lazy singleton. The context from the first call is kept for the life of the instance, and
-     * contexts passed to later calls are ignored. The share methods cast this context to Activity,
-     * so the first caller must pass an Activity.
+     * Lazy singleton, made anew when a call passes another context than the one it holds, such as
+     * a new activity after the first one finished. The share methods cast this context to
+     * Activity, so callers must pass an Activity.
      */
     public static ShareCore getInstance(Context context) {
-        if (sharedInstance == null) {
+        if (sharedInstance == null || sharedInstance.context != context) {
             sharedInstance = new ShareCore(context);
         }
         return sharedInstance;

@@ -112,6 +112,18 @@ public class HtmlParser {
         public boolean underLine = false;
     }
 
+    /**
+     * Text as it is written between tags: '&', '<' and '>' become entities, which parse reads
+     * back.
+     */
+    public static String escapeText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String unescapeText(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    }
+
     public HtmlParser() {
         this.tagNames = "<font|<img|<a|<br";
         this.contents = new ArrayList<>();
@@ -120,7 +132,7 @@ public class HtmlParser {
     }
 
     String readOpenTagName(String str, int begin) {
-        if (begin == -1) {
+        if (begin == -1 || begin + 1 >= str.length()) {
             return null;
         }
         // The first character must lie in 'A'..'z', so "</" falls through to the closing-tag
@@ -170,7 +182,7 @@ public class HtmlParser {
     }
 
     String readClosingTagName(String str, int begin) {
-        if (begin == -1 || str.charAt(begin + 1) != '/') {
+        if (begin == -1 || begin + 1 >= str.length() || str.charAt(begin + 1) != '/') {
             return null;
         }
         String str2;
@@ -271,7 +283,7 @@ public class HtmlParser {
                     if (content != null) {
                         HtmlText ht = new HtmlText();
                         ht.size = 10;
-                        ht.text = content;
+                        ht.text = unescapeText(content);
                         this.contents.add(ht);
                     }
                     // A recognised tag always has a '>'. A value of -1 marks that nothing follows
@@ -354,7 +366,7 @@ public class HtmlParser {
                 String content = str.substring(textStart);
                 if (content != null) {
                     HtmlText ht1 = new HtmlText();
-                    ht1.text = content;
+                    ht1.text = unescapeText(content);
                     this.contents.add(ht1);
                 }
             }

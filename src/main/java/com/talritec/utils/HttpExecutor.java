@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -260,8 +262,8 @@ public class HttpExecutor {
         HttpUriRequest request = null;
         if (method.equals("GET")) {
             if (params != null) {
-                // Keys and values are appended without URL encoding: "/p" with (a,1),(b,2) becomes
-                // "/p?a=1&b=2".
+                // Values are URL-encoded in UTF-8: "/p" with (a,1),(b,"x y") becomes
+                // "/p?a=1&b=x+y".
                 if (!urlPath.contains("?"))
                     urlPath = urlPath + "?";
 
@@ -271,7 +273,7 @@ public class HttpExecutor {
                     if (i != 0)
                         urlPath = urlPath + "&";
 
-                    urlPath = urlPath + pair.first + "=" + pair.second;
+                    urlPath = urlPath + pair.first + "=" + encode(pair.second);
                 }
             }
             HttpGet get = new HttpGet(urlPath);
@@ -319,9 +321,8 @@ public class HttpExecutor {
                         if (i != 0)
                             postDataString += "&";
 
-                        // Builds a body such as "a=1&b=2", not URL-encoded, in the platform
-                        // default charset.
-                        postDataString += pair.first + "=" + pair.second;
+                        // Builds a body such as "a=1&b=x+y", each value URL-encoded in UTF-8.
+                        postDataString += pair.first + "=" + encode(pair.second);
                     }
                 }
                 entity = new ByteArrayEntity(postDataString.getBytes());
@@ -381,6 +382,17 @@ public class HttpExecutor {
         }
 
         return jsonStr;
+    }
+
+    /**
+     * A form value in UTF-8 URL encoding; null is sent as "null".
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -440,7 +440,8 @@ public class Utils {
 	
 	/**
 	 * Merges the contents of sourceDir into destDir, recursing into subdirectories. Files that
-	 * already exist in the target are replaced. The source directory is deleted at the end.
+	 * already exist in the target are replaced. The source directory is deleted at the end, unless a
+	 * file could not be moved.
 	 */
 	public static void fileMove(String sourceDir, String destDir)
     {
@@ -471,7 +472,9 @@ public class Utils {
 	            if(moveFile.exists()) 
 	            	moveFile.delete();
 	            
-	            file[i].renameTo(moveFile);
+	            // A file that could not be moved keeps the source folder from being deleted.
+	            if (!file[i].renameTo(moveFile) && file[i].exists())
+	            	return;
 	        } 
 	        
 	        delDir(sourceDir);
@@ -595,11 +598,12 @@ public class Utils {
   
         intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE,  
                 number);  
-        context.startActivity(intent);  
   
         if (intent.resolveActivity(context.getPackageManager()) == null) {  
             Toast.makeText(context, "无法调用系统添加联系人功能", Toast.LENGTH_SHORT)  
                     .show();  
+        } else {  
+            context.startActivity(intent);  
         }  
     }  
 	
@@ -611,11 +615,12 @@ public class Utils {
         intent.putExtra(  
                 android.provider.ContactsContract.Intents.Insert.PHONE_TYPE,  
                 android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_WORK);  
-        context.startActivity(intent);  
   
         if (intent.resolveActivity(context.getPackageManager()) == null) {  
             Toast.makeText(context, "无法调用系统添加联系人功能", Toast.LENGTH_SHORT)  
                     .show();  
+        } else {  
+            context.startActivity(intent);  
         }  
     }  
 	
@@ -874,7 +879,7 @@ public class Utils {
 	
 	/**
 	 * Not a byte copy. The source is decoded with its longest side near 1024 and written again as
-	 * JPEG at quality 85 under dst/name.
+	 * JPEG at quality 85 under dst/name. A source that does not decode gives null.
 	 */
 	public static String copyFileToName(String src, String dst, String name) throws FileNotFoundException{
 		String ret = null;
@@ -893,8 +898,11 @@ public class Utils {
 				}
 				dst += name;
 				if(!src.equals(dst)){
-					FileOutputStream fout = new FileOutputStream(dst);
 					Bitmap bmp = decodeFile(src, 1024);
+					if(bmp == null){
+						return ret;
+					}
+					FileOutputStream fout = new FileOutputStream(dst);
 					try{
 						bmp.compress(Bitmap.CompressFormat.JPEG, 85, fout);
 						fout.close();
@@ -1021,7 +1029,7 @@ public class Utils {
 	
 	/**
 	 * Builds one note element for the notes file read by parseXml. Group name and font face are
-	 * escaped. Note text is put inside CDATA as it is.
+	 * escaped. Note text is put inside CDATA.
 	 */
 	public static String makeNotesInfoNode(NotesLocalInfo info){
 		if(info == null){
@@ -1044,7 +1052,8 @@ public class Utils {
 			str += "</template>\r\n";
 		}
 		str += "\t\t\t<content><![CDATA[";
-		str += info.text;
+		// A "]]>" in the text is split over two sections, so it cannot end the CDATA early.
+		str += String.valueOf(info.text).replace("]]>", "]]]]><![CDATA[>");
 		str += "]]></content>\r\n";
 		
 		str += "\t\t\t<textcolor>" + info.clrText  + "</textcolor>\r\n";
@@ -1555,6 +1564,9 @@ public class Utils {
 		options.inJustDecodeBounds = false;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		Bitmap bmp0 = BitmapFactory.decodeFile(filePath, options);
+		if(bmp0 == null){
+			return null;
+		}
 		
 		Matrix matrix = new Matrix();
 		matrix.setRotate(degress);
@@ -1648,6 +1660,7 @@ public class Utils {
 	if(ratio > (ratio0 > 1 ? 1 / ratio0 : ratio0)){
 		size = options.outWidth > options.outHeight ? options.outHeight : options.outWidth;
 		int sample = size / dstSize;
+		sample = sample != 0 ? sample : 1;
 		int w = options.outWidth / sample;
 		int h = options.outHeight / sample;
 		int width = w * h * 4;
@@ -1755,9 +1768,9 @@ public class Utils {
 	}
 	
 	public static ColorStateList createColorStateList(int clrNormal, int clrPressed){
-		// Zeros fill the focused and window-focused positions so that the indices stay aligned
-		// with states.
-		int[] colors = new int[]{clrPressed, 0, clrNormal, 0, 0, clrNormal};
+		// The normal color fills the focused and window-focused positions so that the indices stay
+		// aligned with states.
+		int[] colors = new int[]{clrPressed, clrNormal, clrNormal, clrNormal, clrNormal, clrNormal};
 		int[][] states = new int [][]{{android.R.attr.state_pressed,android.R.attr.state_enabled},
                 						{android.R.attr.state_enabled, android.R.attr.state_focused},
                 						{android.R.attr.state_enabled},

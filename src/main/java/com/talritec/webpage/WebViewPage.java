@@ -94,7 +94,8 @@ public class WebViewPage extends BasePage
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(Color.WHITE);
-		// Added before the toolbar, so the toolbar draws on top of it.
+		// Starts below the toolbar, so no web content is hidden under it.
+		params.topMargin = Utils.getRealPixel2(90);
 		addView(layout, params);
 		
 		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));

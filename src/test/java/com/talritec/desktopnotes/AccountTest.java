@@ -47,17 +47,40 @@ public class AccountTest {
 
 	@Test
 	public void logInStoresTheAccountAndClosesTheLoginPage() {
-		server.createAccount("kim@mail.example", "secret1", true);
-		server.setExpiry("kim@mail.example", now() + 100 * DAY);
+		// The '+' reaches the server as it was typed.
+		server.createAccount("kim+notes@mail.example", "secret1", true);
+		server.setExpiry("kim+notes@mail.example", now() + 100 * DAY);
 		App.start(null);
 		App.settle(500);
-		logIn("kim@mail.example", "secret1");
+		logIn("kim+notes@mail.example", "secret1");
 		assertTrue(Configure.isLogin());
-		assertEquals("kim@mail.example", Configure.getLoginUid());
+		assertEquals("kim+notes@mail.example", Configure.getLoginUid());
 		assertEquals(Utils.md5sum("secret1"), Configure.getConfigInfo().strToken);
 		assertTrue(App.find(main(), LoginPage.class).isEmpty());
 		// The notes page heard LOGIN: its menu shows the account.
-		assertNotNull(App.text(main(), "kim@mail.example"));
+		assertNotNull(App.text(main(), "kim+notes@mail.example"));
+	}
+
+	@Test
+	public void aFailedLogInStartsNoSync() {
+		server.createAccount(USER, PASSWORD, true);
+		server.setExpiry(USER, now() + 100 * DAY);
+		loggedInBefore();
+		App.start(null);
+		NotesManager.newNote(null, "synced");
+		App.settle(2500);
+		final int[] starts = {0};
+		Sync.addSyncListener(new Sync.SyncListener() {
+			public void onSyncStart() {
+				starts[0]++;
+			}
+
+			public void onSyncResult(com.talritec.netapi.NetResultInfo info) {
+			}
+		});
+		logIn(USER, "wrong");
+		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, starts[0]);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.evernote.client.android.EvernoteSession;
 import com.evernote.client.android.EvernoteSignIn;
 import com.evernote.client.android.login.EvernoteLoginActivity;
+import com.talritec.utils.HtmlParser;
 import com.talritec.utils.Utils;
 
 import org.junit.After;
@@ -41,13 +42,15 @@ public class EvernoteTest {
 	@Before
 	public void startNoteStore() throws Exception {
 		folder = Files.createTempDirectory("notebook").toFile();
-		Files.write(new File(folder, "plain.enml").toPath(), "<div>first line</div><div><b>bold</b> words</div>".getBytes("UTF-8"));
+		Files.write(new File(folder, "plain.enml").toPath(), ("<div>first line &lt; 2</div><div><b>bold</b> words"
+				+ " <span style=\"font-size: 12pt;\">big</span> <span>plain</span> <a>anchor</a></div>").getBytes("UTF-8"));
 		Files.write(new File(folder, "trip.enml").toPath(), "<div>seaside</div>".getBytes("UTF-8"));
 		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "trip.png"))) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		Files.write(new File(folder, "trip-2.png").toPath(), "no picture".getBytes("UTF-8"));
 		store = new EvernoteNoteStore(folder, 0);
 		store.start();
 	}
@@ -106,6 +109,12 @@ public class EvernoteTest {
 			assertTrue(Sync.contains(n.id));
 		}
 		assertTrue(plain, plain.contains("first line") && plain.contains("bold") && plain.contains("words"));
+		// Every style opened is closed, and text in other units or marks is kept.
+		assertEquals(plain, plain.split("<font", -1).length, plain.split("</font>", -1).length);
+		assertEquals(plain, plain.split("<a", -1).length, plain.split("</a>", -1).length);
+		HtmlParser parser = new HtmlParser();
+		parser.parse(plain);
+		assertTrue(parser.getText(), parser.getText().contains("first line < 2") && parser.getText().contains("big plain anchor"));
 		assertTrue(trip, trip.contains("seaside") && trip.contains("<img src=\""));
 		String hash = trip.replaceAll("(?s).*<img src=\"([0-9a-f]{32})_640\\.png.*", "$1");
 		File images = new File(Utils.getSdcardPath() + "/DesktopNotes/appdata/images");

@@ -118,4 +118,30 @@ public class MainTest {
 		} catch (RuntimeException expected) {
 		}
 	}
+
+	@Test
+	public void theButtonControlsTakeLayoutAttributesAndWholeTouches() {
+		DesktopNotes activity = App.start(null).get();
+		com.talritec.ctrls.IconButton icon = new com.talritec.ctrls.IconButton(activity,
+				org.robolectric.Robolectric.buildAttributeSet().addAttribute(android.R.attr.orientation, "vertical").build());
+		icon.setOrientation(android.widget.LinearLayout.VERTICAL);
+
+		com.talritec.ctrls.ImageButton image = new com.talritec.ctrls.ImageButton(activity);
+		final java.util.List<Integer> seen = new java.util.ArrayList<>();
+		image.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, android.view.MotionEvent event) {
+				seen.add(event.getAction());
+				return true;
+			}
+		});
+		android.widget.FrameLayout parent = new android.widget.FrameLayout(activity);
+		parent.addView(image, 100, 100);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 100, 100);
+		long t = android.os.SystemClock.uptimeMillis();
+		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+		assertEquals("[0, 1]", seen.toString());
+	}
 }

@@ -81,19 +81,21 @@ public class NotesTest {
 	}
 
 	@Test
-	public void theListShowsTheChosenGroupAndFiltersBySearch() {
+	public void theListShowsTheChosenGroupAndFiltersBySearch() throws Exception {
 		App.start(null);
-		NotesManager.newNote("work", "alpha plan");
+		NotesManager.newNote("R&D", "alpha plan");
 		NotesManager.newNote("", "beta list");
 		reopenList();
 		assertEquals(2, shownNotes().size());
 
 		((View) App.field(notesPage(), "groupSelector")).performClick();
 		assertTrue(top() instanceof ChoicePage);
-		App.tap(top(), "work");
+		App.tap(top(), "R&D");
 		assertEquals("[alpha plan]", shownNotes().toString());
-		assertEquals("work", Configure.getConfigInfo().strDefaultGroup);
-		// The next start opens the same group.
+		assertEquals("R&D", Configure.getConfigInfo().strDefaultGroup);
+		// The next start reads the saved config and opens the same group.
+		Configure.getConfigInfo(false).strDefaultGroup = "all";
+		Configure.readConfig(RuntimeEnvironment.getApplication());
 		reopenList();
 		assertEquals("[alpha plan]", shownNotes().toString());
 
@@ -147,17 +149,67 @@ public class NotesTest {
 		assertTrue(qeditor.isReadOnly());
 		((View) App.field(editor, "fastEditButton")).performClick();
 		assertFalse(qeditor.isReadOnly());
-		qeditor.insertString(" and more", qeditor.getChars().size());
+		// Typed '<', '>' and '&' stay text.
+		qeditor.insertString(" and a<b or c>d & more", qeditor.getChars().size());
 		App.<View>field(editor, "backButton").performClick();
 
 		assertNotSame(editor, top());
-		assertEquals("first words and more", plain(NotesManager.getNote(note.id).text));
+		assertEquals("first words and a<b or c>d & more", plain(NotesManager.getNote(note.id).text));
 		assertTrue(note.modifyTime > before);
 		NotesDb.sCacheMsgs.clear();
 		NotesLocalInfo[] stored = NotesDb.getNotes(notesDir());
-		assertEquals("first words and more", plain(stored[0].text));
+		assertEquals("first words and a<b or c>d & more", plain(stored[0].text));
 		assertTrue(Sync.contains(note.id));
-		assertEquals("[first words and more]", shownNotes().toString());
+		assertEquals("[first words and a<b or c>d & more]", shownNotes().toString());
+	}
+
+	private static String typed(QEditor editor) {
+		StringBuilder text = new StringBuilder();
+		for (QEditor.PointDraw p : editor.getChars()) {
+			text.append(p.type == QEditor.PointDraw.TYPE_IMG ? '#' : p.c);
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void theKeyboardComposesDeletesAndUndoes() {
+		App.start(null);
+		main().editNote(NotesManager.newNote(null, ""), null);
+		App.settle(100);
+		QEditor qeditor = App.field(top(), "editor");
+		qeditor.insertString("ab\r\ncd", 0);
+		android.view.inputmethod.InputConnection input = qeditor.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+		// A composition that grows is replaced whole by what is committed.
+		input.setComposingText("n", 1);
+		input.setComposingText("ni", 1);
+		input.setComposingText("nih", 1);
+		input.commitText("你", 1);
+		assertEquals("ab\r\ncd你", typed(qeditor));
+		input.deleteSurroundingText(1, 0);
+		assertEquals("ab\r\ncd", typed(qeditor));
+
+		// A line break deleted with backspace comes back with undo.
+		for (int i = 0; i < 3; i++) {
+			input.sendKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL));
+		}
+		assertEquals("ab", typed(qeditor));
+		qeditor.undo();
+		assertEquals("ab\r\n", typed(qeditor));
+
+		// A cancelled composition takes nothing of the text with it.
+		qeditor.insertString("-", 0);
+		input.setComposingText("x", 1);
+		input.setComposingText("", 1);
+		input.commitText("!", 1);
+		assertEquals("-!ab\r\n", typed(qeditor));
+
+		// A deleted selection that starts with a picture comes back whole.
+		qeditor.insertImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), null, 10, 10, "p.img", 0);
+		qeditor.setSel(0, 3);
+		qeditor.delSel();
+		assertEquals("ab\r\n", typed(qeditor));
+		qeditor.undo();
+		assertEquals("#-!ab\r\n", typed(qeditor));
 	}
 
 	@Test
@@ -213,6 +265,13 @@ public class NotesTest {
 		assertSame(editor, top());
 		QEditor qeditor = App.field(editor, "editor");
 		assertEquals(1, qeditor.getImageCount());
+		// A new text size leaves the picture's size.
+		QEditor.PointDraw picked = qeditor.getChars().stream().filter(p -> p.type == QEditor.PointDraw.TYPE_IMG).findFirst().get();
+		int pickedWidth = picked.w;
+		App.<View>field(editor, "moreButton").performClick();
+		App.tap(editor, "字号");
+		App.tap(top(), "24");
+		assertEquals(pickedWidth, picked.w);
 		// Fifteen pictures is the cap.
 		for (int i = 1; i < 15; i++) {
 			editor.insertImage(new File(camera, "IMG_0001.jpg").getPath());
@@ -223,6 +282,8 @@ public class NotesTest {
 		assertSame(editor, top());
 		main().onBack();
 		assertTrue(NotesManager.getNote(note.id).text.contains("<img"));
+		// A picture with no link beside it stays out of the way.
+		note.text += "<img src=\"plain_640.jpg\" width=\"20\" height=\"20\"/>";
 
 		// In read mode a tap on the picture shows it full screen.
 		reopenList();
@@ -258,6 +319,16 @@ public class NotesTest {
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:13812345678", dial.getDataString());
 		assertSame(editor, top());
+		// With no contacts app the user is told so.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (String item : new String[] {"添加到联系人", "添加到现有联系人"}) {
+			ShadowToast.reset();
+			editor.onShowReadOnlySelMenu(true, 0, 0, null);
+			App.tap(editor, "电话");
+			App.tap(top(), item);
+			assertEquals("无法调用系统添加联系人功能", ShadowToast.getTextOfLatestToast());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		// A link found by its "www." prefix opens as http.
 		editor.onShowReadOnlySelMenu(true, 0, 0, "www.memo-service.example/help");
@@ -305,6 +376,8 @@ public class NotesTest {
 		assertEquals(1, NotesDb.getNotes(notesDir()).length);
 		assertTrue(Sync.contains(note.id));
 		assertSame(notesPage(), top());
+		NotesDb.clear(notesDir());
+		assertNull(NotesDb.getNotes(notesDir()));
 	}
 
 	@Test
@@ -312,11 +385,12 @@ public class NotesTest {
 		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "from the browser").setType("text/plain");
 		ActivityController<DesktopNotes> controller = App.start(share);
 		assertEquals("from the browser", NotesManager.getNotes().get(0).text);
-		controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "second share").setType("text/plain"));
+		// A text may end in a bare "<".
+		controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "second share <").setType("text/plain"));
 		assertEquals(2, NotesManager.getCount());
-		assertEquals("second share", NotesManager.getNotes().get(1).text);
+		assertEquals("second share <", NotesManager.getNotes().get(1).text);
 		App.settle(100);
-		assertTrue(shownNotes().contains("second share"));
+		assertTrue(shownNotes().contains("second share <"));
 		// A share that carries no text makes no note.
 		controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"));
 		App.settle(100);

@@ -82,6 +82,27 @@ public class PluginTest {
 	}
 
 	@Test
+	public void aFailedUpdateKeepsTheRegisteredPage() throws Exception {
+		installedBefore();
+		// A newer version of the page is listed, but its download fails.
+		server.publishPlugins("1.1.0", ENTRY.replace("1700000000", "1800000000"));
+		App.start(null);
+		App.settle(1500);
+		assertEquals("LOCAL", read(new File(pluginDir(), "settings.jar")));
+		assertTrue(read(new File(pluginDir(), "plugins.xml")).contains("<pid>8</pid>"));
+	}
+
+	@Test
+	public void aListThatBreaksOffRemovesNothing() throws Exception {
+		installedBefore();
+		server.publishPlugins("1.1.0", "<jar><pid>6</pid><time>soon</time></jar>" + ENTRY);
+		App.start(null);
+		App.settle(1500);
+		assertEquals("LOCAL", read(new File(pluginDir(), "settings.jar")));
+		assertTrue(read(new File(pluginDir(), "plugins.xml")).contains("<pid>8</pid>"));
+	}
+
+	@Test
 	public void aListWithoutThePageRemovesIt() throws Exception {
 		installedBefore();
 		App.start(null);

@@ -52,7 +52,7 @@ public class SyncTest {
 		params.add(new Pair<>("delids", delids));
 		params.add(new Pair<>("ntsi", ""));
 		params.add(new Pair<>("note", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<notes>\r\n"
-				+ (note == null ? "" : Utils.makeNotesInfoNode(note)) + "<notes>\r\n"));
+				+ (note == null ? "" : Utils.makeNotesInfoNode(note)) + "</notes>\r\n"));
 		return new HttpExecutor().openUrl(Constant.URL_UPLOAD, "POST", params, null, null);
 	}
 
@@ -92,10 +92,17 @@ public class SyncTest {
 	public void uploadAndSyncAfterLoginMergesBothSides() {
 		otherDeviceSync(note(1500000001L, "from the cloud"), "");
 		App.start(null);
-		NotesManager.newNote(null, "made here");
+		// Characters that the form encoding, the XML and its CDATA section carry.
+		NotesManager.newNote(null, "made here: 1+1 & 50% ]]>");
 		logInWithUi("上传并同步");
 		assertEquals(2, server.liveNoteCount(USER));
-		assertEquals("[from the cloud, made here]", storedTexts().toString());
+		assertEquals("[from the cloud, made here: 1+1 & 50% ]]>]", storedTexts().toString());
+		String cloud = otherDeviceSync(null, "");
+		ArrayList<String> texts = new ArrayList<>();
+		for (NotesLocalInfo n : Utils.parseXml(cloud.substring(cloud.indexOf("<notes>"), cloud.indexOf("</sync>")))) {
+			texts.add(n.text);
+		}
+		assertTrue(cloud, texts.contains("made here: 1+1 & 50% ]]>"));
 		assertNotNull(NotesManager.getNote(1500000001L));
 		assertFalse(Sync.contains(NotesManager.getNotes().get(0).id));
 	}

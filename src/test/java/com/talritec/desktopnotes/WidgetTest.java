@@ -67,7 +67,11 @@ public class WidgetTest {
 		assertTrue(top() instanceof NotesSelPage);
 		App.settle(300);
 		android.widget.ListView list = App.find(top(), android.widget.ListView.class).get(0);
-		list.getAdapter().getView(0, null, list).performClick();
+		// A search stays applied to a note that arrives meanwhile, here one shared from another app.
+		App.<android.widget.EditText>field(top(), "searchInput").setText("milk");
+		controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "milk tea").setType("text/plain"));
+		assertEquals(2, list.getAdapter().getCount());
+		list.getAdapter().getView(1, null, list).performClick();
 		assertFalse(top() instanceof NotesSelPage);
 		assertEquals("shopping list", title(wid));
 		assertTrue(body(wid), body(wid).contains("milk and bread"));

@@ -48,7 +48,7 @@ public abstract class ModuleLoader {
 		public boolean canForceUpdate = false;
 
 		/** 是否处于加载状态 */
-		public boolean isLoading = false;
+		public volatile boolean isLoading = false;
 	}
 
 	/** 版本_已经加载好的模块存储列表 */
@@ -76,9 +76,11 @@ public abstract class ModuleLoader {
 	}
 
 	protected IModule getModule(int mid, Context context) {
-		for (JarInfo jInfo : loadedJars) {
-			if (jInfo.mid == mid) {
-				return createModule(jInfo, context);
+		synchronized (loadedJars) {
+			for (JarInfo jInfo : loadedJars) {
+				if (jInfo.mid == mid) {
+					return createModule(jInfo, context);
+				}
 			}
 		}
 
@@ -369,8 +371,9 @@ public abstract class ModuleLoader {
 			System.out.println("" + e.getMessage());
 		}
 
+		// A jar that was there before the download stays when the new one fails.
 		File file2 = new File(path);
-		if (!issucess && file2.exists()) {
+		if (!issucess && !isexists && file2.exists()) {
 			file2.delete();
 		}
 
@@ -413,7 +416,7 @@ public abstract class ModuleLoader {
 			}
 
 			if (isSuccess) {
-				// 解析中途出错时保留已经解析出的模块
+				// 解析中途出错时视为获取失败, 不删除任何已有模块
 				try {
 					JarInfo jInfo = null;
 					String value = null;
@@ -451,6 +454,7 @@ public abstract class ModuleLoader {
 						istrate = pullparser.next();
 					}
 				} catch (Exception e) {
+					isSuccess = false;
 				}
 			}
 		} else {

@@ -115,6 +115,9 @@ public class AccountTest {
 		App.find(top(), EditText.class).get(0).setText("kim@mail.example");
 		App.tap(top(), "登录");
 		assertEquals("请填写密码", ShadowToast.getTextOfLatestToast());
+		// A focused link keeps its normal colour.
+		assertEquals(0xff333333, App.text(top(), "新用户注册").getTextColors().getColorForState(
+				new int[] {android.R.attr.state_enabled, android.R.attr.state_focused}, 0));
 		App.tap(top(), "新用户注册");
 		assertEquals("http://www.memo-service.example/xhzmbq/reg.php?device=mobile",
 				org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());

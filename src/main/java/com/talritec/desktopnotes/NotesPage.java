@@ -461,8 +461,8 @@ public class NotesPage extends BasePage
 		}
 		
 		// Code 0 is success. Only code 1, no result and unknown codes offer a retry, 1013 offers
-		// renewal, and the other known codes only show text. A non-empty server message is also shown as a
-		// toast after either outcome.
+		// renewal, and the other known codes only show text. A non-empty server message is also
+		// shown as a toast after either outcome.
 		@Override
 		public void onSyncResult(NetResultInfo result)
 		{

@@ -191,10 +191,7 @@ public class ColorChoicePage extends BasePage {
 		dlg.addView(scrollView, param1);
 		scrollView.setVerticalFadingEdgeEnabled(false);		
 			
-		RelativeLayout.LayoutParams param2 = null;
-		LinearLayout.LayoutParams param6 = null;
-		
-		param6 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
+		LinearLayout.LayoutParams param6 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
 		buttonBar = new RelativeLayout(context);
 		dlg.addView(buttonBar, param6);
 		buttonBar.setMinimumHeight(Utils.getRealPixel2(15));
@@ -202,7 +199,7 @@ public class ColorChoicePage extends BasePage {
 		// title.
 		buttonBar.setVisibility(View.GONE);
 		
-		param2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		param2.addRule(RelativeLayout.CENTER_IN_PARENT);
 		param2.leftMargin = Utils.getRealPixel2(15);
 		param2.rightMargin = Utils.getRealPixel2(15);

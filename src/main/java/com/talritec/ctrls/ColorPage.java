@@ -71,7 +71,7 @@ public class ColorPage extends BasePage {
 	private void populateItems() {
 		itemContainer.removeAllViews();
 		
-		final int i = 6;
+		final int columns = 6;
 		ColorSwatch swatch = null;
 		LinearLayout.LayoutParams param = null;
 		LinearLayout layer = null;
@@ -83,13 +83,13 @@ public class ColorPage extends BasePage {
 			layer = new LinearLayout(getContext());
 			itemContainer.addView(layer, param);
 			
-			for (j = 0; j < i; j++) {
+			for (j = 0; j < columns; j++) {
 				// Six 80-wide swatches plus five gaps of 10 give 6*80+5*10 = 530, the
 				// itemContainer width set in initViews.
 				param = new LinearLayout.LayoutParams(Utils.getRealPixel2(80), Utils.getRealPixel2(80));
 				// This is also the swatch id, so ids are color indices and repeat when colors
 				// wrap. findSwatch and the idx methods use the grid position 0..29 instead.
-				int idx = (k * i + j) % colors.size();
+				int idx = (k * columns + j) % colors.size();
 				if (j > 0)
 					param.leftMargin = Utils.getRealPixel2(10);
 				

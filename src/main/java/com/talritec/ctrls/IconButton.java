@@ -240,8 +240,8 @@ public class IconButton extends LinearLayout {
 	/**
 	 * TextView reads this single-argument form in scaled pixels (sp).
 	 */
-	public void setTextSize(int dip) {
-		text.setTextSize(dip);
+	public void setTextSize(int size) {
+		text.setTextSize(size);
 	}
 	
 	public void setTextSize(int unit, int size) {

@@ -184,7 +184,6 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 	 * become a space so indexes in str match chars one to one and an image splits a URL.
 	 */
 	public void checkUrl() {
-		linkChars.size();
 		for(PointDraw p : linkChars) {
 			p.underLine = false;
 		}
@@ -1146,7 +1145,6 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		int m = historyIndex+1;
 		if (m < size && m >= 0) {
 			for(int i=m; i<size; ++i) {
-				HistoryEntry e = history.get(m);
 				history.remove(m);
 			}
 		}
@@ -2301,13 +2299,13 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		}
 		
 		// Reload cursor
-	    Rect contentRect = new Rect();
-	    getWindowVisibleDisplayFrame(contentRect);
+	    Rect frame = new Rect();
+	    getWindowVisibleDisplayFrame(frame);
 		int[] locs = new int[2];
 		getLocationInWindow(locs);
-		int mContentY = contentRect.bottom - locs[1] - Utils.getRealPixel(20);
-		if (mContentY != this.contentRect.bottom) {
-			this.contentRect.bottom = mContentY; 
+		int visibleBottom = frame.bottom - locs[1] - Utils.getRealPixel(20);
+		if (visibleBottom != contentRect.bottom) {
+			contentRect.bottom = visibleBottom; 
 			clampScroll();
 			layoutText();
 			setCaretPos(caretPos);
@@ -2933,7 +2931,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 					if (t.text != null) {
 						insertString(t.text,
 								start,
-								t.font != null ? t.font : null,
+								t.font,
 								t.size,
 								t.fgClr,
 								t.bgClr,
@@ -3376,7 +3374,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		Paint tmpPaint = new Paint();
 		tmpPaint.setTextSize(Utils.ptToPx(size) * Utils.sDensity * textZoom);
 		Paint.FontMetrics fm = tmpPaint.getFontMetrics();
-		int lineHeght = (int)(fm.bottom - fm.top);
+		int cellHeight = (int)(fm.bottom - fm.top);
 		
 		StringBuffer chs = new StringBuffer();
 		ArrayList<PointDraw> tmpChars = getSelChars();
@@ -3395,7 +3393,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 			}
 			p.size = size;
 			p.w = (int)widths[i];
-			p.h = lineHeght;
+			p.h = cellHeight;
 			p.top = (int)fm.top;
 		}
 		
@@ -3406,7 +3404,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		Paint tmpPaint = new Paint();
 		tmpPaint.setTextSize(Utils.ptToPx(size) * Utils.sDensity * textZoom);
 		Paint.FontMetrics fm = tmpPaint.getFontMetrics();
-		int lineHeght = (int)(fm.bottom - fm.top);
+		int cellHeight = (int)(fm.bottom - fm.top);
 		
 		StringBuffer chs = new StringBuffer();
 		for (PointDraw p : chars) {
@@ -3424,7 +3422,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 			}
 			p.size = size;
 			p.w = (int)widths[i];
-			p.h = lineHeght;
+			p.h = cellHeight;
 			p.top = (int)fm.top;
 		}
 		
@@ -3505,7 +3503,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 		Paint tmpPaint = new Paint();
 		tmpPaint.setTextSize(Utils.ptToPx(size) * Utils.sDensity * textZoom);
 		Paint.FontMetrics fm = tmpPaint.getFontMetrics();
-		int lineHeght = (int)(fm.bottom - fm.top);
+		int cellHeight = (int)(fm.bottom - fm.top);
 		
 		ArrayList<PointDraw> pis = new ArrayList<PointDraw>();
 		
@@ -3524,7 +3522,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 			p.font = font;
 			p.underLine = underLine;
 			p.w = (int)widths[i];
-			p.h = lineHeght;
+			p.h = cellHeight;
 			p.top = (int)fm.top;
 			p.size = size;
 			pis.add(p);

@@ -13,8 +13,9 @@ import com.talritec.utils.Utils;
 
 /**
  * The container lays out menu then content. scrollX 0 shows the menu open, and scrollX =
- * openOffset shows it closed. The menu is screenWidth - menuWidth wide. For example, a 1080 screen
- * with menuWidth 150 gives a 930 menu and a 465 threshold.
+ * openOffset shows it closed. The menu is screenWidth - contentPeek wide, so that much of the
+ * content still shows beside the open menu. For example, a 1080 screen with contentPeek 150 gives a
+ * 930 menu and a 465 threshold.
  */
 public class SlidingMenu extends HorizontalScrollView {
 	private int downScrollX = 0;
@@ -25,7 +26,7 @@ public class SlidingMenu extends HorizontalScrollView {
 	private boolean laidOut;
 	private int openOffset;
 	private int halfOffset;
-	private int screenWidth, menuWidth;
+	private int screenWidth, contentPeek;
 	private LinearLayout container;
 
 	public SlidingMenu(Context context) {
@@ -39,7 +40,7 @@ public class SlidingMenu extends HorizontalScrollView {
 	public SlidingMenu(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		screenWidth = Utils.getScreenW();
-		menuWidth = Utils.getRealPixel2(200);
+		contentPeek = Utils.getRealPixel2(200);
 		container = new LinearLayout(context);
 		addView(container);
 	}
@@ -48,7 +49,7 @@ public class SlidingMenu extends HorizontalScrollView {
 	 * This edits the layout params in place, so it takes effect only on a following measure pass.
 	 */
 	private void updateWidths() {
-		openOffset = screenWidth - menuWidth;
+		openOffset = screenWidth - contentPeek;
 		halfOffset = openOffset / 2;
 		if (menuView != null) {
 			menuView.getLayoutParams().width = openOffset;

@@ -108,19 +108,19 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
 		case OnScrollListener.SCROLL_STATE_FLING:
 			busy = true;
 			if(busyListener != null){
-				busyListener.OnBusy(busy);
+				busyListener.onBusy(busy);
 			}
 			break;
 		case OnScrollListener.SCROLL_STATE_IDLE:
 			busy = false;
 			if(busyListener != null){
-				busyListener.OnBusy(busy);
+				busyListener.onBusy(busy);
 			}
 			break;
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 			busy = true;
 			if(busyListener != null){
-				busyListener.OnBusy(busy);
+				busyListener.onBusy(busy);
 			}
 			break;
 
@@ -206,8 +206,8 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float dy = Math.abs((ev.getY() - downY));
-			float dx = Math.abs((ev.getX() - downX));
+			float dy = Math.abs(ev.getY() - downY);
+			float dx = Math.abs(ev.getX() - downX);
 			if (swipeState == STATE_SWIPING) {
 				if (swipeLayout != null) {
 					swipeLayout.onSwipe(ev);
@@ -221,7 +221,7 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
 			} else if (swipeState == STATE_IDLE) {
 				// Vertical movement is tested first, so a diagonal drag past both thresholds
 				// scrolls. Once scrolling is chosen, it lasts until the next down.
-				if (Math.abs(dy) > scrollThreshold) {
+				if (dy > scrollThreshold) {
 					swipeState = STATE_SCROLLING;
 				} else if (dx > swipeThreshold) {
 					swipeState = STATE_SWIPING;
@@ -250,13 +250,13 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
 			@Override
 			public void onItemClick(SwipeMenuAdapter.SwipeMenuView view, SwipeMenu menu,
 					int index) {
-				boolean flag = false;
+				boolean keepOpen = false;
 				if(menuItemClickListener != null){
-					flag = menuItemClickListener.onMenuItemClick(view.getPosition(), menu, index);
+					keepOpen = menuItemClickListener.onMenuItemClick(view.getPosition(), menu, index);
 				}
 				// A listener returning true keeps the menu open. A false result, or no listener,
 				// closes the currently tracked row.
-				if (swipeLayout != null && !flag) {
+				if (swipeLayout != null && !keepOpen) {
 					swipeLayout.smoothCloseMenu();
 				}
 			}
@@ -316,7 +316,7 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
 	}
 	
 	public interface OnBusyListener{		
-		void OnBusy(boolean busy);		
+		void onBusy(boolean busy);		
 	}
 	
 	public static class SwipeMenu {

@@ -790,10 +790,10 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
                         Utils.smsto(getContext(), phone, "");
                         break;
                     case 2:
-                        Utils.addContracts(getContext(), phone);
+                        Utils.addContacts(getContext(), phone);
                         break;
                     case 3:
-                        Utils.updateContracts(getContext(), phone);
+                        Utils.updateContacts(getContext(), phone);
                         break;
                 }
 

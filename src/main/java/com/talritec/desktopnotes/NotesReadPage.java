@@ -210,10 +210,10 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 							Utils.smsto(getContext(), phoneNumber, "");
 							break;
 						case 2:
-							Utils.addContracts(getContext(), phoneNumber);
+							Utils.addContacts(getContext(), phoneNumber);
 							break;
 						case 3:
-							Utils.updateContracts(getContext(), phoneNumber);
+							Utils.updateContacts(getContext(), phoneNumber);
 							break;
 						}
 						Main.getInstance().closePopupPage(choice);

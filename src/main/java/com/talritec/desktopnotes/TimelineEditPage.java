@@ -689,10 +689,10 @@ public class TimelineEditPage extends BasePage implements QEditor.OnEditorListen
                             Utils.smsto(getContext(), number, "");
                         } else if (index == 2)
                         {
-                            Utils.addContracts(getContext(), number);
+                            Utils.addContacts(getContext(), number);
                         } else if (index == 3)
                         {
-                            Utils.updateContracts(getContext(), number);
+                            Utils.updateContacts(getContext(), number);
                         }
                         Main.getInstance().closePopupPage(choice);
                     }

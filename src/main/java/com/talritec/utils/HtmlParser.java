@@ -100,10 +100,7 @@ public class HtmlParser {
         public int bgClr = 0;
         public boolean bold = false;
         public String font = null;
-        /**
-         * -16777216 is 0xFF000000, opaque black as an ARGB int.
-         */
-        public int fgClr = -16777216;
+        public int fgClr = 0xFF000000;
         public boolean italic = false;
         public String link = null;
         public int size = 10;
@@ -185,7 +182,6 @@ public class HtmlParser {
         if (begin == -1 || begin + 1 >= str.length() || str.charAt(begin + 1) != '/') {
             return null;
         }
-        String str2;
         int end = str.indexOf('>', begin);
         if (end == -1 || begin == -1) {
             return null;
@@ -204,16 +200,14 @@ public class HtmlParser {
                 i++;
             }
             if (i != len) {
-                str2 = null;
+                return null;
             } else if (this.tagNames.indexOf(name) != -1) {
-                str2 = name;
+                return name;
             } else {
-                str2 = null;
+                return null;
             }
-            return str2;
         }
-        str2 = null;
-        return str2;
+        return null;
     }
 
     public void clear() {
@@ -263,7 +257,6 @@ public class HtmlParser {
         if (length <= 0) {
             return false;
         }
-        str = new String(str);
         int textStart = 0;
         int begin = 0;
         while (begin != -1) {
@@ -325,16 +318,16 @@ public class HtmlParser {
                             tag.contentEnd = this.contents.size();
                             this.tags.add(tag);
                         } else if (name.equals("br")) {
-                            HtmlText ht2 = new HtmlText();
-                            ht2.text = "\n";
-                            ht2.bgClr = 0;
-                            ht2.bold = false;
-                            ht2.size = 10;
-                            ht2.underLine = false;
-                            ht2.italic = false;
-                            ht2.strikeOut = false;
-                            ht2.font = null;
-                            this.contents.add(ht2);
+                            HtmlText lineBreak = new HtmlText();
+                            lineBreak.text = "\n";
+                            lineBreak.bgClr = 0;
+                            lineBreak.bold = false;
+                            lineBreak.size = 10;
+                            lineBreak.underLine = false;
+                            lineBreak.italic = false;
+                            lineBreak.strikeOut = false;
+                            lineBreak.font = null;
+                            this.contents.add(lineBreak);
                         } else if (tag.closed) {
                             this.tags.add(tag);
                         } else {
@@ -345,17 +338,17 @@ public class HtmlParser {
                     } else {
                         // find the innermost open tag with this name and close it
                         int i = this.openTags.size() - 1;
-                        HtmlTag tag2 = null;
+                        HtmlTag openTag = null;
                         for (; i >= 0; i--) {
-                            tag2 = this.openTags.get(i);
-                            if (tag2.name.equals(name)) {
+                            openTag = this.openTags.get(i);
+                            if (openTag.name.equals(name)) {
                                 break;
                             }
                         }
                         // Closing tags with no open match are ignored. Tags never closed keep
                         // contentEnd at 0.
                         if (i >= 0) {
-                            tag2.contentEnd = this.contents.size();
+                            openTag.contentEnd = this.contents.size();
                             this.openTags.remove(i);
                         }
                     }
@@ -365,9 +358,9 @@ public class HtmlParser {
             } else if (textStart != -1) {
                 String content = str.substring(textStart);
                 if (content != null) {
-                    HtmlText ht1 = new HtmlText();
-                    ht1.text = unescapeText(content);
-                    this.contents.add(ht1);
+                    HtmlText tail = new HtmlText();
+                    tail.text = unescapeText(content);
+                    this.contents.add(tail);
                 }
             }
         }

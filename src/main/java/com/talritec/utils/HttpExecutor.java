@@ -157,7 +157,6 @@ public class HttpExecutor {
      * the platform default charset. The stream is closed only when reading succeeds.
      */
     private String readStream(InputStream stream) throws IOException {
-        String jsonStr = null;
         if (stream == null)
             return null;
 
@@ -166,8 +165,7 @@ public class HttpExecutor {
         for (String line = reader.readLine(); line != null; line = reader.readLine())
             builder.append(line);
         stream.close();
-        jsonStr = builder.toString();
-        return jsonStr;
+        return builder.toString();
     }
 
     /**
@@ -202,7 +200,7 @@ public class HttpExecutor {
      * own client and shuts it down, so connections are never reused across calls.
      */
     public String openUrl(String urlPath, String method, ArrayList<Pair<String, String>> params, ArrayList<PostFile> files, String cookie, boolean isMulPart, HttpProgressListener l) {
-        String jsonStr = null;
+        String body = null;
         int timeout = 30000;
 
         // The socket read timeout grows with the upload: 3 files give 90000 ms. The connect
@@ -358,30 +356,30 @@ public class HttpExecutor {
         }
 
         try {
-            HttpResponse ret = httpclient.execute(request);
-            InputStream inputStream = ret.getEntity().getContent();
+            HttpResponse response = httpclient.execute(request);
+            InputStream inputStream = response.getEntity().getContent();
 
-            if (ret.getStatusLine().getStatusCode() == 200) { // success
-                jsonStr = readStream(inputStream);
+            if (response.getStatusLine().getStatusCode() == 200) { // success
+                body = readStream(inputStream);
             } else {
-                jsonStr = readStream(inputStream);
+                body = readStream(inputStream);
 
                 // Non-200 bodies are printed and returned the same way as successful ones, so
                 // callers can't tell the status. finally still shuts the client down.
-                System.out.println("" + jsonStr);
+                System.out.println(body);
 
-                return jsonStr;
+                return body;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            jsonStr = null;
+            body = null;
         } finally {
             // Runs on every path, including the early return.
             if (httpclient != null && httpclient.getConnectionManager() != null)
                 httpclient.getConnectionManager().shutdown();
         }
 
-        return jsonStr;
+        return body;
     }
 
     /**

@@ -90,8 +90,8 @@ public class Utils {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		int w = display.getHeight();
-		int h = display.getWidth();
+		int w = display.getWidth();
+		int h = display.getHeight();
 		sScreenW = (w < h) ? w : h;
 		sScreenH = (w >= h) ? w : h;
 		sDensity = metrics.density;
@@ -490,7 +490,7 @@ public class Utils {
 	/**
 	 * Free bytes on external storage, or 0 when it is not mounted.
 	 */
-	public static long getSdcardAvaiableSize()
+	public static long getSdcardAvailableSize()
 	{
 		long availableBlocks=0;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -507,13 +507,13 @@ public class Utils {
 	 * Free system memory in MB. Stays 0 until init has set sActivityManager.
 	 */
 	public static double getAvailableMem(){
-		double aM = 0;
+		double availableMb = 0;
 		if(sActivityManager != null){
 			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();    
 			sActivityManager.getMemoryInfo(mi);   
-			aM = mi.availMem / 1024.0f / 1024.0f;
+			availableMb = mi.availMem / 1024.0f / 1024.0f;
 		}
-		return aM;
+		return availableMb;
 	}
 	
 	/**
@@ -521,7 +521,7 @@ public class Utils {
 	 * 
 	 * @return
 	 */
-	public static long getAvailaleSize(){
+	public static long getAvailableSize(){
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		//获取当前路径下存储空间的字节大小
@@ -589,7 +589,7 @@ public class Utils {
 		return ret;
 	}
 	
-	public static void addContracts(Context context, String number) {  
+	public static void addContacts(Context context, String number) {  
         Uri uri = Uri.withAppendedPath(Uri.parse("content://com.android.contacts"),  
                 "contacts");  
   
@@ -607,7 +607,7 @@ public class Utils {
         }  
     }  
 	
-	public static void updateContracts(Context context, String number) {  
+	public static void updateContacts(Context context, String number) {  
         Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);  
         intent.setType("vnd.android.cursor.item/contact");  
         intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE,  
@@ -1315,9 +1315,9 @@ public class Utils {
 	 * partly filled.
 	 */
 	public static void clone(Object src, Object dst){
-		Class<?> src0 = src.getClass();
-		Class<?> dst0 = dst.getClass();
-		if(!src0.getName().equals(dst0.getName())){
+		Class<?> srcClass = src.getClass();
+		Class<?> dstClass = dst.getClass();
+		if(!srcClass.getName().equals(dstClass.getName())){
 			throw new RuntimeException("The type of src is different with dst");
 		}
 		clone(src, dst, src.getClass());
@@ -1525,13 +1525,13 @@ public class Utils {
 	
 	/**
 	 * Same sampling rule as decodeFileWithRatio, but it decodes as RGB_565 (2 bytes per pixel) and
-	 * rotates the result by degress.
+	 * rotates the result by degrees.
 	 */
 	public static Bitmap decodeFileWithRatioRo(
 			String filePath,
 			double ratio,
 			int dstSize,
-			int degress,
+			int degrees,
 			float usemem){
 		if(ratio > 1){
 			ratio = 1 / ratio;
@@ -1569,7 +1569,7 @@ public class Utils {
 		}
 		
 		Matrix matrix = new Matrix();
-		matrix.setRotate(degress);
+		matrix.setRotate(degrees);
 		
 		Bitmap bmp1 = Bitmap.createBitmap(bmp0, 0, 0, bmp0.getWidth(), bmp0.getHeight(), matrix, false);
 		
@@ -1792,7 +1792,7 @@ public class Utils {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && InetAddressUtils
                             .isIPv4Address(inetAddress.getHostAddress())) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -1808,12 +1808,12 @@ public class Utils {
 	 */
 	public static boolean checkService(Context context, String serviceName) {  
         boolean isWork = false;  
-        ActivityManager myAM = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
-        List<ActivityManager.RunningServiceInfo> myList = myAM.getRunningServices(1000);  //1000 表示最多返回的服务数
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
+        List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(1000);  //1000 表示最多返回的服务数
           
-        for (int i = 0; i < myList.size(); i++) {   
-            String mName = myList.get(i).service.getShortClassName().toString();  
-            if (serviceName.equals(mName)) {  
+        for (int i = 0; i < services.size(); i++) {   
+            String name = services.get(i).service.getShortClassName();  
+            if (serviceName.equals(name)) {  
                 isWork = true;  
                 break;  
             }

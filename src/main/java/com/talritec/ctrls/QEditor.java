@@ -1064,7 +1064,7 @@ public class QEditor extends View implements ViewTreeObserver.OnGlobalLayoutList
 				final String fileName = img;
 				imageDownloader.dnImg(resUrl, wh, new DnImg.OnDnImgListener() {					
 					@Override
-					public void onProgress(String imgUrl, int readed,
+					public void onProgress(String imgUrl, int read,
 							int total) {
 					}
 					

@@ -54,11 +54,11 @@ public class DnImg {
 			}
 			final int total = conn.getContentLength();
 			InputStream in = conn.getInputStream();
-			OutputStream o = new FileOutputStream(file);
+			OutputStream out = new FileOutputStream(file);
 			byte[] buf = new byte[8192];
 			int n, read = 0;
 			while ((n = in.read(buf)) > 0) {
-				o.write(buf, 0, n);
+				out.write(buf, 0, n);
 				read += n;
 				final int done = read;
 				handler.post(new Runnable() {
@@ -68,7 +68,7 @@ public class DnImg {
 					}
 				});
 			}
-			o.close();
+			out.close();
 			in.close();
 		} finally {
 			conn.disconnect();
@@ -78,7 +78,7 @@ public class DnImg {
 	}
 
 	public interface OnDnImgListener {
-		void onProgress(String imgUrl, int readed, int total);
+		void onProgress(String imgUrl, int read, int total);
 		void onFinish(String imgUrl, String imgOut, Bitmap bitmap);
 	}
 }

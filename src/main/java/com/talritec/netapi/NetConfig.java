@@ -174,9 +174,7 @@ public class NetConfig
 
         String netResultStr = httpExecutor.openUrl("http://www.service.example/app/resetpass.php","GET",params,null,null);
 
-        NetResultInfo netResultInfo = new NetResultInfo(netResultStr);
-
-        return netResultInfo;
+        return new NetResultInfo(netResultStr);
     }
 
     public static NetResultInfo modifyPassByVCode(String uname,String vcode,String password)
@@ -189,9 +187,7 @@ public class NetConfig
 
         String netResultStr = httpExecutor.openUrl("http://www.service.example/app/resetpass_changepass.php","GET",params,null,null);
 
-        NetResultInfo netResultInfo = new NetResultInfo(netResultStr);
-
-        return netResultInfo;
+        return new NetResultInfo(netResultStr);
     }
 
     public  static void setDownloadConfigListener(DownloadConfigListener listener)

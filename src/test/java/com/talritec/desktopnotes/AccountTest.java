@@ -132,7 +132,7 @@ public class AccountTest {
 		logIn("kim@mail.example", "secret1");
 		App.tap(main().getChildAt(0), "PC桌面");
 		App.settle(300);
-		main().popupPage(PageLoader.loadPage(8, main().getContext()), true);
+		main().popupPage(PageLoader.loadPage(PageLoader.PAGE_SETTING, main().getContext()), true);
 		App.tap(top(), "退出当前账号");
 		App.tap(top(), "确定");
 		// The bar follows to the notes tab.

@@ -10,7 +10,6 @@ import com.talritec.utils.Utils;
 
 import dalvik.system.DexClassLoader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -260,8 +259,8 @@ public abstract class ModuleLoader {
 				JarInfo jInfo = loadedJars.get(i);
 				boolean remain = false;
 				for (int j = 0; j < newJars.size(); j++) {
-					JarInfo njInfo = newJars.get(j);
-					if (njInfo != null && jInfo.mid == njInfo.mid) {
+					JarInfo newInfo = newJars.get(j);
+					if (newInfo != null && jInfo.mid == newInfo.mid) {
 						remain = true;
 						break;
 					}
@@ -310,14 +309,14 @@ public abstract class ModuleLoader {
 		}
 
 		File file = new File(path);
-		boolean isexists = false;
+		boolean existed = false;
 		long filesize = 0;
 		if (file.exists()) {
 			filesize = file.length();
-			isexists = true;
+			existed = true;
 		}
 
-		boolean issucess = false;
+		boolean success = false;
 		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlstr);
@@ -332,11 +331,10 @@ public abstract class ModuleLoader {
 			if (conn.getResponseCode() == 200) {
 				// 已经存在的相同文件不必下载
 				int contentLength = conn.getContentLength();
-				if (isexists && filesize == contentLength) {
-					issucess = true;
+				if (existed && filesize == contentLength) {
+					success = true;
 				} else {
 					InputStream is = conn.getInputStream();
-					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					byte[] data = new byte[1024 * 2];
 					int total = 0;
 					int len;
@@ -355,25 +353,23 @@ public abstract class ModuleLoader {
 					if (total == contentLength || contentLength <= 0) {
 						File newFile = new File(path);
 						new File(tmpName).renameTo(newFile);
-						issucess = true;
 						System.out.println("ok");
-						issucess = true;
+						success = true;
 					}
 
-					os.close();
 					is.close();
 				}
 			} else {
-				System.out.println("" + conn.getResponseMessage());
+				System.out.println(conn.getResponseMessage());
 			}
 
 		} catch (Exception e) {
-			System.out.println("" + e.getMessage());
+			System.out.println(e.getMessage());
 		}
 
 		// A jar that was there before the download stays when the new one fails.
 		File file2 = new File(path);
-		if (!issucess && !isexists && file2.exists()) {
+		if (!success && !existed && file2.exists()) {
 			file2.delete();
 		}
 
@@ -381,7 +377,7 @@ public abstract class ModuleLoader {
 			conn.disconnect();
 		}
 
-		return issucess;
+		return success;
 	}
 
 	/*
@@ -405,12 +401,12 @@ public abstract class ModuleLoader {
 		boolean isSuccess = true;
 		if (response != null) {
 			XmlPullParser pullparser = null;
-			int istrate = 0;
+			int eventType = 0;
 			try {
 				StringReader sr = new StringReader(response);
 				pullparser = Xml.newPullParser();
 				pullparser.setInput(sr);
-				istrate = pullparser.getEventType();
+				eventType = pullparser.getEventType();
 			} catch (Exception e) {
 				isSuccess = false;
 			}
@@ -420,7 +416,7 @@ public abstract class ModuleLoader {
 				try {
 					JarInfo jInfo = null;
 					String value = null;
-					while (istrate != XmlPullParser.END_DOCUMENT) {
+					while (eventType != XmlPullParser.END_DOCUMENT) {
 						switch (pullparser.getEventType()) {
 						case XmlPullParser.START_TAG:
 							value = pullparser.getName();
@@ -451,7 +447,7 @@ public abstract class ModuleLoader {
 							}
 							break;
 						}
-						istrate = pullparser.next();
+						eventType = pullparser.next();
 					}
 				} catch (Exception e) {
 					isSuccess = false;
@@ -607,12 +603,8 @@ public abstract class ModuleLoader {
 	private void loadConfig() {
 		InputStreamReader isr = null;
 
-		String loadpath = null;
-		loadpath = Utils.getSdcardPath() + "/DesktopNotes/appdata/" + "plugin";
-
-		String filepath = null;
-		filepath = loadpath;
-		File file = new File(filepath, "plugins.xml");
+		String loadpath = Utils.getSdcardPath() + "/DesktopNotes/appdata/" + "plugin";
+		File file = new File(loadpath, "plugins.xml");
 		String appversion = null;
 		if (file.exists()) {
 			FileInputStream fis = null;
@@ -621,10 +613,10 @@ public abstract class ModuleLoader {
 				isr = new InputStreamReader(fis);
 				XmlPullParser pullparser = Xml.newPullParser();
 				pullparser.setInput(isr);
-				int istrate = pullparser.getEventType();
+				int eventType = pullparser.getEventType();
 				JarInfo jInfo = null;
 				String newValue = null;
-				while (istrate != XmlPullParser.END_DOCUMENT) {
+				while (eventType != XmlPullParser.END_DOCUMENT) {
 					switch (pullparser.getEventType()) {
 					case XmlPullParser.START_TAG:
 						newValue = pullparser.getName();
@@ -651,7 +643,7 @@ public abstract class ModuleLoader {
 						}
 						break;
 					}
-					istrate = pullparser.next();
+					eventType = pullparser.next();
 				}
 			} catch (Exception e) {
 				synchronized (loadedJars) {

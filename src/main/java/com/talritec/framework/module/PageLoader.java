@@ -71,8 +71,7 @@ public class PageLoader extends ModuleLoader {
 	 * 返回一个page Object, 优先从模块加载, 失败时使用内置的页面
 	 */
 	private IPage createPage(int pageid, Context context) {
-		IPage page = null;
-		page = (IPage) getModule(pageid, context);
+		IPage page = (IPage) getModule(pageid, context);
 
 		// 如果jar读取失败（第一次加载失败） 给一个强制更新的页面
 		if (page == null) {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -43,10 +44,10 @@ public class AppUpdateClient extends BaseClient {
 	}
 
 	
-	public AppUpdateClient(Context mContext) {
-		super(mContext, AppUpdateService.class);
+	public AppUpdateClient(Context context) {
+		super(context, AppUpdateService.class);
 		updateMode = 0;
-		context = mContext;
+		this.context = context;
 	}
 
 	private String buildApkFilePath(String versionName, String downloadUrl) {
@@ -75,8 +76,8 @@ public class AppUpdateClient extends BaseClient {
 		alertPage.setText(
 				"更新提示",
 				18,
-				0x00000001,
-				description, 14,3);
+				Gravity.CENTER_HORIZONTAL,
+				description, 14, Gravity.LEFT);
 		alertPage.setPositiveButton("立刻更新",  new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -102,9 +103,9 @@ public class AppUpdateClient extends BaseClient {
 		alertPage.setText(
 				"更新提示",
 				18,
-				0x00000001,
+				Gravity.CENTER_HORIZONTAL,
 				description,
-				14,3);
+				14, Gravity.LEFT);
         alertPage.setPositiveButton("立刻更新", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -133,8 +134,8 @@ public class AppUpdateClient extends BaseClient {
 		alertPage.setText(
 				"更新提示",
 				18,
-				0x00000001,
-				description, 14,3);
+				Gravity.CENTER_HORIZONTAL,
+				description, 14, Gravity.LEFT);
 		alertPage.setPositiveButton("立刻更新",  new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,7 +170,7 @@ public class AppUpdateClient extends BaseClient {
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				Toast.makeText(
 						context,
 						context.getResources().getString(R.string.app_name) + "正在后台下载",
@@ -189,8 +190,8 @@ public class AppUpdateClient extends BaseClient {
 			alertPage.setText(
 					"更新提示",
 					18,
-					0x00000001,
-					description, 14,3);
+					Gravity.CENTER_HORIZONTAL,
+					description, 14, Gravity.LEFT);
 			alertPage.setPositiveButton("立刻更新",  new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -370,9 +371,9 @@ public class AppUpdateClient extends BaseClient {
 			alertPage.setText(
 					"更新提示",
 					18,
-					0x00000001,
+					Gravity.CENTER_HORIZONTAL,
 					"更新已下载完毕，是否立即安装？",
-					14,3);
+					14, Gravity.LEFT);
 			alertPage.setPositiveButton("安装",  new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -392,9 +393,9 @@ public class AppUpdateClient extends BaseClient {
 			alertPage.setText(
 					"更新提示",
 					18,
-					0x00000001,
+					Gravity.CENTER_HORIZONTAL,
 					"更新已下载完毕，是否立即安装？",
-					14,3);
+					14, Gravity.LEFT);
 			alertPage.setPositiveButton("安装",  new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -429,9 +430,9 @@ public class AppUpdateClient extends BaseClient {
 				alertPage.setText(
 						"更新提示",
 						18,
-						0x00000001,
+						Gravity.CENTER_HORIZONTAL,
 						"更新已下载完成，是否立即更新？",
-						14,3);
+						14, Gravity.LEFT);
 				alertPage.setPositiveButton("立即更新", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -535,21 +536,21 @@ public class AppUpdateClient extends BaseClient {
 			progressDialog = null;
 		}
 
-		if (errorCode == 0) {
+		if (errorCode == PluginManager.SUCCESS) {
 			if (updateShow) {
 				Toast.makeText(context, "更新安装成功", Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(context, "更新安装成功,下次启动将应用更新",
 						Toast.LENGTH_LONG).show();
 			}
-		} else if (updateShow && errorCode != 7) {
+		} else if (updateShow && errorCode != PluginManager.ERROR_NOT_NEWER) {
 			Toast.makeText(context, "自动安装更新失败，请尝试手动安装",
 					Toast.LENGTH_LONG).show();
 			openInstaller(apkFile);
-		} else if (errorCode == 1) {
+		} else if (errorCode == PluginManager.ERROR_STORAGE) {
 			Toast.makeText(context, "更新安装失败，手机内部存储空间不足，请清理手机内部存储空间！",
 					Toast.LENGTH_LONG).show();
-		} else if (errorCode == 3) {
+		} else if (errorCode == PluginManager.ERROR_INVALID_PACKAGE) {
 			Toast.makeText(context, "更新安装失败，无效的安装文件！",
 					Toast.LENGTH_LONG).show();
 		} else if (errorCode == 6) {
@@ -558,7 +559,7 @@ public class AppUpdateClient extends BaseClient {
 		} else if (errorCode == 5) {
 			Toast.makeText(context, "更新安装失败，SD卡存储空间不足！",
 					Toast.LENGTH_LONG).show();
-		} else if (errorCode == 7) {
+		} else if (errorCode == PluginManager.ERROR_NOT_NEWER) {
 			Toast.makeText(context, "更新安装失败，已经是最新版了",
 					Toast.LENGTH_LONG).show();
 		} else {

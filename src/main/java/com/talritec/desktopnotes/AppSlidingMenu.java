@@ -72,7 +72,7 @@ public class AppSlidingMenu extends RelativeLayout {
 					});
 					dialog.show();
 				} else {
-					Main.getInstance().openEvernotemportPage();
+					Main.getInstance().openEvernoteImportPage();
 				}
 			} else if (v == groupContainer || v == groupButton) {
 				IPage page = PageLoader.loadPage(7, getContext());

@@ -28,7 +28,7 @@ public class Constant {
     public static final int WEBCACHESIZE = 20<<20;// 20M
     public static final int GIF_MAXFRAME = 60;
     
-	public static final String APPID_WX = ("YOUR_WX_APP_ID");
+	public static final String APPID_WX = "YOUR_WX_APP_ID";
     public static final String APPKEY_SINA = "YOUR_SINA_APP_KEY";
     
     public static final String APPKEY_QZONE = "YOUR_QZONE_APP_KEY";

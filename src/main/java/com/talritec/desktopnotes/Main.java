@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.evernote.client.android.EvernoteSession;
 import com.talritec.ctrls.AlertPage;
 import com.talritec.desktopnotes.widget.NotesWidget;
 import com.talritec.dn.DnFile;
@@ -97,8 +98,8 @@ public class Main extends PluginBase {
     super(context);
     
     // 未开启存储权限时提示并退出
-    boolean b = PermissionsHelper.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (!b) {
+    boolean granted = PermissionsHelper.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+    if (!granted) {
       Toast.makeText(getContext(), "未开启应用所需权限，请先开启权限后重试", Toast.LENGTH_LONG).show();
       // Finishing is delayed three seconds so the toast can be read before the activity closes.
       new Handler().postDelayed(new Runnable() {
@@ -128,14 +129,14 @@ public class Main extends PluginBase {
         int FLAG_HARDWARE_ACCELERATED = fieldHardwareAccelerated.getInt(null);
         Method method = Window.class.getMethod("setFlags", int.class, int.class);
         if(method != null) {
-          method.invoke(((Activity)activity).getWindow(), FLAG_HARDWARE_ACCELERATED, FLAG_HARDWARE_ACCELERATED);
+          method.invoke(activity.getWindow(), FLAG_HARDWARE_ACCELERATED, FLAG_HARDWARE_ACCELERATED);
         }
       }
     }
     catch(Exception e) {}
     
     // Must run before getSdcardPath is used for the cache path below.
-    Utils.init((Activity)context);
+    Utils.init(activity);
     
     // 初始化图片缓存路径
     DnFile.setDefaultCachePath(Utils.getSdcardPath() + "/DesktopNotes/appdata/images");
@@ -285,7 +286,7 @@ public class Main extends PluginBase {
       @Override
       public void onClick(View v) {
         NotesManager.delNote(noteId);
-        Sync.addSync(noteId, 3);
+        Sync.addSync(noteId, Sync.SyncInfo.SYNC_DELETE);
         getInstance().closePopupPage(alertPage);
         if(callback != null) {
           callback.run();
@@ -302,7 +303,7 @@ public class Main extends PluginBase {
   }
 
   public void editNote(NotesLocalInfo record, NotesEditPage.OnEditListener onEditListener) {
-    IPage notesEditPage = PageLoader.loadPage(5, getContext());
+    IPage notesEditPage = PageLoader.loadPage(PageLoader.PAGE_EDITOR, getContext());
     notesEditPage.callMethod("setNotes", record);
     notesEditPage.callMethod("setEditMode", true);
     notesEditPage.callMethod("setOnEditListener", onEditListener);
@@ -327,9 +328,9 @@ public class Main extends PluginBase {
   @Override
   public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
     // 印象笔记授权成功后再跳转到迁移页
-    if(requestCode == 14390) {
+    if(requestCode == EvernoteSession.REQUEST_CODE_LOGIN) {
         if(resultCode == Activity.RESULT_OK) {
-        openEvernotemportPage();
+        openEvernoteImportPage();
         } 
         else {
         Toast.makeText(getContext(), "印象笔记授权失败", Toast.LENGTH_SHORT).show();
@@ -345,9 +346,9 @@ public class Main extends PluginBase {
     }
     else if(activePage != null ? !activePage.onBack() : true) {
       int pageId = getCurrentPage();
-      // Pages 3 and 2 are the notes and PC notes pages, where back goes straight to exit
-      // confirmation instead of goBack.
-      if(pageId != 3 && pageId != 2) {
+      // On the notes and PC notes pages back goes straight to exit confirmation instead of
+      // goBack.
+      if(pageId != PageLoader.PAGE_NOTES && pageId != PageLoader.PAGE_PCNOTES) {
         if(!goBack()) {
           confirmExit();
         }
@@ -382,12 +383,12 @@ public class Main extends PluginBase {
   public void onRelease() {
   }
   
-  public void openEvernotemportPage() {
-    // Import is capped so the total stays at 200 notes; with 150 notes the import page gets a max
-    // of 50.
-    int freeCount = 200 - NotesManager.getCount();
+  public void openEvernoteImportPage() {
+    // Import is capped so the total stays at MAX_NOTES (200); with 150 notes the import page gets
+    // a max of 50.
+    int freeCount = Constant.MAX_NOTES - NotesManager.getCount();
     if(freeCount > 0) {
-      IPage evernoteImportPage = PageLoader.loadPage(4, getContext());
+      IPage evernoteImportPage = PageLoader.loadPage(PageLoader.PAGE_IMPORTEVERNOTE, getContext());
       evernoteImportPage.callMethod("setMax", freeCount);
       popupPage(evernoteImportPage);
     }
@@ -399,7 +400,7 @@ public class Main extends PluginBase {
   }
  
   public void openLoginPage() {
-    IPage loginPage = PageLoader.loadPage(9, getContext());
+    IPage loginPage = PageLoader.loadPage(PageLoader.PAGE_LOGIN, getContext());
     loginPage.callMethod("setOnLoginListener", new OnLoginListener() {
       @Override
       public void onCancel() {
@@ -414,11 +415,11 @@ public class Main extends PluginBase {
   }
 
   public void openNotesPage() {
-    setActivePage(3, null);
+    setActivePage(PageLoader.PAGE_NOTES, null);
   }
 
   public void openPCNotesPage() {
-    setActivePage(2, null);
+    setActivePage(PageLoader.PAGE_PCNOTES, null);
   }
   
   public void openUrl(String url) {

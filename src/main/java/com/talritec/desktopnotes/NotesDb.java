@@ -21,7 +21,7 @@ public class NotesDb {
      * Holds at most one entry per path because setMap overwrites a matching entry. Entries are
      * never removed. A null infos array means the path must be reloaded.
      */
-    public static ArrayList<CacheEntry> sCacheMsgs = new ArrayList<CacheEntry>();
+    public static ArrayList<CacheEntry> sCacheEntries = new ArrayList<CacheEntry>();
 
     private static class CacheEntry {
         public CacheEntry(String _path, NotesLocalInfo[] _infos) {
@@ -41,7 +41,7 @@ public class NotesDb {
         NotesLocalInfo[] infos = null;
 
         synchronized (lock) {
-            for (CacheEntry entry : sCacheMsgs) {
+            for (CacheEntry entry : sCacheEntries) {
                 if (entry.path.equals(path)) {
                     infos = entry.infos;
                     break;
@@ -60,7 +60,7 @@ public class NotesDb {
     public static void setMap(String path, NotesLocalInfo[] infos) {
         boolean find = false;
         synchronized (lock) {
-            for (CacheEntry entry : sCacheMsgs) {
+            for (CacheEntry entry : sCacheEntries) {
                 if (entry.path.equals(path)) {
                     entry.infos = infos;
                     find = true;
@@ -69,7 +69,7 @@ public class NotesDb {
             }
 
             if (!find) {
-                sCacheMsgs.add(new CacheEntry(path, infos));
+                sCacheEntries.add(new CacheEntry(path, infos));
             }
         }
     }
@@ -240,7 +240,7 @@ public class NotesDb {
                 return db;
             }
         } catch (Exception e) {
-            System.out.println("" + e.getMessage());
+            System.out.println(e.getMessage());
         }
         return null;
 
@@ -333,19 +333,18 @@ public class NotesDb {
 
     // 检查是否已经存在该id的信息
     static public boolean exist(String path, long id) {
-        boolean result = false;
         // Takes the cached array first and falls back to a full load, which also fills the cache.
-        NotesLocalInfo[] result2 = getCachedNotes(path);
-        if (result2 == null)
-            result2 = getNotes(path);
-        if (result2 != null) {
+        NotesLocalInfo[] infos = getCachedNotes(path);
+        if (infos == null)
+            infos = getNotes(path);
+        if (infos != null) {
 
-            for (int j = 0; j < result2.length; j++) {
-                if (result2[j].id == id)
+            for (int j = 0; j < infos.length; j++) {
+                if (infos[j].id == id)
                     return true;
             }
         }
-        return result;
+        return false;
     }
 
     /**
@@ -442,8 +441,7 @@ public class NotesDb {
                 result = list.toArray(new NotesLocalInfo[list.size()]);
             if (result != null) {
                 setMap(path, result);
-            } else
-                result = null;
+            }
         }
         return result;
 

@@ -40,8 +40,8 @@ public class NotesLocalInfo {
 		this.fontSize = 10;
 		this.alpha = 255;
 		this.id = -1;
-		// No hashCode override is shown, so this is Object.hashCode() of the new instance. cloneTo
-		// copies it, so a clone shares it with its source.
+		// NotesLocalInfo does not override hashCode, so this is Object.hashCode() of the new
+		// instance. cloneTo copies it, so a clone shares it with its source.
 		this.runtimeId = this.hashCode();
 		this.lineSpace = 0;
 		this.scrollY = 0;

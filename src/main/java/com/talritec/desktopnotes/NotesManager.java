@@ -76,7 +76,7 @@ public class NotesManager {
                 NotesLocalInfo info = notes.get(i);
                 if (info.group != null && info.group.equals(group)) {
                     info.group = "";
-                    Sync.addSync(info.id, 1);
+                    Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
                     changeNotes.add(info);
                 }
             }
@@ -272,7 +272,7 @@ public class NotesManager {
             // source and overwrite its row.
             info.id = Utils.createId();
             addNote(info);
-            Sync.addSync(info.id, 1);
+            Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
         }
         return info;
     }
@@ -305,7 +305,7 @@ public class NotesManager {
                 NotesLocalInfo info = notes.get(i);
                 if (info.group != null && info.group.equals(oldGroup)) {
                     info.group = group;
-                    Sync.addSync(info.id, 1);
+                    Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
 
                     changeNotes.add(info);
                 }

@@ -7,6 +7,7 @@ import android.util.Pair;
 import android.util.Xml;
 
 import com.talritec.netapi.NetConfig;
+import com.talritec.netapi.NetErrorCode;
 import com.talritec.netapi.NetResultInfo;
 import com.talritec.utils.HttpExecutor;
 import com.talritec.utils.Utils;
@@ -119,10 +120,10 @@ public class Sync {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<SyncListener> infos = new ArrayList<SyncListener>();
-                    infos.addAll(listeners);
-                    for(int i = 0; i < infos.size(); ++i) {
-                        infos.get(i).onSyncResult(info);
+                    ArrayList<SyncListener> copy = new ArrayList<SyncListener>();
+                    copy.addAll(listeners);
+                    for(int i = 0; i < copy.size(); ++i) {
+                        copy.get(i).onSyncResult(info);
                     }
                 }
             });
@@ -186,10 +187,10 @@ public class Sync {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<SyncListener> infos = new ArrayList<SyncListener>();
-                    infos.addAll(listeners);
-                    for(int i = 0; i < infos.size(); ++i) {
-                        infos.get(i).onSyncStart();
+                    ArrayList<SyncListener> copy = new ArrayList<SyncListener>();
+                    copy.addAll(listeners);
+                    for(int i = 0; i < copy.size(); ++i) {
+                        copy.get(i).onSyncStart();
                     }
                 }
             });
@@ -258,15 +259,14 @@ public class Sync {
     }
 
     /**
-     * Runs on the worker thread. The code is 3 when not logged in and 1 once the request is made;
-     * the server's code replaces it, and only 0 leads to merging.
+     * Runs on the worker thread. The code is ERROR_NOTLOGIN when not logged in and ERROR_ACCESS
+     * once the request is made; the server's code replaces it, and only ERROR_NO leads to merging.
      */
     private static NetResultInfo performSync() {
         NetResultInfo info = new NetResultInfo();
-        info.code = 3;
+        info.code = NetErrorCode.ERROR_NOTLOGIN;
         if (Configure.isLogin()) {
-            String oldStr = "";
-            String delIds = oldStr;
+            String delIds = "";
             String uploadNotes = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n";
             uploadNotes += "<notes>\r\n";
 
@@ -275,15 +275,15 @@ public class Sync {
             // below.
             ArrayList<SyncInfo> sInfos = Sync.getSync();
             for (int i = 0; i < sInfos.size(); ++i) {
-                SyncInfo info2 = sInfos.get(i);
+                SyncInfo syncInfo = sInfos.get(i);
                 // Delete ids are joined with a trailing comma, e.g. "4,9,". A MOD entry whose note
                 // no longer exists locally sends nothing but is still cleared on success.
-                if (info2.type == SyncInfo.SYNC_DELETE) {
-                    delIds += String.valueOf(info2.noteId) + ",";
+                if (syncInfo.type == SyncInfo.SYNC_DELETE) {
+                    delIds += syncInfo.noteId + ",";
                 }
-                else if (info2.type == SyncInfo.SYNC_MOD) {
+                else if (syncInfo.type == SyncInfo.SYNC_MOD) {
                     for (int j = 0; j < allNotes.size(); ++j) {
-                        if (allNotes.get(j).id == info2.noteId) {
+                        if (allNotes.get(j).id == syncInfo.noteId) {
                             uploadNotes += Utils.makeNotesInfoNode(allNotes.get(j));
                             break;
                         }
@@ -295,13 +295,13 @@ public class Sync {
             // Lists every local note as "id, modifyTime,", e.g. "4, 120,9, 130,".
             StringBuffer noteIdStr = new StringBuffer();
             for (int i = 0; i < allNotes.size(); ++i) {
-                NotesLocalInfo info2 = allNotes.get(i);
-                noteIdStr.append(String.valueOf(info2.id)+", ");
-                noteIdStr.append(info2.modifyTime+",");
+                NotesLocalInfo note = allNotes.get(i);
+                noteIdStr.append(note.id + ", ");
+                noteIdStr.append(note.modifyTime + ",");
             }
 
             // Stays 1 if the response is missing or carries no code attribute.
-            info.code = 1;
+            info.code = NetErrorCode.ERROR_ACCESS;
             HttpExecutor exec = new HttpExecutor();
             ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
             params.add(new Pair<String, String>("uname", Configure.getLoginUid()));
@@ -384,7 +384,7 @@ public class Sync {
                 if (code != null && code.length() > 0) {
                     info.code = Integer.parseInt(code);
                 }
-                if (info.code == 0) {
+                if (info.code == NetErrorCode.ERROR_NO) {
                     // Stored even when the response had no modifytime, in which case it is 0.
                     Configure.setModifyTime(modifyTime);
                     Configure.saveConfig(Main.getInstance().getContext());

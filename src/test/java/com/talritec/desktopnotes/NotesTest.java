@@ -156,7 +156,7 @@ public class NotesTest {
 		assertNotSame(editor, top());
 		assertEquals("first words and a<b or c>d & more", plain(NotesManager.getNote(note.id).text));
 		assertTrue(note.modifyTime > before);
-		NotesDb.sCacheMsgs.clear();
+		NotesDb.sCacheEntries.clear();
 		NotesLocalInfo[] stored = NotesDb.getNotes(notesDir());
 		assertEquals("first words and a<b or c>d & more", plain(stored[0].text));
 		assertTrue(Sync.contains(note.id));
@@ -355,7 +355,7 @@ public class NotesTest {
 		App.tap(top(), "显示到PC桌面");
 		assertTrue(note.visible);
 		assertEquals(View.VISIBLE, App.<View>field(card, "visibleIcon").getVisibility());
-		NotesDb.sCacheMsgs.clear();
+		NotesDb.sCacheEntries.clear();
 		assertTrue(NotesDb.getNotes(notesDir())[1].visible);
 
 		row(0).performLongClick();

@@ -154,7 +154,7 @@ public class PCTest {
 		touch(container, MotionEvent.ACTION_MOVE, resize.x + 80, resize.y + 40);
 		touch(container, MotionEvent.ACTION_UP, resize.x + 80, resize.y + 40);
 		assertTrue(note.notesW > width);
-		NotesDb.sCacheMsgs.clear();
+		NotesDb.sCacheEntries.clear();
 		NotesLocalInfo stored = NotesDb.getNotes(Utils.getSdcardPath() + "/DesktopNotes/appdata")[0];
 		assertEquals(note.notesW, stored.notesW);
 		assertEquals(note.notesX, stored.notesX, 1e-3);
@@ -191,7 +191,7 @@ public class PCTest {
 		assertTrue(top() instanceof ChoicePage);
 		App.tap(top(), "隐藏便签");
 		assertFalse(keep.visible);
-		NotesDb.sCacheMsgs.clear();
+		NotesDb.sCacheEntries.clear();
 		for (NotesLocalInfo stored : NotesDb.getNotes(Utils.getSdcardPath() + "/DesktopNotes/appdata")) {
 			assertTrue(stored.id != keep.id || !stored.visible);
 		}

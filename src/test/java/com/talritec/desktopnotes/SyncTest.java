@@ -71,7 +71,7 @@ public class SyncTest {
 	}
 
 	private static ArrayList<String> storedTexts() {
-		NotesDb.sCacheMsgs.clear();
+		NotesDb.sCacheEntries.clear();
 		ArrayList<String> texts = new ArrayList<>();
 		NotesLocalInfo[] stored = NotesDb.getNotes(Utils.getSdcardPath() + "/DesktopNotes/appdata");
 		if (stored != null) {

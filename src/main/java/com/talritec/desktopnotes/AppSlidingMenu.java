@@ -75,10 +75,10 @@ public class AppSlidingMenu extends RelativeLayout {
 					Main.getInstance().openEvernoteImportPage();
 				}
 			} else if (v == groupContainer || v == groupButton) {
-				IPage page = PageLoader.loadPage(7, getContext());
+				IPage page = PageLoader.loadPage(PageLoader.PAGE_GROUPMGR, getContext());
 				Main.getInstance().popupPage(page, true);
 			} else if (v == settingsContainer || v == settingsButton) {
-				IPage page = PageLoader.loadPage(8, getContext());
+				IPage page = PageLoader.loadPage(PageLoader.PAGE_SETTING, getContext());
 				Main.getInstance().popupPage(page, true);
 			} else if(v == renewButton) {
 				Main.getInstance().renewal();

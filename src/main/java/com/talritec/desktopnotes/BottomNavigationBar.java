@@ -80,7 +80,6 @@ public class BottomNavigationBar extends LinearLayout{
         setBackgroundColor(0xFFFFFFFF);
         int w = Utils.getScreenW()/4;
         LayoutParams params0 = new LayoutParams(w,LayoutParams.WRAP_CONTENT);
-        params0 = new LayoutParams(w,LayoutParams.WRAP_CONTENT);
         params0.weight = 1;
         params0.gravity = Gravity.CENTER_VERTICAL;
         pcNotesButton = new IconButton(getContext());

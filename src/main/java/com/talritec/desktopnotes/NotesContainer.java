@@ -64,7 +64,7 @@ public class NotesContainer extends RelativeLayout {
                             NotesLocalInfo info = curNotes.getNotesInfo();
                             delNote(info.id);
                             NotesManager.delNote(info);
-                            Sync.addSync(info.id, 3);
+                            Sync.addSync(info.id, Sync.SyncInfo.SYNC_DELETE);
                         } else if (which == 1) {
                             NotesLocalInfo info = curNotes.getNotesInfo();
                             // Hiding removes the view from this container and stores the flag; the
@@ -72,7 +72,7 @@ public class NotesContainer extends RelativeLayout {
                             info.visible = false;
                             delNote(info.id);
                             NotesManager.update(info.id);
-                            Sync.addSync(info.id, 1);
+                            Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
                         } else if (which == 0) {
                             Main.getInstance().editNote(curNotes.getNotesInfo(), editListener);
                         }
@@ -166,10 +166,10 @@ public class NotesContainer extends RelativeLayout {
     private BaseNotes createNoteView(NotesLocalInfo info) {
         if (this.getWidth() > 0 && this.getHeight() > 0) {
             for (int i = 0; i < getChildCount(); i++) {
-                View chilView = getChildAt(i);
-                if (chilView instanceof BaseNotes) {
-                    if (((BaseNotes) chilView).getNotesInfo().id == info.id) {
-                        return (BaseNotes) chilView;
+                View childView = getChildAt(i);
+                if (childView instanceof BaseNotes) {
+                    if (((BaseNotes) childView).getNotesInfo().id == info.id) {
+                        return (BaseNotes) childView;
                     }
                 }
             }
@@ -231,7 +231,7 @@ public class NotesContainer extends RelativeLayout {
         isMoving = false;
         if (curNotes != null) {
             NotesLocalInfo info = curNotes.getNotesInfo();
-            Sync.addSync(info.id, 1);
+            Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
             NotesManager.update(info.id);
         }
     }
@@ -252,7 +252,7 @@ public class NotesContainer extends RelativeLayout {
         isResizing = false;
         if (curNotes != null) {
             NotesLocalInfo info = curNotes.getNotesInfo();
-            Sync.addSync(info.id, 1);
+            Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
             NotesManager.update(info.id);
         }
     }
@@ -353,8 +353,8 @@ public class NotesContainer extends RelativeLayout {
                         // Position is stored as a fraction of the container size, so it survives
                         // size changes. For example, leftMargin 270 in a 1080-wide container gives
                         // 0.25, and createNoteView turns that back into 270.
-                        info.notesX = (float) ((float) lp.leftMargin / (float) this.getWidth());
-                        info.notesY = (float) ((float) lp.topMargin / (float) this.getHeight());
+                        info.notesX = (float) lp.leftMargin / this.getWidth();
+                        info.notesY = (float) lp.topMargin / this.getHeight();
 
                         curNotes.setLayoutParams(lp);
                     } else if (isResizing) {
@@ -443,9 +443,9 @@ public class NotesContainer extends RelativeLayout {
         ArrayList<View> notesViews = new ArrayList<View>();
 
         for (int i = 0; i < getChildCount(); i++) {
-            View chilView = getChildAt(i);
-            if (chilView instanceof BaseNotes) {
-                notesViews.add(chilView);
+            View childView = getChildAt(i);
+            if (childView instanceof BaseNotes) {
+                notesViews.add(childView);
             }
         }
 
@@ -597,7 +597,7 @@ public class NotesContainer extends RelativeLayout {
         }
     }
 
-    public void setOnNotesContainerListenter(NoteChangeListener listener) {
+    public void setOnNotesContainerListener(NoteChangeListener listener) {
         this.listener = listener;
     }
 

@@ -156,7 +156,6 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
 
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        linearLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         linearLayoutParams.rightMargin = Utils.getRealPixel2(20);
         shareButton = new ImageButton(context);
         shareButton.setButtonImage(R.drawable.editor_share_normal, R.drawable.editor_share_press);
@@ -444,10 +443,10 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
 
 
-                LinearLayout.LayoutParams linerLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
                 dividerAfterUndo = new IconButton(context);
                 dividerAfterUndo.setBackgroundColor(0xffe0e0e0);
-                menuLayout.addView(dividerAfterUndo, linerLayoutParams);
+                menuLayout.addView(dividerAfterUndo, lineLayoutParams);
 
             }
 
@@ -475,10 +474,10 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
 
 
-                LinearLayout.LayoutParams linerLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
                 dividerAfterRedo = new IconButton(context);
                 dividerAfterRedo.setBackgroundColor(0xffe0e0e0);
-                menuLayout.addView(dividerAfterRedo, linerLayoutParams);
+                menuLayout.addView(dividerAfterRedo, lineLayoutParams);
 
             }
 
@@ -502,10 +501,10 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
             {
 
 
-                LinearLayout.LayoutParams linerLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
                 dividerAfterDelete = new IconButton(context);
                 dividerAfterDelete.setBackgroundColor(0xffe0e0e0);
-                menuLayout.addView(dividerAfterDelete, linerLayoutParams);
+                menuLayout.addView(dividerAfterDelete, lineLayoutParams);
 
             }
 
@@ -530,10 +529,10 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
 
 
-                LinearLayout.LayoutParams linerLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
                 dividerAfterUnderline = new IconButton(context);
                 dividerAfterUnderline.setBackgroundColor(0xffe0e0e0);
-                menuLayout.addView(dividerAfterUnderline, linerLayoutParams);
+                menuLayout.addView(dividerAfterUnderline, lineLayoutParams);
 
             }
 
@@ -563,10 +562,10 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
 
 
-                LinearLayout.LayoutParams linerLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
                 View divider = new View(context);
                 divider.setBackgroundColor(0xffe0e0e0);
-                menuLayout.addView(divider, linerLayoutParams);
+                menuLayout.addView(divider, lineLayoutParams);
 
             }
 
@@ -594,10 +593,10 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
 
 
-                LinearLayout.LayoutParams linerLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
                 View divider = new View(context);
                 divider.setBackgroundColor(0xffe0e0e0);
-                menuLayout.addView(divider, linerLayoutParams);
+                menuLayout.addView(divider, lineLayoutParams);
 
             }
 
@@ -625,10 +624,10 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
 
 
-                LinearLayout.LayoutParams linerLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
                 View divider = new IconButton(context);
                 divider.setBackgroundColor(0xffe0e0e0);
-                menuLayout.addView(divider, linerLayoutParams);
+                menuLayout.addView(divider, lineLayoutParams);
 
             }
 
@@ -914,7 +913,7 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
             } else if(view == shareButton) {
                 // The shared content is plain text, with markup stripped from the editor's HTML.
-                IPage page = PageLoader.loadPage(6, getContext());
+                IPage page = PageLoader.loadPage(PageLoader.PAGE_SHARE, getContext());
                 String text = editor.getHtmlText();
 
                 HtmlParser parser = new HtmlParser();
@@ -1001,23 +1000,22 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
                     sels = editor.getChars();
                 }
 
-                boolean hasUnderlineChar = false;
+                boolean anyWithoutUnderline = false;
 
                 if(sels != null) {
                     // Toggle rule: if any targeted character lacks underline, all become
                     // underlined. Only when every one already has it are they all cleared. With
                     // three characters of which two are underlined, all three end up underlined.
-                    // The flag is true when some character lacks underline.
                     for(QEditor.PointDraw ch : sels) {
                         if(!ch.underLine) {
-                            hasUnderlineChar = true;
+                            anyWithoutUnderline = true;
                             break;
                         }
                     }
                 }
 
                 for(QEditor.PointDraw ch : sels) {
-                    ch.underLine = hasUnderlineChar;
+                    ch.underLine = anyWithoutUnderline;
                 }
 
                 editor.invalidate();
@@ -1032,21 +1030,21 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
                     sels = editor.getChars();
                 }
 
-                boolean hasBoldChar = false;
+                boolean anyNotBold = false;
 
                 if(sels != null) {
                     // Same toggle rule as underline: any non-bold character makes the whole target
                     // bold; if all are bold, all lose it.
                     for(QEditor.PointDraw ch : sels) {
                         if(!ch.bold) {
-                            hasBoldChar = true;
+                            anyNotBold = true;
                             break;
                         }
                     }
                 }
 
                 for(QEditor.PointDraw ch : sels) {
-                    ch.bold = hasBoldChar;
+                    ch.bold = anyNotBold;
                 }
 
                 editor.invalidate();
@@ -1061,20 +1059,20 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
                     sels = editor.getChars();
                 }
 
-                boolean hasStrikeOutChar = false;
+                boolean anyWithoutStrikeOut = false;
 
                 if(sels != null) {
                     // Same toggle rule for strike-through on the read-only selection.
                     for(QEditor.PointDraw ch : sels) {
                         if(!ch.strikeOut) {
-                            hasStrikeOutChar = true;
+                            anyWithoutStrikeOut = true;
                             break;
                         }
                     }
                 }
 
                 for(QEditor.PointDraw ch : sels) {
-                    ch.strikeOut = hasStrikeOutChar;
+                    ch.strikeOut = anyWithoutStrikeOut;
                 }
 
                 editor.invalidate();
@@ -1094,20 +1092,20 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
                     sels = editor.getChars();
                 }
 
-                boolean hasStrikeOutChar = false;
+                boolean anyWithoutStrikeOut = false;
 
                 if(sels != null) {
                     // Same toggle rule for strike-through from the format menu.
                     for(QEditor.PointDraw ch : sels) {
                         if(!ch.strikeOut) {
-                            hasStrikeOutChar = true;
+                            anyWithoutStrikeOut = true;
                             break;
                         }
                     }
                 }
 
                 for(QEditor.PointDraw ch : sels) {
-                    ch.strikeOut = hasStrikeOutChar;
+                    ch.strikeOut = anyWithoutStrikeOut;
                 }
 
                 editor.invalidate();
@@ -1141,7 +1139,7 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
 
                 formatMenu.setVisibility(View.GONE);
 
-                if(editor.getImageCount() >= 15) {
+                if(editor.getImageCount() >= Constant.MAX_IMAGE) {
                     Toast.makeText(getContext(), "最多只能添加15张图片", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1230,7 +1228,7 @@ public class NotesEditPage extends BasePage implements QEditor.OnEditorListener 
                 info.modifyTime = Calendar.getInstance().getTimeInMillis() / 1000;
 
                 NotesManager.update(info.id);
-                Sync.addSync(info.id, 1);
+                Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
             }
 
             // The listener runs on every close that has a note, whether or not it changed.

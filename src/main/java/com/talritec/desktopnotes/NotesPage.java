@@ -2,8 +2,6 @@ package com.talritec.desktopnotes;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -34,6 +32,7 @@ import com.talritec.ctrls.StatusTips;
 import com.talritec.framework.BasePage;
 import com.talritec.framework.IPage;
 import com.talritec.framework.module.PageLoader;
+import com.talritec.netapi.NetErrorCode;
 import com.talritec.netapi.NetResultInfo;
 import com.talritec.utils.HtmlParser;
 import com.talritec.utils.Utils;
@@ -239,8 +238,6 @@ public class NotesPage extends BasePage
 		
 		// The list draws no dividers; spacing between cards comes from each card's top margin
 		// instead.
-		Drawable dividerDrawable = new ColorDrawable();
-		dividerDrawable.setAlpha(0);
 		notesList.setDividerHeight(0);
 		notesList.setCacheColorHint(0);
 		
@@ -460,27 +457,27 @@ public class NotesPage extends BasePage
 			statusBar.showText("同步中...");
 		}
 		
-		// Code 0 is success. Only code 1, no result and unknown codes offer a retry, 1013 offers
-		// renewal, and the other known codes only show text. A non-empty server message is also
+		// ERROR_NO is success. Only ERROR_ACCESS, no result and unknown codes offer a retry, 1013
+		// offers renewal, and the other known codes only show text. A non-empty server message is also
 		// shown as a toast after either outcome.
 		@Override
 		public void onSyncResult(NetResultInfo result)
 		{
-			if(result == null || result.code != 0)
+			if(result == null || result.code != NetErrorCode.ERROR_NO)
 			{
 				if(result == null)
 				{
 					statusBar.showRetry("同步失败，请检查网络后重试");
 				}
-				else if(result.code == 1004)
+				else if(result.code == NetErrorCode.ERROR_ACCOUNT)
 				{
 					statusBar.showText("同步失败，该账号不存在");
 				}
-				else if(result.code == 1003)
+				else if(result.code == NetErrorCode.ERROR_PASSWORD)
 				{
 					statusBar.showText("同步失败，密码错误");
 				}
-				else if(result.code == 1008)
+				else if(result.code == NetErrorCode.ERROR_NOACTIVATED)
 				{
 					statusBar.showText("同步失败，该账号还未激活，请先激活账号");
 				}
@@ -488,7 +485,7 @@ public class NotesPage extends BasePage
 				{
 					statusBar.showRenewal("同步失败，账号已过期，请先续费");
 				}
-				else if(result.code == 1)
+				else if(result.code == NetErrorCode.ERROR_ACCESS)
 				{
 					statusBar.showRetry("同步失败，请检查网络后重试");
 				}
@@ -649,9 +646,8 @@ public class NotesPage extends BasePage
 			SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 a hh:mm", Locale.CHINA); 
 			Calendar now = Calendar.getInstance();
 			Calendar then = Calendar.getInstance();
-			// modifyTime is in seconds. The cast to long comes before the multiplication:
-			// 1,700,000,000 × 1000 would overflow an int.
-			then.setTimeInMillis((long)item.info.modifyTime * 1000);
+			// modifyTime is in seconds.
+			then.setTimeInMillis(item.info.modifyTime * 1000);
 			int today = now.get(Calendar.DAY_OF_MONTH);
 			int day = then.get(Calendar.DAY_OF_MONTH);
 			if(now.get(Calendar.YEAR) == then.get(Calendar.YEAR)
@@ -803,7 +799,7 @@ public class NotesPage extends BasePage
 						{
 							// Edit from the menu opens the editor in edit mode, while a plain tap
 							// opens it without setEditMode.
-							IPage module = PageLoader.loadPage(5, getContext());
+							IPage module = PageLoader.loadPage(PageLoader.PAGE_EDITOR, getContext());
 							module.callMethod("setNotes", item.info);
 							module.callMethod("setEditMode", true);
 							module.callMethod("setOnEditListener", editListener);
@@ -815,7 +811,7 @@ public class NotesPage extends BasePage
 							// queued for sync.
 							item.info.visible = true;
 							NotesManager.update(item.info.id);
-							Sync.addSync(item.info.id, 1);
+							Sync.addSync(item.info.id, Sync.SyncInfo.SYNC_MOD);
 							refreshItemView();
 						}
 						else if(selectID == 2)
@@ -881,7 +877,7 @@ public class NotesPage extends BasePage
 						// than refreshing this card.
 						loadNotes(currentGroup);
 						
-						Sync.addSync(item.info.id, 1);
+						Sync.addSync(item.info.id, Sync.SyncInfo.SYNC_MOD);
 					}
 					else
 					{
@@ -916,7 +912,7 @@ public class NotesPage extends BasePage
 						NotesManager.update(item.info.id);
 						loadNotes(currentGroup);
 						
-						Sync.addSync(item.info.id, 1);
+						Sync.addSync(item.info.id, Sync.SyncInfo.SYNC_MOD);
 					}
 					else
 					{
@@ -967,7 +963,7 @@ public class NotesPage extends BasePage
 					return;
 				openingEditor = true;
 				
-				IPage module = PageLoader.loadPage(5, getContext());
+				IPage module = PageLoader.loadPage(PageLoader.PAGE_EDITOR, getContext());
 				module.callMethod("setNotes", item.info);
 				module.callMethod("setOnEditListener", editListener);
 				Main.getInstance().popupPage(module, true);
@@ -1100,9 +1096,9 @@ public class NotesPage extends BasePage
 			}
 			else if(v == addButton)
 			{
-				// The total note count is capped at 200. The help flag is cleared before the
-				// dialog shows, so the tip appears only the first time.
-				if(NotesManager.getCount() < 200)
+				// The total note count is capped at MAX_NOTES (200). The help flag is cleared
+				// before the dialog shows, so the tip appears only the first time.
+				if(NotesManager.getCount() < Constant.MAX_NOTES)
 				{
 					if(Configure.queryHelpFlag("notes_addnote_helptips"))
 					{
@@ -1113,7 +1109,7 @@ public class NotesPage extends BasePage
 						dlg.show();
 					}
 					
-	        		IPage page = PageLoader.loadPage(5, NotesPage.this.getContext());
+	        		IPage page = PageLoader.loadPage(PageLoader.PAGE_EDITOR, NotesPage.this.getContext());
 	        		page.callMethod("setNotes", NotesManager.newNote(currentGroup));
 	        		page.callMethod("setEditMode", true);
 	        		page.callMethod("setOnEditListener", new NotesEditPage.OnEditListener()

@@ -45,11 +45,11 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(1, Utils.getRealPixel(84));
 				lp.gravity = Gravity.CENTER_VERTICAL;
 
-				View ic_line = new IconButton(getContext());
-				ic_line.setBackgroundColor(0xffcccccc);
-				buttonRow.addView(ic_line, lp);
+				View divider = new IconButton(getContext());
+				divider.setBackgroundColor(0xffcccccc);
+				buttonRow.addView(divider, lp);
 				
-				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, Utils.getRealPixel(80));
+				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Utils.getRealPixel(80));
 				lp2.gravity = Gravity.CENTER_VERTICAL;
 
 				button = new TextView(getContext());
@@ -62,11 +62,11 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				button.setTextColor(0xff333333);
 
-				button.setTag(new View[]{ic_line});
+				button.setTag(new View[]{divider});
 			}
 			else
 			{
-				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, Utils.getRealPixel(80));
+				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Utils.getRealPixel(80));
 				lp2.gravity = Gravity.CENTER_VERTICAL;
 
 				button = new TextView(getContext());
@@ -88,12 +88,12 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 		{
 			this.setBackgroundResource(R.drawable.framework_editbar_bg);
 			
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, Utils.getRealPixel2(86));
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, Utils.getRealPixel2(86));
 			
 			container = new FrameLayout(context);
 			this.addView(container, lp);
 			
-			lp = new FrameLayout.LayoutParams(-2, -2);
+			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER;
 			buttonRow = new LinearLayout(context);
 			container.addView(buttonRow, lp);
@@ -132,13 +132,12 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 	private void initViews(Context context)
 	{
 		RelativeLayout.LayoutParams rl = null;
-		LinearLayout.LayoutParams ll = null;	
 
 		// setup background
 		setBackgroundColor(0xffffffff);
 
 		// setup header layout
-		rl = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+		rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
 		rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		headerLayout = new RelativeLayout(context);
 		// The header needs an id so the editor can be placed BELOW it.
@@ -147,7 +146,7 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 		addView(headerLayout, rl);
 
 		// setup back button
-		rl = new RelativeLayout.LayoutParams(-2, -2);
+		rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rl.addRule(RelativeLayout.CENTER_VERTICAL);
 		rl.leftMargin = Utils.getRealPixel2(13);
@@ -158,7 +157,7 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 		headerLayout.addView(backButton, rl);
 
 		// setup title view
-		rl = new RelativeLayout.LayoutParams(Utils.getRealPixel2(350),-2);
+		rl = new RelativeLayout.LayoutParams(Utils.getRealPixel2(350), RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleView = new TextView(context);
 		titleView.setSingleLine();
@@ -171,8 +170,7 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 		headerLayout.addView(titleView, rl);
 
 		// setup editor
-		ll = new LinearLayout.LayoutParams(-2, -2);
-		rl = new RelativeLayout.LayoutParams(-1, -1);
+		rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rl.addRule(RelativeLayout.BELOW, headerLayout.getId());
 		editor = new QEditor(getContext());
 		editor.setPadding(Utils.getRealPixel2(35), Utils.getRealPixel2(20), Utils.getRealPixel2(35), Utils.getRealPixel2(20));
@@ -182,7 +180,7 @@ public class NotesReadPage extends BasePage implements QEditor.OnEditorListener
 		editor.setAutoIndex(Configure.getConfigInfo().boolAutoIndex);
 		
 		// setup popup bar
-		rl = new RelativeLayout.LayoutParams(-2, -2);
+		rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		popupBar = new PopupBar(context);
 		// Added last so it draws above the editor; hidden until a selection shows it.
 		addView(popupBar, rl);

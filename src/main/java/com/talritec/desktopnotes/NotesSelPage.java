@@ -30,6 +30,7 @@ import com.talritec.ctrls.StatusTips;
 import com.talritec.framework.BasePage;
 import com.talritec.framework.IPage;
 import com.talritec.utils.HtmlParser;
+import com.talritec.netapi.NetErrorCode;
 import com.talritec.netapi.NetResultInfo;
 import com.talritec.utils.Utils;
 
@@ -741,8 +742,8 @@ public class NotesSelPage extends BasePage {
 		}
 		@Override
 		public void onSyncResult(NetResultInfo result) {
-			// Code 0 is success. The list is reloaded because the sync may have changed notes.
-			if (result!=null&&result.code==0) {
+			// ERROR_NO is success. The list is reloaded because the sync may have changed notes.
+			if (result!=null&&result.code==NetErrorCode.ERROR_NO) {
 				statusBar.setVisibility(View.GONE);
 				refreshNotes(currentGroup);
 				if (filteredNotes.size()==0) {
@@ -751,18 +752,19 @@ public class NotesSelPage extends BasePage {
 				}
 			} else {
 				// Known failure codes get their own messages. Code 1013 shows the renewal prompt,
-				// and code 1 and unknown codes offer a retry. No result counts as a network failure.
+				// and ERROR_ACCESS and unknown codes offer a retry. No result counts as a network
+				// failure.
 				if (result==null) {
 					statusBar.showRetry("同步失败，请检查网络后重试");
-				} else if (result.code==1004) {
+				} else if (result.code==NetErrorCode.ERROR_ACCOUNT) {
 					statusBar.showText("同步失败，该账号不存在");
-				} else if (result.code==1003) {
+				} else if (result.code==NetErrorCode.ERROR_PASSWORD) {
 					statusBar.showText("同步失败，密码错误");
-				} else if (result.code==1008) {
+				} else if (result.code==NetErrorCode.ERROR_NOACTIVATED) {
 					statusBar.showText("同步失败，该账号还未激活，请先激活账号");
 				} else if (result.code==1013) {
 					statusBar.showRenewal("同步失败，账号已过期，请先续费");
-				} else if (result.code==1) {
+				} else if (result.code==NetErrorCode.ERROR_ACCESS) {
 					statusBar.showRetry("同步失败，请检查网络后重试");
 				} else {
 					statusBar.showRetry("同步失败， 请重试");
@@ -770,7 +772,7 @@ public class NotesSelPage extends BasePage {
 			}
 			// Any non-empty server message is shown whether the sync succeeded or not.
 			if (result!=null&&result.msg!=null&&result.msg.length()>0) {
-				Toast.makeText(getContext(), result.msg, 1).show();
+				Toast.makeText(getContext(), result.msg, Toast.LENGTH_LONG).show();
 			}
 		}
 	};

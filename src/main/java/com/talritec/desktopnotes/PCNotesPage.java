@@ -25,6 +25,7 @@ import com.talritec.ctrls.StatusBar;
 import com.talritec.ctrls.StatusTips;
 import com.talritec.framework.BasePage;
 import com.talritec.netapi.NetConfig;
+import com.talritec.netapi.NetErrorCode;
 import com.talritec.netapi.NetResultInfo;
 import com.talritec.notes.BaseNotes;
 import com.talritec.utils.Utils;
@@ -53,8 +54,8 @@ public class PCNotesPage extends BasePage {
             if(v == addButton){
                 if (notesContainer != null){
                     // The cap counts every note NotesManager holds, not only those placed in the
-                    // container; the toast says the total may not exceed 200.
-                    if(NotesManager.getCount() >= 200){
+                    // container; the toast says the total may not exceed MAX_NOTES (200).
+                    if(NotesManager.getCount() >= Constant.MAX_NOTES){
                         Toast toast = Toast.makeText(getContext(), "便签总数不可超过200条", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -89,23 +90,23 @@ public class PCNotesPage extends BasePage {
 
 		@Override
 		public void onSyncResult(NetResultInfo result) {
-			// Code 0 is success: hide the bar and rerun layoutNotes so synced notes get placed.
-			// 1013 offers renewal, 1, no result and unlisted codes offer retry, and the rest only
-			// show text.
-			if (result != null && result.code == 0){
+			// ERROR_NO is success: hide the bar and rerun layoutNotes so synced notes get placed.
+			// 1013 offers renewal, ERROR_ACCESS, no result and unlisted codes offer retry, and the
+			// rest only show text.
+			if (result != null && result.code == NetErrorCode.ERROR_NO){
 				statusBar.setVisibility(View.GONE);
 				layoutNotes();
 			} else if (result == null){
 				statusBar.showRetry("同步失败，请检查网络后重试");
-			} else if (result.code == 1004){
+			} else if (result.code == NetErrorCode.ERROR_ACCOUNT){
 				statusBar.showText("同步失败，该账号不存在");
-			} else if (result.code == 1003){
+			} else if (result.code == NetErrorCode.ERROR_PASSWORD){
 				statusBar.showText("同步失败，密码错误");
-			} else if (result.code == 1008){
+			} else if (result.code == NetErrorCode.ERROR_NOACTIVATED){
 				statusBar.showText("同步失败，该账号还未激活，请先激活账号");
 			} else if (result.code == 1013){
 				statusBar.showRenewal("同步失败，账号已过期，请先续费");
-			} else if (result.code == 1){
+			} else if (result.code == NetErrorCode.ERROR_ACCESS){
 				statusBar.showRetry("同步失败，请检查网络后重试");
 			} else {
 				statusBar.showRetry("同步失败， 请重试");
@@ -156,7 +157,7 @@ public class PCNotesPage extends BasePage {
 	 * the first call, then adds every visible note.
 	 */
 	private void layoutNotes(){
-		float denc = Utils.sDensity;
+		float density = Utils.sDensity;
 		int width = NetConfig.loginInfo.screenCx;
 		int height = NetConfig.loginInfo.screenCy;
 		// With no screen size in the login info, 1920x1080 is used.
@@ -168,8 +169,8 @@ public class PCNotesPage extends BasePage {
 		
 		// The canvas is 80% of the PC screen in device pixels, e.g. 1920 x 2.0 x 0.8 = 3072 by
 		// 1080 x 2.0 x 0.8 = 1728.
-		width = (int)(width * denc * 0.8);
-		height = (int)(height * denc * 0.8);
+		width = (int)(width * density * 0.8);
+		height = (int)(height * density * 0.8);
 		
 		// The first call clears the frame and creates the container; later calls only resize it,
 		// and only when the size changed.
@@ -179,7 +180,7 @@ public class PCNotesPage extends BasePage {
 			notesContainer = new NotesContainer(getContext());
 			contentFrame.addView(notesContainer, flp);
 			notesContainer.setBackgroundColor(0xfff4f4f4);
-			notesContainer.setOnNotesContainerListenter(notesListener);
+			notesContainer.setOnNotesContainerListener(notesListener);
 		} else {
 			FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) notesContainer.getLayoutParams();
 			if (flp.width != width || flp.height != height){

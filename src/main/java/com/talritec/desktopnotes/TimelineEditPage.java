@@ -181,8 +181,8 @@ public class TimelineEditPage extends BasePage implements QEditor.OnEditorListen
         moreBtn.setOnClickListener(clickListener);
         rightLayout.addView(moreBtn, moreBtnParam);
 
-        // The -1 values are MATCH_PARENT. The editor fills everything under the title bar.
-        LayoutParams editorLayoutParam = new LayoutParams(-1, -1);
+        // The editor fills everything under the title bar.
+        LayoutParams editorLayoutParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         editorLayoutParam.addRule(RelativeLayout.BELOW, titleBar.getId());
         editor = new QEditor(getContext());
         editor.setPadding(Utils.getRealPixel2(35), Utils.getRealPixel2(20), Utils.getRealPixel2(35), Utils.getRealPixel2(20));
@@ -210,7 +210,7 @@ public class TimelineEditPage extends BasePage implements QEditor.OnEditorListen
         selectionMenu.setVisibility(GONE);
 
         // The edit bar covers the same area as the editor and starts hidden.
-        LayoutParams editBarParam = new LayoutParams(-1, -1);
+        LayoutParams editBarParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         editBarParam.addRule(RelativeLayout.BELOW, titleBar.getId());
         editBar = new EditBar(context);
         addView(editBar, editBarParam);
@@ -592,11 +592,11 @@ public class TimelineEditPage extends BasePage implements QEditor.OnEditorListen
             {
                 editBar.setVisibility(GONE);
 
-                if (editor.getImageCount() >= 15)
+                if (editor.getImageCount() >= Constant.MAX_IMAGE)
                 {
                     Toast.makeText(getContext(),
                             "最多只能添加15张图片",
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -45,8 +45,8 @@ public class Win7Notes extends BaseNotes {
         editor.setEnabled(enabled);
     }
 
-    public void setReadOnly(boolean b) {
-        editor.setReadOnly(b);
+    public void setReadOnly(boolean readOnly) {
+        editor.setReadOnly(readOnly);
     }
 
     @Override

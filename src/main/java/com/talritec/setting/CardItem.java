@@ -65,7 +65,7 @@ public class CardItem extends RelativeLayout {
 	}
 
 	public void setSwitch(boolean on) {
-		switchView.setSwtich(on);
+		switchView.setSwitch(on);
 		switchView.invalidate();
 	}
 

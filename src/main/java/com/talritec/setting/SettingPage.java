@@ -73,14 +73,14 @@ public class SettingPage extends BasePage {
 	private void buildLayout(Context context){
 		setBackgroundColor(0xffebebeb);
 		
-		RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(-1,Utils.getRealPixel2(90));
+		RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(90));
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
 		headerLayout=new RelativeLayout(context);
 		// The generated id is needed because the scroll view is placed below the header by id.
 		headerLayout.setId(Utils.generateViewId());
 		
-		RelativeLayout.LayoutParams layoutParams_header=new RelativeLayout.LayoutParams(-1,Utils.getRealPixel2(90));
+		RelativeLayout.LayoutParams layoutParams_header=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(90));
 		
 		View headBg=new View(context);
 		headBg.setBackgroundColor(0xFFFFD05E);
@@ -90,7 +90,7 @@ public class SettingPage extends BasePage {
 		this.addView(headerLayout, layoutParams_header);
 				
 		//设置
-		RelativeLayout.LayoutParams layoutParams_more=new RelativeLayout.LayoutParams(-2,-2);
+		RelativeLayout.LayoutParams layoutParams_more=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		layoutParams_more.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
 		final TextView textSetting=new TextView(getContext());
@@ -102,7 +102,7 @@ public class SettingPage extends BasePage {
 
 
 		//返回按钮
-		RelativeLayout.LayoutParams layoutParams_backButton=new RelativeLayout.LayoutParams(-2,-2);
+		RelativeLayout.LayoutParams layoutParams_backButton=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		layoutParams_backButton.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layoutParams_backButton.addRule(RelativeLayout.CENTER_VERTICAL);
 		layoutParams_backButton.leftMargin=Utils.getRealPixel2(13);
@@ -111,14 +111,14 @@ public class SettingPage extends BasePage {
 		backButton.setOnClickListener(clickListener);
 		headerLayout.addView(backButton, layoutParams_backButton);
 		
-		RelativeLayout.LayoutParams layoutParams_scrollView=new RelativeLayout.LayoutParams(-1,-1);
+		RelativeLayout.LayoutParams layoutParams_scrollView=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		// Without the BELOW rule the scroll view would start at the top and draw under the header.
 		layoutParams_scrollView.addRule(RelativeLayout.BELOW, headerLayout.getId());
 		
 		scrollView=new ScrollView(context);
 		this.addView(scrollView,layoutParams_scrollView);
 		
-		FrameLayout.LayoutParams layoutParams_container=new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams_container=new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		layoutParams_container.topMargin=Utils.getRealPixel2(30);
 		
 		contentLayout=new LinearLayout(context);
@@ -127,7 +127,7 @@ public class SettingPage extends BasePage {
 		
 		
 		//当前账号
-		LinearLayout.LayoutParams linearLayoutParams_account=new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(100));
+		LinearLayout.LayoutParams linearLayoutParams_account=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
 		accountItem=new CardItem(context);
 		accountItem.setTitle("当前账号");
 		accountItem.setOnClickListener(clickListener);
@@ -136,7 +136,7 @@ public class SettingPage extends BasePage {
 		accountItem.setMessage(Configure.getLoginUid());
 		
 		//账号有效期
-		LinearLayout.LayoutParams linearLayoutParams_expiry=new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(100));
+		LinearLayout.LayoutParams linearLayoutParams_expiry=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
 		expiryItem=new CardItem(context);
 		expiryItem.setTitle("账号有效期");
 		expiryItem.setOnClickListener(clickListener);
@@ -149,7 +149,7 @@ public class SettingPage extends BasePage {
 		expiryItem.setMessage(format.format(new Date(NetConfig.loginInfo.expiresDate*1000L)));
 		
 		//修改密码
-		LinearLayout.LayoutParams linearLayoutParams_password=new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(100));
+		LinearLayout.LayoutParams linearLayoutParams_password=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
 		passwordItem=new CardItem(context);
 		passwordItem.setTitle("修改密码");
 		passwordItem.setOnClickListener(clickListener);
@@ -157,7 +157,7 @@ public class SettingPage extends BasePage {
 		
 
 		//换行时自动添加索引
-		LinearLayout.LayoutParams linearLayoutParams_autoIndex=new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(100));
+		LinearLayout.LayoutParams linearLayoutParams_autoIndex=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
 		// A top margin of 30 starts a new visual group. The same spacing is used before "about"
 		// and before logout.
 		linearLayoutParams_autoIndex.topMargin=Utils.getRealPixel2(30);
@@ -171,7 +171,7 @@ public class SettingPage extends BasePage {
 		
 		
 		//关于小孩便签
-		LinearLayout.LayoutParams linearLayoutParams_about=new LinearLayout.LayoutParams(-1,Utils.getRealPixel2(100));
+		LinearLayout.LayoutParams linearLayoutParams_about=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(100));
 		linearLayoutParams_about.topMargin=Utils.getRealPixel2(30);
 		aboutItem=new CardItem(context);
 		aboutItem.setTitle("关于小孩便签");
@@ -180,7 +180,7 @@ public class SettingPage extends BasePage {
 		
 		//给软件点个赞
 		if(Configure.isLogin()){
-			LinearLayout.LayoutParams linearLayoutParams_praise=new LinearLayout.LayoutParams(-1,Utils.getRealPixel2(100));
+			LinearLayout.LayoutParams linearLayoutParams_praise=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(100));
 			praiseItem=new CardItem(context);
 			praiseItem.setTitle("给软件点个赞");
 			praiseItem.setOnClickListener(clickListener);
@@ -188,7 +188,7 @@ public class SettingPage extends BasePage {
 		}
 		
 		//退出当前账号按钮
-		LinearLayout.LayoutParams linearLayoutParams_logout=new LinearLayout.LayoutParams(-1,Utils.getRealPixel2(100));
+		LinearLayout.LayoutParams linearLayoutParams_logout=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(100));
 		linearLayoutParams_logout.topMargin=Utils.getRealPixel2(30);
 		logoutButton=new TextView(context);
 		logoutButton.setText("退出当前账号");
@@ -288,19 +288,12 @@ public class SettingPage extends BasePage {
 	
 	
 	
-	/**
-	 * Does nothing. Every lifecycle override below only calls this and returns false.
-	 */
-	private void emptyHook(){}
-	
 	@Override
 	public void onRestore() {
-		emptyHook();
 	}
 
 	@Override
 	public void onClose() {
-		emptyHook();
 	}
 
 	@Override
@@ -309,26 +302,21 @@ public class SettingPage extends BasePage {
 		if(progressDialog!=null&&progressDialog.isShowing()){
 			progressDialog.dismiss();
 		}
-		
-		emptyHook();
 		return false;
 	}
 
 	@Override
 	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
-		emptyHook();
 		return false;
 	}
 
 	@Override
 	public boolean onActivityKeyDown(int keyCode, KeyEvent event) {
-		emptyHook();
 		return false;
 	}
 
 	@Override
 	public boolean onActivityKeyUp(int keyCode, KeyEvent event) {
-		emptyHook();
 		return false;
 	}
 }

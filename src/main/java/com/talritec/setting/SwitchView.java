@@ -51,15 +51,15 @@ public class SwitchView extends View {
 		int roundRadius=Utils.getRealPixel2(52)/2;//圆角半径
 		
 		int backgroundColor;
-		int centerCircleXIndex;
+		int centerCircleX;
 		if(switchOn){
 			backgroundColor=0xFFFFD05E;
 			// The knob center is inset by stroke plus radius, so the knob touches neither edge.
 			// The off position sits one pixel further left.
-			centerCircleXIndex=viewWidth-strokeWidth-bigRadius;
+			centerCircleX=viewWidth-strokeWidth-bigRadius;
 		}else{
 			backgroundColor=0xFFFAFAFA;
-			centerCircleXIndex=strokeWidth+bigRadius-1;
+			centerCircleX=strokeWidth+bigRadius-1;
 		}
 
 		//draw background
@@ -84,14 +84,14 @@ public class SwitchView extends View {
 			paint.setColor(0xFFDDDDDD);
 			// A grey disc one pixel larger, drawn under the white knob, gives the knob a one-pixel
 			// outline when off.
-			canvas.drawCircle(centerCircleXIndex, viewHeight/2, bigRadius+1, paint);
+			canvas.drawCircle(centerCircleX, viewHeight/2, bigRadius+1, paint);
 		}
 		
 		//draw center circle
 		paint.reset();
 		paint.setAntiAlias(true);
 		paint.setColor(0xFFFFFFFF);
-		canvas.drawCircle(centerCircleXIndex, viewHeight/2, bigRadius, paint);	
+		canvas.drawCircle(centerCircleX, viewHeight/2, bigRadius, paint);	
 	}
 	
 
@@ -99,7 +99,7 @@ public class SwitchView extends View {
 	 * This does not invalidate or notify the listener. The caller must redraw for the change to
 	 * show.
 	 */
-	public void setSwtich(boolean switchOn){
+	public void setSwitch(boolean switchOn){
 		this.switchOn=switchOn;
 	}
 	public void setOnSwitchListener(OnSwitchListener listener){

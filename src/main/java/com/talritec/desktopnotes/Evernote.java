@@ -45,8 +45,8 @@ public class Evernote {
         NoteFilter filter = new NoteFilter();
         filter.setOrder(NoteSortOrder.UPDATED.getValue());
         try {
-            EvernoteSession mEvernoteSession = EvernoteSession.getInstance();
-            EvernoteNoteStoreClient client = mEvernoteSession.getEvernoteClientFactory().getNoteStoreClient();
+            EvernoteSession evernoteSession = EvernoteSession.getInstance();
+            EvernoteNoteStoreClient client = evernoteSession.getEvernoteClientFactory().getNoteStoreClient();
             NoteList noteList = client.findNotes(filter, offset, count);
             List<Note> notes = noteList.getNotes();
             for( Note item:notes ){
@@ -69,11 +69,10 @@ public class Evernote {
     }
 
     public List<Notebook> listNotebooks(){
-        EvernoteSession mEvernoteSession =  EvernoteSession.getInstance();
-        EvernoteNoteStoreClient client = mEvernoteSession.getEvernoteClientFactory().getNoteStoreClient();
+        EvernoteSession evernoteSession =  EvernoteSession.getInstance();
+        EvernoteNoteStoreClient client = evernoteSession.getEvernoteClientFactory().getNoteStoreClient();
         try {
-            List<Notebook> notes = client.listNotebooks();
-            return notes;
+            return client.listNotebooks();
         } catch (Exception e) {
            e.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class EvernoteImportPage extends BasePage {
     private int offset = 0;
     private boolean hasMore;
     private boolean loading;
-    private int maxImport = 200;
+    private int maxImport = Constant.MAX_NOTES;
     private boolean importing;
 
     private View.OnClickListener onClickListener = new OnClickListener() {
@@ -103,8 +103,8 @@ public class EvernoteImportPage extends BasePage {
                 boolean txtOnly = true;
                 for (ImportItem item : EvernoteImportPage.this.items) {
                     if (item.selected) {
-                        List<Resource> ress = item.note.getResources();
-                        if (ress != null && ress.size() > 0) {
+                        List<Resource> resources = item.note.getResources();
+                        if (resources != null && resources.size() > 0) {
                             txtOnly = false;
                         }
                         infos.add(0, item.info);
@@ -120,7 +120,7 @@ public class EvernoteImportPage extends BasePage {
                 } else if (txtOnly) {
                     NotesManager.addNotes(infos.toArray(new NotesLocalInfo[infos.size()]));
                     for (NotesLocalInfo info : infos) {
-                        Sync.addSync(info.id, 1);
+                        Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
                     }
                     Event.sendEvent(EventId.NEWNOTE);
                     Main.getInstance().closePopupPage(EvernoteImportPage.this);
@@ -202,7 +202,7 @@ public class EvernoteImportPage extends BasePage {
         rlp.addRule(RelativeLayout.CENTER_VERTICAL);
         rlp.leftMargin = Utils.getRealPixel2(13);
         backButton = new ImageButton(getContext());
-        ((ImageButton)backButton).setButtonImage(R.drawable.framework_back_normal, R.drawable.framework_back_press);
+        backButton.setButtonImage(R.drawable.framework_back_normal, R.drawable.framework_back_press);
         backButton.setOnClickListener(onClickListener);
         titleBar.addView(backButton, rlp);
 
@@ -280,8 +280,6 @@ public class EvernoteImportPage extends BasePage {
         addView(listView, rlp);
         listView.setAdapter(adapter);
         listView.setFadingEdgeLength(0);
-        ColorDrawable bgDrawable = new ColorDrawable();
-        bgDrawable.setAlpha(0x00);
         listView.setDividerHeight(0);
         listView.setCacheColorHint(0);
 
@@ -340,8 +338,8 @@ public class EvernoteImportPage extends BasePage {
         });
         statusTips.setOnVisibleChangeListener(new StatusTips.OnVisibleChangeListener() {
             @Override
-            public void onVisibleChanged(boolean visibility) {
-                listView.setVisibility(!visibility ? View.VISIBLE : View.GONE);
+            public void onVisibleChanged(boolean visible) {
+                listView.setVisibility(!visible ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -363,8 +361,8 @@ public class EvernoteImportPage extends BasePage {
                 public void run() {
                     boolean success = true;
                     for (ImportItem item : selectedItems) {
-                        List<Resource> ress = item.note.getResources();
-                        if (ress != null && ress.size() > 0) {
+                        List<Resource> resources = item.note.getResources();
+                        if (resources != null && resources.size() > 0) {
                             if (!downNoteRes(item, Utils.getSdcardPath() + "/DesktopNotes/appdata/images")) {
                                 success = false;
                                 break;
@@ -397,7 +395,7 @@ public class EvernoteImportPage extends BasePage {
                                 }
                                 NotesManager.addNotes(infos.toArray(new NotesLocalInfo[infos.size()]));
                                 for (NotesLocalInfo info : infos) {
-                                    Sync.addSync(info.id, 1);
+                                    Sync.addSync(info.id, Sync.SyncInfo.SYNC_MOD);
                                 }
                                 Event.sendEvent(EventId.NEWNOTE);
                                 Main.getInstance().closePopupPage(EvernoteImportPage.this);
@@ -667,15 +665,15 @@ public class EvernoteImportPage extends BasePage {
             Calendar now = Calendar.getInstance();
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(item.info.modifyTime * 1000L);
-            int _now = now.get(Calendar.DAY_OF_MONTH);
-            int _date = date.get(Calendar.DAY_OF_MONTH);
+            int today = now.get(Calendar.DAY_OF_MONTH);
+            int day = date.get(Calendar.DAY_OF_MONTH);
             if (now.get(Calendar.YEAR) == date.get(Calendar.YEAR) &&
                     now.get(Calendar.MONTH) == date.get(Calendar.MONTH) &&
-                    _now == _date) {
+                    today == day) {
                 fmt = new SimpleDateFormat("今天 HH:mm", Locale.CHINA);
             } else if (now.get(Calendar.YEAR) == date.get(Calendar.YEAR) &&
                     now.get(Calendar.MONTH) == date.get(Calendar.MONTH) &&
-                    _now - 1 == _date) {
+                    today - 1 == day) {
                 fmt = new SimpleDateFormat("昨天 HH:mm", Locale.CHINA);
             } else if (now.get(Calendar.YEAR) == date.get(Calendar.YEAR)) {
                 fmt = new SimpleDateFormat("MM月dd日 HH:mm", Locale.CHINA);
@@ -783,10 +781,10 @@ public class EvernoteImportPage extends BasePage {
 
     public boolean downNoteRes(ImportItem item, String saveDir){
         EvernoteSession session = EvernoteSession.getInstance();
-        EvernoteNoteStoreClient noteStoreClientAsync = session.getEvernoteClientFactory().getNoteStoreClient();
+        EvernoteNoteStoreClient noteStoreClient = session.getEvernoteClientFactory().getNoteStoreClient();
         try {
             //下载笔记
-            Note newNote = noteStoreClientAsync.getNote(item.note.getGuid(), false, true, false, false);
+            Note newNote = noteStoreClient.getNote(item.note.getGuid(), false, true, false, false);
             if(newNote != null){
                 File imagesDir = new File(saveDir);
                 if(!imagesDir.exists()){
@@ -830,19 +828,19 @@ public class EvernoteImportPage extends BasePage {
                                 ext = ".jpg";
                             }
                             filePathName = hash + "_" + size + ext;
-                            int halfWidth;
-                            int halfHeight;
+                            int shownWidth;
+                            int shownHeight;
                             if (bmp.getWidth() < bmp.getHeight()) {
-                                halfWidth = bmp.getWidth() * 150 / bmp.getHeight();
-                                halfHeight = 150;
+                                shownWidth = bmp.getWidth() * 150 / bmp.getHeight();
+                                shownHeight = 150;
                             } else if (bmp.getWidth() > bmp.getHeight()) {
-                                halfHeight = bmp.getHeight() * 150 / bmp.getWidth();
-                                halfWidth = 150;
+                                shownHeight = bmp.getHeight() * 150 / bmp.getWidth();
+                                shownWidth = 150;
                             } else {
-                                halfWidth = halfHeight = 150;
+                                shownWidth = shownHeight = 150;
                             }
                             String oldTag = "<img src=\"" + filePathName + "\" width=\"150\" height=\"150\"/>";
-                            String newTag = "<img src=\"" + filePathName + "\" width=\"" + halfWidth + "\" height=\"" + halfHeight + "\"/>";
+                            String newTag = "<img src=\"" + filePathName + "\" width=\"" + shownWidth + "\" height=\"" + shownHeight + "\"/>";
                             item.info.text = item.info.text.replace(oldTag, newTag);
                         }
                     }

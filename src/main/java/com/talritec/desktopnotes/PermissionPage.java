@@ -96,23 +96,23 @@ public class PermissionPage extends BasePage
         // 提示垂直布局
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = Utils.getRealPixel2(10);
-        LinearLayout v = new LinearLayout(context);
-        v.setOrientation(LinearLayout.VERTICAL);
-        item.addView(v, layoutParams);
+        LinearLayout textColumn = new LinearLayout(context);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
+        item.addView(textColumn, layoutParams);
         // 标题文字
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView = new TextView(context);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         textView.setText("读写设备上的照片及文件");
         textView.setTextColor(0xFF000000);
-        v.addView(textView, layoutParams);
+        textColumn.addView(textView, layoutParams);
         // 描述文字
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView = new TextView(context);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         textView.setText("旧版应用数据存储在外部存储中，APP需要从外部存储读取旧版数据");
         textView.setTextColor(0xFF999999);
-        v.addView(textView, layoutParams);
+        textColumn.addView(textView, layoutParams);
 
         // 按钮
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(80));
@@ -133,21 +133,12 @@ public class PermissionPage extends BasePage
         buttonContainer.addView(buttonsContainer, buttonsContainerLayoutParams);
 
         GradientDrawable backgroundDrawable = new GradientDrawable();
-        backgroundDrawable.setColor(0xffdddddd);
-        backgroundDrawable.setCornerRadius(Utils.getRealPixel2(40));
-        GradientDrawable backgroundPressedDrawable = new GradientDrawable();
-        backgroundPressedDrawable.setColor(0xffcccccc);
-        backgroundPressedDrawable.setCornerRadius(Utils.getRealPixel2(40));
-        Utils.newSelector(context, backgroundDrawable, backgroundPressedDrawable);
-
-        backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setColor(0xffffc028);
         backgroundDrawable.setCornerRadius(Utils.getRealPixel2(40));
-        backgroundPressedDrawable = new GradientDrawable();
+        GradientDrawable backgroundPressedDrawable = new GradientDrawable();
         backgroundPressedDrawable.setColor(0xfffdcd59);
         backgroundPressedDrawable.setCornerRadius(Utils.getRealPixel2(40));
-        // Yellow background, a lighter yellow while pressed. This is the only state drawable
-        // applied to a view.
+        // Yellow background, a lighter yellow while pressed.
         StateListDrawable positiveDrawable = Utils.newSelector(context, backgroundDrawable, backgroundPressedDrawable);
 
         // 确认按钮

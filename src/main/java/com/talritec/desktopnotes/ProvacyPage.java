@@ -142,10 +142,10 @@ public class ProvacyPage extends BasePage
                 "4.访问应用安装列表：方便您通过不同的应用进行内容分享。\n" +
                 "5.拨打电话和访问电话状态：用于实现对便签内记录的电话号码进行直接拨号功能。\n" +
                 "您可以通过阅读《小孩便签用户协议》及《小孩便签隐私政策》来了解详细信息。";
-        SpannableString logoutSpannableString = new SpannableString(privacyStatement);
+        SpannableString statement = new SpannableString(privacyStatement);
         // 《用户协议》链接
-        logoutSpannableString.setSpan(new ForegroundColorSpan(0xffffd05e), 390, 400, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        logoutSpannableString.setSpan(new ClickableSpan()
+        statement.setSpan(new ForegroundColorSpan(0xffffd05e), 390, 400, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        statement.setSpan(new ClickableSpan()
         {
             @Override
             public void onClick(View widget)
@@ -164,8 +164,8 @@ public class ProvacyPage extends BasePage
             }
         }, 390, 400, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 《隐私政策》链接
-        logoutSpannableString.setSpan(new ForegroundColorSpan(0xffffd05e), 401, 411, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        logoutSpannableString.setSpan(new ClickableSpan()
+        statement.setSpan(new ForegroundColorSpan(0xffffd05e), 401, 411, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        statement.setSpan(new ClickableSpan()
         {
             @Override
             public void onClick(View widget)
@@ -186,12 +186,12 @@ public class ProvacyPage extends BasePage
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = Utils.getRealPixel2(60);
         layoutParams.leftMargin = layoutParams.rightMargin = Utils.getRealPixel2(60);
-        TextView firstDeviceAlarmTextView = new TextView(getContext());
-        firstDeviceAlarmTextView.setTextColor(Color.BLACK);
-        firstDeviceAlarmTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-        firstDeviceAlarmTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        firstDeviceAlarmTextView.setText("用户协议与隐私政策");
-        contentLayout.addView(firstDeviceAlarmTextView, layoutParams);
+        TextView titleView = new TextView(getContext());
+        titleView.setTextColor(Color.BLACK);
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        titleView.setText("用户协议与隐私政策");
+        contentLayout.addView(titleView, layoutParams);
 
         // Fixed 400 dp height. Text longer than that scrolls inside the ScrollView, and the card
         // does not grow.
@@ -204,14 +204,14 @@ public class ProvacyPage extends BasePage
         contentLayout.addView(scrollView, layoutParams);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setVerticalFadingEdgeEnabled(true);
-        TextView hintContentTextView = new TextView(getContext());
-        hintContentTextView.setTextColor(Color.BLACK);
-        hintContentTextView.setGravity(Gravity.LEFT);
-        hintContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        hintContentTextView.setText(logoutSpannableString);
+        TextView statementView = new TextView(getContext());
+        statementView.setTextColor(Color.BLACK);
+        statementView.setGravity(Gravity.LEFT);
+        statementView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        statementView.setText(statement);
         // Without LinkMovementMethod the ClickableSpans do not receive taps.
-        hintContentTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        scrollView.addView(hintContentTextView);
+        statementView.setMovementMethod(LinkMovementMethod.getInstance());
+        scrollView.addView(statementView);
     }
 
     /**

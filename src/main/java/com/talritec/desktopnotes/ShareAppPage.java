@@ -186,10 +186,10 @@ public class ShareAppPage extends BasePage {
         });
         contentLayout.addView(contentWeb, contentParams);
 
-        LinearLayout.LayoutParams comButtonParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(300),
+        LinearLayout.LayoutParams momentsButtonParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(300),
                 Utils.getRealPixel2(90));
-        comButtonParams.topMargin = Utils.getRealPixel2(20);
-        comButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
+        momentsButtonParams.topMargin = Utils.getRealPixel2(20);
+        momentsButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
         shareMomentsButton = new TextView(context);
         shareMomentsButton.setGravity(Gravity.CENTER);
         shareMomentsButton.setText("分享到朋友圈");
@@ -204,12 +204,12 @@ public class ShareAppPage extends BasePage {
         pressBackDrawable.setColor(0xffffd05e);
         shareMomentsButton.setBackground(Utils.newSelector(getContext(), ordinaryBackDrawable, pressBackDrawable));
         shareMomentsButton.setOnClickListener(clickListener);
-        contentLayout.addView(shareMomentsButton, comButtonParams);
+        contentLayout.addView(shareMomentsButton, momentsButtonParams);
 
-        LinearLayout.LayoutParams priButtonParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(300),
+        LinearLayout.LayoutParams moreButtonParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(300),
                 Utils.getRealPixel2(90));
-        priButtonParams.topMargin = Utils.getRealPixel2(10);
-        priButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
+        moreButtonParams.topMargin = Utils.getRealPixel2(10);
+        moreButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
         moreButton = new TextView(context);
         moreButton.setGravity(Gravity.CENTER);
         moreButton.setText("更多");
@@ -224,7 +224,7 @@ public class ShareAppPage extends BasePage {
         pressDrawable.setColor(0xffffd05e);
         moreButton.setBackground(Utils.newSelector(getContext(), ordinaryDrawable, pressDrawable));
         moreButton.setOnClickListener(clickListener);
-        contentLayout.addView(moreButton, priButtonParams);
+        contentLayout.addView(moreButton, moreButtonParams);
 
         // Both buttons start hidden and are revealed only from onPageFinished.
         shareMomentsButton.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class ShareAppPage extends BasePage {
                                         @Override
                                         public void onSend(int action, boolean result, String msg) {
                                             if (msg != null) {
-                                                Toast.makeText(getContext(), msg, 1).show();
+                                                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
@@ -364,7 +364,7 @@ public class ShareAppPage extends BasePage {
                                     // Moments button below. That flag is the only difference
                                     // between the two WeChat calls.
                                     if (!shareManager.shareUrlToWx(BitmapFactory.decodeResource(getResources(), R.drawable.shareapp_icon), shareUrl, shareDesc, shareTitle, true)) {
-                                        Toast.makeText(getContext(), "分享到微信失败！", 1).show();
+                                        Toast.makeText(getContext(), "分享到微信失败！", Toast.LENGTH_LONG).show();
                                     }
                                 } else if (item == actionCount++) {
                                     ShareCore shareManager = ShareCore.getInstance(getContext());
@@ -372,12 +372,12 @@ public class ShareAppPage extends BasePage {
                                         @Override
                                         public void onSend(int action, boolean result, String msg) {
                                             if (msg != null) {
-                                                Toast.makeText(getContext(), msg, 1).show();
+                                                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
                                     if (!shareManager.shareUrlToSina(shareTitle, shareDesc, BitmapFactory.decodeResource(getResources(), R.drawable.shareapp_icon), shareUrl)) {
-                                        Toast.makeText(getContext(), "分享到微博失败！", 1).show();
+                                        Toast.makeText(getContext(), "分享到微博失败！", Toast.LENGTH_LONG).show();
                                     }
                                 } else if (item == actionCount++) {
                                     ShareCore shareManager = ShareCore.getInstance(getContext());
@@ -385,14 +385,14 @@ public class ShareAppPage extends BasePage {
                                         @Override
                                         public void onSend(int action, boolean result, String msg) {
                                             if (msg != null) {
-                                                Toast.makeText(getContext(), msg, 1).show();
+                                                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
                                     // QQ gets the image address from the server config, while
                                     // WeChat and Weibo get the bundled icon bitmap.
                                     if (!shareManager.shareWebPageToQQ(shareTitle, shareDesc, shareUrl, shareImage)) {
-                                        Toast.makeText(getContext(), "分享到QQ失败！", 1).show();
+                                        Toast.makeText(getContext(), "分享到QQ失败！", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -408,12 +408,12 @@ public class ShareAppPage extends BasePage {
                     @Override
                     public void onSend(int action, boolean result, String msg) {
                         if (msg != null) {
-                            Toast.makeText(getContext(), msg, 1).show();
+                            Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
                 if (!shareManager.shareUrlToWx(BitmapFactory.decodeResource(getResources(), R.drawable.shareapp_icon), shareUrl, shareDesc, shareTitle, false)) {
-                    Toast.makeText(getContext(), "分享到微信失败！", 1).show();
+                    Toast.makeText(getContext(), "分享到微信失败！", Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -30,6 +30,7 @@ import com.talritec.framework.BasePage;
 import com.talritec.framework.IPage;
 import com.talritec.netapi.LoginInfo;
 import com.talritec.netapi.NetConfig;
+import com.talritec.netapi.NetErrorCode;
 import com.talritec.utils.Utils;
 
 public class LoginPage extends BasePage {	
@@ -76,10 +77,10 @@ public class LoginPage extends BasePage {
 			} else if (v == forgetPasswordView) {
 				String account = accountInput.getText().toString()
 						.trim().replace(" ", "");
-				ResetPasswordPage loginPage = new ResetPasswordPage(getContext());
-				loginPage.setOnLoginListener(loginListener);
-				loginPage.setAccount(account);
-				Main.getInstance().popupPage(loginPage, true);
+				ResetPasswordPage resetPage = new ResetPasswordPage(getContext());
+				resetPage.setOnLoginListener(loginListener);
+				resetPage.setAccount(account);
+				Main.getInstance().popupPage(resetPage, true);
 			} else if (v == registerView) {
 				Main.getInstance().register();
 			} else if (v == backButton) {
@@ -181,8 +182,7 @@ public class LoginPage extends BasePage {
 		accountInput.setInputType(EditorInfo.TYPE_CLASS_TEXT);
 		accountInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		accountInput.setSingleLine();
-		String phoneNum = Configure.getLoginUid();
-		accountInput.setText(phoneNum);
+		accountInput.setText(Configure.getLoginUid());
 		rl.addView(accountInput, edtParams);
 		
 		linearParams = new LinearLayout.LayoutParams(
@@ -289,13 +289,13 @@ public class LoginPage extends BasePage {
 						LoginInfo loginInfo = NetConfig.loginInfo;
 						if (loginInfo.loginOk == false) {
 							// 登录失败
-							if (loginInfo.code == 1004) {
+							if (loginInfo.code == NetErrorCode.ERROR_ACCOUNT) {
 								// 该账号不存在
 								Toast.makeText(getContext(), "该账号不存在", Toast.LENGTH_SHORT).show();
-							} else if (loginInfo.code == 1003) {
+							} else if (loginInfo.code == NetErrorCode.ERROR_PASSWORD) {
 								// 密码错误
 								Toast.makeText(getContext(), "密码错误", Toast.LENGTH_SHORT).show();
-							} else if (loginInfo.code == 1008) {
+							} else if (loginInfo.code == NetErrorCode.ERROR_NOACTIVATED) {
 								// 该账号还未激活，请先激活账号！
 								Toast.makeText(getContext(), "该账号还未激活，请先激活账号", Toast.LENGTH_SHORT).show();
 							} else if (loginInfo.code == 1013) {

@@ -28,6 +28,7 @@ import com.talritec.desktopnotes.Configure;
 import com.talritec.desktopnotes.R;
 import com.talritec.framework.BasePage;
 import com.talritec.netapi.NetConfig;
+import com.talritec.netapi.NetErrorCode;
 import com.talritec.netapi.NetResultInfo;
 import com.talritec.utils.Utils;
 
@@ -79,31 +80,27 @@ public class ResetPasswordPage extends BasePage{
 	private void initViews(Context context) {
 		
 		setBackgroundColor(0xfff2f2f2);
-		RelativeLayout.LayoutParams lpTemp = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT ,
-				Utils.getRealPixel2(90));
-		lpTemp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		titleBar = new RelativeLayout(context);
 		titleBar.setId(Utils.generateViewId());
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT ,
 				Utils.getRealPixel2(100));
 		
-		View vTemp = new View(context);
-		vTemp.setBackgroundColor(0xffffd05e);
-		titleBar.addView(vTemp, lp);
+		View titleBackground = new View(context);
+		titleBackground.setBackgroundColor(0xffffd05e);
+		titleBar.addView(titleBackground, lp);
 		this.addView(titleBar,lp);
 		
-		RelativeLayout.LayoutParams lTB = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		lTB.addRule(RelativeLayout.CENTER_IN_PARENT);
+		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
 		TextView titleText = new TextView(getContext());
 		titleText.setTextColor(0xff000000);
 		titleText.setTextSize(18);
 		titleText.setText("重置登录密码");
-		titleBar.addView(titleText, lTB);
+		titleBar.addView(titleText, titleParams);
 		
 		lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT ,
@@ -116,14 +113,14 @@ public class ResetPasswordPage extends BasePage{
 		backButton.setOnClickListener(clickListener);
 		titleBar.addView(backButton ,lp );
 		
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.BELOW, titleBar.getId());
 		lp.topMargin = Utils.getRealPixel2(50);
 		contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		addView(contentLayout,lp);
 		
-		LinearLayout.LayoutParams lpLinear = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpLinear = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lpLinear.leftMargin = Utils.getRealPixel2(50);
 		lpLinear.rightMargin = Utils.getRealPixel2(50);
 		
@@ -138,12 +135,12 @@ public class ResetPasswordPage extends BasePage{
 		backgroundView.setBackgroundDrawable(gradientDrawable);
 		groupView.addView(backgroundView, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1,-2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		groupView.addView(linearLayout,lp);
 		
-		lpLinear = new LinearLayout.LayoutParams(-1,Utils.getRealPixel2(100));
+		lpLinear = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(100));
 		RelativeLayout emailLayout = new RelativeLayout(context);
 		linearLayout.addView(emailLayout, lpLinear);
 		
@@ -181,12 +178,12 @@ public class ResetPasswordPage extends BasePage{
 		getCodeButton.setOnClickListener(clickListener);
 		emailLayout.addView(getCodeButton, lp);
 		
-		lpLinear = new LinearLayout.LayoutParams(-1,1);
-		View tempView = new View(context);
-		tempView.setBackgroundColor(0xffeeeeee);
-		linearLayout.addView(tempView, lpLinear);
+		lpLinear = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,1);
+		View divider = new View(context);
+		divider.setBackgroundColor(0xffeeeeee);
+		linearLayout.addView(divider, lpLinear);
 		
-		lpLinear = new LinearLayout.LayoutParams(-1,Utils.getRealPixel2(100));
+		lpLinear = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(100));
 		verifyCodeInput = new EditText(context);
 		verifyCodeInput.setHint("验证码");
 		verifyCodeInput.setPadding(Utils.getRealPixel2(40), Utils.getRealPixel2(25), 0, Utils.getRealPixel2(25));
@@ -198,12 +195,12 @@ public class ResetPasswordPage extends BasePage{
 		verifyCodeInput.setBackgroundDrawable(null);
 		linearLayout.addView(verifyCodeInput,lpLinear);
 		
-		lpLinear = new LinearLayout.LayoutParams(-1,1);
-		tempView = new View(context);
-		tempView.setBackgroundColor(0xffeeeeee);
-		linearLayout.addView(tempView, lpLinear);
+		lpLinear = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,1);
+		divider = new View(context);
+		divider.setBackgroundColor(0xffeeeeee);
+		linearLayout.addView(divider, lpLinear);
 		
-		lpLinear = new LinearLayout.LayoutParams(-1,Utils.getRealPixel2(100));
+		lpLinear = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(100));
 		newPasswordInput = new EditText(context);
 		newPasswordInput.setHint("请输入新密码");
 		newPasswordInput.setPadding(Utils.getRealPixel2(40), Utils.getRealPixel2(25), 0, Utils.getRealPixel2(25));
@@ -243,7 +240,7 @@ public class ResetPasswordPage extends BasePage{
 		});
 		
 		
-		lpLinear = new LinearLayout.LayoutParams(-1,Utils.getRealPixel2(90));
+		lpLinear = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,Utils.getRealPixel2(90));
 		lpLinear.topMargin = Utils.getRealPixel2(30);
 		lpLinear.leftMargin = Utils.getRealPixel2(50);
 		lpLinear.rightMargin = Utils.getRealPixel2(50);
@@ -260,8 +257,8 @@ public class ResetPasswordPage extends BasePage{
 		disabledBackground = new GradientDrawable();
 		disabledBackground.setCornerRadius(Utils.getRealPixel2(10));
 		disabledBackground.setColor(0xffaaaaaa);
-		StateListDrawable bgDrawable1 = Utils.newSelector(getContext(), disabledBackground,disabledBackground);
-		confirmButton.setBackgroundDrawable(bgDrawable1);
+		StateListDrawable confirmBackground = Utils.newSelector(getContext(), disabledBackground,disabledBackground);
+		confirmButton.setBackgroundDrawable(confirmBackground);
 		confirmButton.setOnClickListener(clickListener);
 		contentLayout.addView(confirmButton, lpLinear);
 	}
@@ -333,19 +330,19 @@ public class ResetPasswordPage extends BasePage{
 					@Override
 					public void run() {
 						if (resultInfo != null) {
-							String tShow = "获取验证码失败";
-							if (resultInfo.code == 0) {
-								tShow = "获取验证码成功";
+							String message = "获取验证码失败";
+							if (resultInfo.code == NetErrorCode.ERROR_NO) {
+								message = "获取验证码成功";
 								if (resultInfo.msg != null && resultInfo.msg.length() > 0) {
-									tShow = resultInfo.msg;
+									message = resultInfo.msg;
 								}
 							}else {
 								if(resultInfo.msg != null && resultInfo.msg.length() > 0){
-									tShow = resultInfo.msg;
+									message = resultInfo.msg;
 								}
 							}
 							
-							Toast toast = Toast.makeText(getContext(), tShow, Toast.LENGTH_SHORT);
+							Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CLIP_VERTICAL, 0, 0);
 							toast.show();
 							
@@ -355,7 +352,7 @@ public class ResetPasswordPage extends BasePage{
 							toast.show();
 						}
 						
-						if (resultInfo != null && resultInfo.code == 0) {
+						if (resultInfo != null && resultInfo.code == NetErrorCode.ERROR_NO) {
 							countDownTimer.start();
 						}else {
 							getCodeButton.setText("重新获取");
@@ -389,11 +386,11 @@ public class ResetPasswordPage extends BasePage{
 							progressDialog.dismiss();
 							progressDialog = null;
 						}
-						// code 1 is treated as a network failure
-						if (resultInfo != null && resultInfo.code != 1) {
-							String tShow = "重置密码失败";
-							if (resultInfo.code == 0) {
-								tShow = "重置密码成功";
+						// ERROR_ACCESS is treated as a network failure
+						if (resultInfo != null && resultInfo.code != NetErrorCode.ERROR_ACCESS) {
+							String message = "重置密码失败";
+							if (resultInfo.code == NetErrorCode.ERROR_NO) {
+								message = "重置密码成功";
 								Configure.setLoginUid(account);
 								Configure.setLoginToken(password);
 								if (loginListener != null) {
@@ -401,11 +398,11 @@ public class ResetPasswordPage extends BasePage{
 								}
 							}else {
 								if(resultInfo.msg != null && resultInfo.msg.length() > 0){
-									tShow = resultInfo.msg;
+									message = resultInfo.msg;
 								}
 							}
 							
-							Toast toast = Toast.makeText(getContext(), tShow, Toast.LENGTH_SHORT);
+							Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CLIP_VERTICAL, 0, 0);
 							toast.show();
 							

@@ -3,7 +3,9 @@ package com.talritec.photopicker;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -40,7 +42,7 @@ public class ImageBrowser extends BasePage {
     private ImageViewer imageViewer;
     private int imageCount = 0;
     private LinearLayout layout;
-    private ClickHandler m_vClickHandler = new ClickHandler();
+    private ClickHandler clickHandler = new ClickHandler();
     private ProgressBar progressBar;
     private TextView statusText;
     private TextView txtCount;
@@ -92,39 +94,38 @@ public class ImageBrowser extends BasePage {
     private void initViews(Context context) {
         // Opaque black backdrop. The viewer is added first so the counter and loading overlay,
         // added later, draw on top of it.
-        setBackgroundColor(-16777216);
-        RelativeLayout.LayoutParams params33 = new RelativeLayout.LayoutParams(-1, -1);
+        setBackgroundColor(Color.BLACK);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.imageViewer = new ImageViewer(context);
-        addView(this.imageViewer, params33);
+        addView(this.imageViewer, params);
         this.imageViewer.showNoMoreTips(false);
         // Tapping the image acts as Back. The context must be an Activity or the cast throws.
-        this.imageViewer.setOnClickListener(this.m_vClickHandler);
-        params33 = new RelativeLayout.LayoutParams(-2, -2);
-        // 12 and 14 are ALIGN_PARENT_BOTTOM and CENTER_HORIZONTAL, so the counter sits
-        // bottom-centre.
-        params33.addRule(12);
-        params33.addRule(14);
-        params33.bottomMargin = Utils.getRealPixel2(30);
+        this.imageViewer.setOnClickListener(this.clickHandler);
+        params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        // The counter sits bottom-centre.
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.bottomMargin = Utils.getRealPixel2(30);
         this.txtCount = new TextView(context);
         this.txtCount.setText("");
-        this.txtCount.setTextColor(-1);
+        this.txtCount.setTextColor(Color.WHITE);
         this.txtCount.setTextSize(14.0f);
-        addView(this.txtCount, params33);
-        params33 = new RelativeLayout.LayoutParams(-2, -2);
-        // CENTER_IN_PARENT; the loading overlay stays hidden until a load starts.
-        params33.addRule(13);
+        addView(this.txtCount, params);
+        params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        // The loading overlay stays hidden until a load starts.
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.layout = new LinearLayout(context);
-        addView(this.layout, params33);
-        this.layout.setOrientation(1);
+        addView(this.layout, params);
+        this.layout.setOrientation(LinearLayout.VERTICAL);
         this.layout.setVisibility(View.GONE);
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-2, -2);
-        progressParams.gravity = 1;
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        progressParams.gravity = Gravity.CENTER_HORIZONTAL;
         this.progressBar = new ProgressBar(context);
         this.layout.addView(this.progressBar, progressParams);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
-        statusParams.gravity = 1;
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        statusParams.gravity = Gravity.CENTER_HORIZONTAL;
         this.statusText = new TextView(context);
-        this.statusText.setTextColor(-65454);
+        this.statusText.setTextColor(0xFFFF0052);
         this.statusText.setTextSize(12.0f);
         this.layout.addView(this.statusText, statusParams);
         this.statusText.setVisibility(View.GONE);

@@ -89,9 +89,9 @@ public class ImageViewer extends View {
 		if (info.image.startsWith("http://")) {
 			dnImg.dnImg(info.image, Math.max(Utils.getScreenW(), Utils.getScreenH()), new DnImg.OnDnImgListener() {
 				@Override
-				public void onProgress(String imgUrl, int readed, int total) {
+				public void onProgress(String imgUrl, int read, int total) {
 					if (loadListener != null && info == images.get(curSel)) {
-						loadListener.onProgress(readed, total);
+						loadListener.onProgress(read, total);
 					}
 				}
 

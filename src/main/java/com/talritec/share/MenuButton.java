@@ -74,9 +74,9 @@ public class MenuButton extends LinearLayout {
 	public void setSpace(int space){
 		// This replaces the icon's params outright. Centering and any left margin set earlier are
 		// lost, so call this before setIconMarginLeft.
-		LinearLayout.LayoutParams layoutParams_teachName=new LinearLayout.LayoutParams(-2, -2);
-		layoutParams_teachName.rightMargin=space;
-		icon.setLayoutParams(layoutParams_teachName);
+		LinearLayout.LayoutParams iconParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		iconParams.rightMargin=space;
+		icon.setLayoutParams(iconParams);
 	}	
 	
 	//--- text
@@ -117,9 +117,9 @@ public class MenuButton extends LinearLayout {
 		}
 	}
 	
-	public void setTextSize(int dip){
-		// TextView.setTextSize(float) reads the value as sp, whatever the parameter is named.
-		textView.setTextSize(dip);
+	public void setTextSize(int size){
+		// TextView.setTextSize(float) reads the value as sp.
+		textView.setTextSize(size);
 	}
 	
 	/**@param unit

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.talritec.desktopnotes.Constant;
 import com.talritec.desktopnotes.R;
 import com.talritec.desktopnotes.wxapi.SendWXAPI;
 import com.talritec.utils.Reflect;
@@ -25,6 +26,7 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.utils.Utility;
 import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -203,12 +205,12 @@ public class ShareCore {
             }
 
             @Override
-            public void onComplete(Object arg0) {
+            public void onComplete(Object response) {
                 // ret starts at -1, so a reply with no "ret" key counts as a failure. Failures
                 // reported here carry a null message.
                 int ret = -1;
                 try {
-                    ret = ((JSONObject) arg0).getInt("ret");
+                    ret = ((JSONObject) response).getInt("ret");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -220,7 +222,7 @@ public class ShareCore {
             }
 
             @Override
-            public void onError(UiError uierror) {
+            public void onError(UiError error) {
                 dispatchResult(PLATFORM_QQ, false, "分享到QQ失败");
             }
         });
@@ -238,7 +240,7 @@ public class ShareCore {
         boolean result = false;
         ClassLoader classLoader = context.getClassLoader();
         Object wxApi = Reflect.callMethod(classLoader, WXAPIFactory.class.getName(), "createWXAPI",
-                new Object[]{context, "YOUR_WX_APP_ID"});
+                new Object[]{context, Constant.APPID_WX});
         // Thumbnail checks run before the install check, so a bad thumbnail is reported even on a
         // device without WeChat. The cap is 150 pixels on each side.
         if (thumbImg == null || thumbImg.isRecycled()) {
@@ -283,7 +285,7 @@ public class ShareCore {
 
                 // The app is registered just before every send, because a fresh API object is
                 // created on each call.
-                Reflect.callMethod(wxApi, "registerApp", "YOUR_WX_APP_ID");
+                Reflect.callMethod(wxApi, "registerApp", Constant.APPID_WX);
                 boolean res = (boolean) Reflect.callMethod(wxApi, "sendReq", req);
                 if (res) {
                     final ArrayList<Object> listeners = new ArrayList<Object>();
@@ -302,7 +304,7 @@ public class ShareCore {
                                     if (name.equals("onCallFinish") && args != null && args.length == 1) {
                                         Reflect.callMethod(classLoader, SendWXAPI.class.getName(),
                                                 "removeListener", new Object[]{listeners.get(0)});
-                                        if ((Integer) args[0] == 0) {
+                                        if ((Integer) args[0] == BaseResp.ErrCode.ERR_OK) {
                                             dispatchResult(PLATFORM_WX, true, null);
                                         } else {
                                             dispatchResult(PLATFORM_WX, false, "分享到微信失败");
@@ -338,11 +340,11 @@ public class ShareCore {
      * @param srcImg         原始图
      * @param shareToSession 是否分享到会话（非朋友圈）
      */
-    public boolean shareImgeToWx(Bitmap thumbImg, Bitmap srcImg, boolean shareToSession) {
+    public boolean shareImageToWx(Bitmap thumbImg, Bitmap srcImg, boolean shareToSession) {
         boolean result = false;
         ClassLoader classLoader = context.getClassLoader();
         Object wxApi = Reflect.callMethod(classLoader, WXAPIFactory.class.getName(), "createWXAPI",
-                new Object[]{context, "YOUR_WX_APP_ID"});
+                new Object[]{context, Constant.APPID_WX});
         // Thumbnail checks run before the install check, so a bad thumbnail is reported even on a
         // device without WeChat. The cap is 150 pixels on each side.
         if (thumbImg == null || thumbImg.isRecycled()) {
@@ -385,7 +387,7 @@ public class ShareCore {
                 Reflect.setValue(req, "scene", shareToSession ? SendMessageToWX.Req.WXSceneSession
                         : SendMessageToWX.Req.WXSceneTimeline);
 
-                Reflect.callMethod(wxApi, "registerApp", "YOUR_WX_APP_ID");
+                Reflect.callMethod(wxApi, "registerApp", Constant.APPID_WX);
                 boolean res = (boolean) Reflect.callMethod(wxApi, "sendReq", req);
                 if (res) {
                     final ArrayList<Object> listeners = new ArrayList<Object>();
@@ -399,7 +401,7 @@ public class ShareCore {
                                     if (name.equals("onCallFinish") && args != null && args.length == 1) {
                                         Reflect.callMethod(classLoader, SendWXAPI.class.getName(),
                                                 "removeListener", new Object[]{listeners.get(0)});
-                                        if ((Integer) args[0] == 0) {
+                                        if ((Integer) args[0] == BaseResp.ErrCode.ERR_OK) {
                                             dispatchResult(PLATFORM_WX, true, null);
                                         } else {
                                             dispatchResult(PLATFORM_WX, false, "分享到微信失败");
@@ -458,12 +460,12 @@ public class ShareCore {
             }
 
             @Override
-            public void onComplete(Object arg0) {
+            public void onComplete(Object response) {
                 // ret starts at -1, so a reply with no "ret" key counts as a failure. Failures
                 // reported here carry a null message.
                 int ret = -1;
                 try {
-                    ret = ((JSONObject) arg0).getInt("ret");
+                    ret = ((JSONObject) response).getInt("ret");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -476,7 +478,7 @@ public class ShareCore {
             }
 
             @Override
-            public void onError(UiError uierror) {
+            public void onError(UiError error) {
                 dispatchResult(PLATFORM_QZONE, false, "分享到QQ空间失败");
             }
         });
@@ -564,7 +566,7 @@ public class ShareCore {
      */
     public boolean shareToWx(boolean shareToSession, String message) {
         boolean result = false;
-        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
+        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, Constant.APPID_WX);
         if (!msgApi.isWXAppInstalled()) {
             // The install check comes first, then empty content, then API support. Each failure is
             // reported once and returns false.
@@ -587,19 +589,19 @@ public class ShareCore {
 
             req.scene = shareToSession ? SendMessageToWX.Req.WXSceneSession
                     : SendMessageToWX.Req.WXSceneTimeline;
-            msgApi.registerApp("YOUR_WX_APP_ID");
+            msgApi.registerApp(Constant.APPID_WX);
             // The listener is registered only after sendReq accepts the request. A refused request
             // reports failure at once and registers nothing.
             if (msgApi.sendReq(req)) {
                 // Removing itself after the first callback stops this listener from reacting to a
-                // later share. Here -2 is reported as a cancel, and every other nonzero code as a
+                // later share. Here a cancel is reported as such, and every other failing code as a
                 // failure.
                 SendWXAPI.addListener(new SendWXAPI.WXCallListener() {
                     @Override
                     public void onCallFinish(int errCode) {
-                        if (errCode == 0) {
+                        if (errCode == BaseResp.ErrCode.ERR_OK) {
                             dispatchResult(PLATFORM_WX, true, null);
-                        } else if (errCode == -2) {
+                        } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                             dispatchResult(PLATFORM_WX, false, "已取消分享");
                         } else {
                             dispatchResult(PLATFORM_WX, false, "分享到微信失败");
@@ -621,10 +623,10 @@ public class ShareCore {
      * @param title        标题
      * @param desc         描述
      * @param bitmap       缩略图，不超过32K
-     * @param contentPager 以上内容被点击后的跳转路径
+     * @param actionUrl    以上内容被点击后的跳转路径
      */
     public boolean shareUrlToSina(String title, String desc, Bitmap bitmap,
-                                  String contentPager) {
+                                  String actionUrl) {
         boolean result = false;
         if (weiboApi == null) {
             weiboApi = WeiboShareSDK.createWeiboAPI(context, "YOUR_WEIBO_APP_KEY");
@@ -633,7 +635,7 @@ public class ShareCore {
             dispatchResult(PLATFORM_SINA, false, "未安装新浪微博客户端，请先安装新浪微博客户端");
         } else if (!weiboApi.isWeiboAppSupportAPI()) {
             dispatchResult(PLATFORM_SINA, false, "所安装的微博客户端版本过低，不能分享到微博");
-        } else if (contentPager == null || contentPager.length() <= 0) {
+        } else if (actionUrl == null || actionUrl.length() <= 0) {
             dispatchResult(PLATFORM_SINA, false, "分享的链接不能为空");
         } else if (bitmap == null || bitmap.isRecycled()) {
             dispatchResult(PLATFORM_SINA, false, "缩略图不能为空");
@@ -662,7 +664,7 @@ public class ShareCore {
                 mediaObject.description = desc;
             }
             mediaObject.setThumbImage(bitmap);
-            mediaObject.actionUrl = contentPager;
+            mediaObject.actionUrl = actionUrl;
             weiboMessage.mediaObject = mediaObject;
             // 2. 初始化从第三方到微博的消息请求
             SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
@@ -691,7 +693,7 @@ public class ShareCore {
                                 String title, boolean shareToSession) {
         ClassLoader classLoader = context.getClassLoader();
         Object wxApi = Reflect.callMethod(classLoader, WXAPIFactory.class.getName(), "createWXAPI",
-                new Object[]{context, "YOUR_WX_APP_ID"});
+                new Object[]{context, Constant.APPID_WX});
         boolean result = false;
         // Thumbnail checks run before the install check, so a bad thumbnail is reported even on a
         // device without WeChat. The cap is 150 pixels on each side.
@@ -751,7 +753,7 @@ public class ShareCore {
                 Reflect.setValue(req, "scene", shareToSession ? SendMessageToWX.Req.WXSceneSession
                         : SendMessageToWX.Req.WXSceneTimeline);
 
-                Reflect.callMethod(wxApi, "registerApp", "YOUR_WX_APP_ID");
+                Reflect.callMethod(wxApi, "registerApp", Constant.APPID_WX);
                 boolean res = (boolean) Reflect.callMethod(wxApi, "sendReq", req);
                 if (res) {
                     final ArrayList<Object> listeners = new ArrayList<Object>();
@@ -765,7 +767,7 @@ public class ShareCore {
                                     if (name.equals("onCallFinish") && args != null && args.length == 1) {
                                         Reflect.callMethod(classLoader, SendWXAPI.class.getName(),
                                                 "removeListener", new Object[]{listeners.get(0)});
-                                        if ((Integer) args[0] == 0) {
+                                        if ((Integer) args[0] == BaseResp.ErrCode.ERR_OK) {
                                             dispatchResult(PLATFORM_WX, true, null);
                                         } else {
                                             dispatchResult(PLATFORM_WX, false, "分享到微信失败");
@@ -822,12 +824,12 @@ public class ShareCore {
                 }
 
                 @Override
-                public void onComplete(Object arg0) {
+                public void onComplete(Object response) {
                     // ret starts at -1, so a reply with no "ret" key counts as a failure. Failures
                     // reported here carry a null message.
                     int ret = -1;
                     try {
-                        ret = ((JSONObject) arg0).getInt("ret");
+                        ret = ((JSONObject) response).getInt("ret");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -839,7 +841,7 @@ public class ShareCore {
                 }
 
                 @Override
-                public void onError(UiError uierror) {
+                public void onError(UiError error) {
                     dispatchResult(PLATFORM_QQ, false, "分享到QQ失败");
                 }
             });

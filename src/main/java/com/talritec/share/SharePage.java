@@ -331,16 +331,16 @@ public class SharePage extends BasePage {
 
 	// Looks for QQ's "send to friend" activity among the plain-text share targets.
 	private ActivityInfo getQQShare() {
-		PackageManager pManager = getContext().getPackageManager();
+		PackageManager packageManager = getContext().getPackageManager();
 
 		Intent intent = new Intent(Intent.ACTION_SEND, null);
 		intent.setType("text/plain");
-		List<ResolveInfo> list = pManager.queryIntentActivities(intent, 0);
+		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
 
 		for (ResolveInfo info : list) {
 			if (info.activityInfo.packageName != null) {
 				if (info.activityInfo.packageName.startsWith("com.tencent.mobileqq")) {
-					String label = info.loadLabel(pManager).toString();
+					String label = info.loadLabel(packageManager).toString();
 					if (info.activityInfo.name.equals("com.tencent.mobileqq.activity.JumpActivity") || label.equals("发送给好友")) {
 						return info.activityInfo;
 					}
@@ -363,14 +363,14 @@ public class SharePage extends BasePage {
 				MTAStat.onEvent(getContext(), "share_sina", "");
 
 				// Weibo posts are limited to 140 characters; offer to share a truncated text
-				if (content.length() > 140) {
+				if (content.length() > ShareCore.MAXCHAR_WEIBO) {
 					final AlertDialog dlg = new AlertDialog(getContext());
 					dlg.setText("内容过长", 18, "微博最长不可超过140个字，内容已自动截断，是否继续分享？", 14);
 					dlg.setPositiveButton("继续分享", new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							shareToSina(content.substring(0, 140));
+						public void onClick(View v) {
+							shareToSina(content.substring(0, ShareCore.MAXCHAR_WEIBO));
 						}
 
 					});
@@ -410,14 +410,14 @@ public class SharePage extends BasePage {
 
 				// Same confirm-and-truncate rule with a 700 limit. For example, a 1000-character
 				// note shares characters 0 to 699.
-				if (content.length() > 700) {
+				if (content.length() > ShareCore.MAXCHAR_WX) {
 					final AlertDialog dlg = new AlertDialog(getContext());
 					dlg.setText("内容过长", 18, "微信分享文字最长不可超过700个字，内容已自动截断，是否继续分享？", 14);
 					dlg.setPositiveButton("继续分享", new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							shareToWx(true, content.substring(0, 700));
+						public void onClick(View v) {
+							shareToWx(true, content.substring(0, ShareCore.MAXCHAR_WX));
 						}
 
 					});
@@ -430,14 +430,14 @@ public class SharePage extends BasePage {
 			} else if (v == wechatMomentsButton) {
 				MTAStat.onEvent(getContext(), "share_wxtimeline", "");
 
-				if (content.length() > 700) {
+				if (content.length() > ShareCore.MAXCHAR_WX) {
 					final AlertDialog dlg = new AlertDialog(getContext());
 					dlg.setText("内容过长", 18, "微信分享文字最长不可超过700个字，内容已自动截断，是否继续分享？", 14);
 					dlg.setPositiveButton("继续分享", new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							shareToWx(false, content.substring(0, 700));
+						public void onClick(View v) {
+							shareToWx(false, content.substring(0, ShareCore.MAXCHAR_WX));
 						}
 
 					});

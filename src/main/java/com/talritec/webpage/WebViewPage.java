@@ -151,11 +151,10 @@ public class WebViewPage extends BasePage
 		}
 	}
 	@Override
-	public boolean onActivityResult_2(int code, int resultCode, Intent params)
+	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data)
 	{
 		// initViews runs in every constructor, so webView is never null here.
-		boolean ok = webView.onActivityResult_2(code, resultCode, params);
-		return ok;
+		return webView.onActivityResult_2(requestCode, resultCode, data);
 	}
 	@Override
 	public boolean	onBack()
@@ -175,11 +174,11 @@ public class WebViewPage extends BasePage
 		this.titleText.setText(title);
 	}
 	
-	public void	loadUrl(String data)
+	public void	loadUrl(String url)
 	{
 		if (this.webView != null)
 		{
-			this.webView.loadUrl(data);
+			this.webView.loadUrl(url);
 		}
 	}
 }
